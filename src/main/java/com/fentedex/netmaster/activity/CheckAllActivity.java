@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
-import com.google.ads.conversiontracking.R;
 import com.fentedex.netmaster.ApplicationEx;
 import com.fentedex.netmaster.adapter.CheckListAdapter;
 import com.fentedex.netmaster.ads.AdManager;
@@ -41,6 +40,8 @@ import com.fentedex.netmaster.view.WifiWaveView;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * check all
@@ -96,7 +97,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
 
         appContext = (ApplicationEx) getApplication();
 
-        setContentView(R.color.common_signin_btn_dark_text_focused);
+        setContentView(aza.internet.connection.speed.test.R.layout.activity_check_all);
         StatusBarUtils.translucentStatusBar(this);
         logView = ((TextView) findViewById(aza.internet.connection.speed.test.R.id.logview));
         iconLinearLayout = (LinearLayout) findViewById(aza.internet.connection.speed.test.R.id.icon_linearLayout);
@@ -149,6 +150,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handleCheckIntent(intent);
     }
 
@@ -230,7 +232,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
             case 2:
                 // The security check (tag 2) records step 2 in GuideManager before building its
                 // list.
-                GuideManager.steps.add(2);
+                GuideManager.entries.add(2);
                 initCheckList();
                 break;
             case 3:
@@ -272,7 +274,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
                 try {
                     switch (msg.what) {
                         case 0:
-                            EventConnectionTypeChanged event = c.c_2.getDefault().getStickyEvent(
+                            EventConnectionTypeChanged event = EventBus.getDefault().getStickyEvent(
                                     EventConnectionTypeChanged.class);
                             if (event == null) {
                                 // Item state convention used throughout: setIsFinish(9) with
@@ -289,7 +291,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
                                 // An event with this networkType goes to message 7 and a mobile
                                 // event goes to message 6. With no sticky event at all, the check
                                 // proceeds as if on a normal connection.
-                                if (event.networkType == 268435458) {
+                                if (event.connectionType == 268435458) {
                                     handler.sendEmptyMessage(7);
                                 } else if (event.isMobile()) {
                                     handler.sendEmptyMessage(6);
@@ -687,7 +689,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
 
     private void startHttpTest(int index) {
         try {
-            EventConnectionTypeChanged event = c.c_2.getDefault().getStickyEvent(EventConnectionTypeChanged.class);
+            EventConnectionTypeChanged event = EventBus.getDefault().getStickyEvent(EventConnectionTypeChanged.class);
             // On a mobile connection the test gets 3000 as its limit argument instead of 6000. The
             // index picks both the URL and the country.
             if (event != null && event.isMobile()) {
@@ -789,7 +791,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
         interstitialAd = new AdManager();
         interstitialAd.initAd(this, "RESULT");
         interstitialAd.loadAd(this, new AdManager.AdLoadListener());
-        ((ApplicationEx) getApplication()).adCache.put("result_page", interstitialAd);
+        ((ApplicationEx) getApplication()).adManagers.put("result_page", interstitialAd);
     }
     
     
@@ -854,7 +856,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
                             adapter.notifyDataSetChanged();
 
                             infoListView.smoothScrollBy(80, 700);
-                            if (msg.arg1 == 0) {
+                            if (msg.arg1 == 0 || checkItems.size() <= 4) {
                                 break;
                             }
 
@@ -1016,7 +1018,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
         // A null networkName skips every case, including wifi. In the wifi case the label comes
         // from the current SSID, and a null SSID clears it.
         if (operatorSsid != null) {
-            switch (event.networkType) {
+            switch (event.connectionType) {
                 case 4096:
                     String ssid = NetworkStateUtils.getWifiSsid(getApplicationContext());
                     if (ssid != null) {

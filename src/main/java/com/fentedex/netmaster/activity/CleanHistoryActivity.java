@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.ads.conversiontracking.R;
 import com.fentedex.netmaster.home.CleanRecordFragment;
 import com.fentedex.netmaster.home.NotificationHistoryFragment;
 import com.fentedex.netmaster.utils.StatusBarUtils;
@@ -24,7 +23,7 @@ public class CleanHistoryActivity extends BaseActivity implements View.OnClickLi
   private List<Fragment> fragments;
   private CleanRecordFragment cleanRecordFragment;
   private NotificationHistoryFragment notificationHistoryFragment;
-  private android.support.v13.app.e_2 pagerAdapter;
+  private android.support.v13.app.FragmentPagerAdapter pagerAdapter;
   private NotScrollViewPager viewPager;
   private TextView gprsTextView;
   private RedTipTextView totalTextView;
@@ -35,7 +34,7 @@ public class CleanHistoryActivity extends BaseActivity implements View.OnClickLi
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(R.color.common_signin_btn_light_text_default);
+    setContentView(aza.internet.connection.speed.test.R.layout.activity_clean_history);
     StatusBarUtils.translucentStatusBar(this);
 
     initViews();
@@ -90,7 +89,7 @@ public class CleanHistoryActivity extends BaseActivity implements View.OnClickLi
       }
     });
 
-    pagerAdapter = new android.support.v13.app.e_2(getFragmentManager()) {
+    pagerAdapter = new android.support.v13.app.FragmentPagerAdapter(getFragmentManager()) {
       @Override
       public int getCount() {
         return fragments.size();

@@ -97,7 +97,7 @@ public class DataPlanSettingActivity extends BaseActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 
-        setContentView(com.google.ads.conversiontracking.R.color.common_signin_btn_light_text_pressed);
+        setContentView(R.layout.activity_data_plan_setting);
         StatusBarUtils.translucentStatusBar(this);
         settings = SettingsManager.getSettingInstance(this);
 

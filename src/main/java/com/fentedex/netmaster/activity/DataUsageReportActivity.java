@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.flurry.android.FlurryAgent;
-import com.google.ads.conversiontracking.R;
 import com.fentedex.netmaster.adapter.ReportAdapter;
 import com.fentedex.netmaster.beans.UsageReportBean;
 import com.fentedex.netmaster.domain.TrafficRankInfo;
@@ -31,7 +30,7 @@ import com.fentedex.netmaster.utils.NetworkStateUtils;
 import com.fentedex.netmaster.utils.StatusBarUtils;
 import com.fentedex.netmaster.view.ActionBar;
 
-import events.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -90,7 +89,7 @@ public class DataUsageReportActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.color.common_signin_btn_light_text_focused);
+        setContentView(aza.internet.connection.speed.test.R.layout.activity_data_usage_report);
         StatusBarUtils.translucentStatusBar(this);
 
         prefs = getSharedPreferences("com.powerwifi_pref", 0);
@@ -241,7 +240,7 @@ public class DataUsageReportActivity extends BaseActivity implements View.OnClic
     private void showMoreAnimation() {
         animView.setVisibility(View.VISIBLE);
         moreButton.setVisibility(View.GONE);
-        Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.string.common_google_play_services_enable_button);
+        Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), aza.internet.connection.speed.test.R.anim.data_report_loading);
         animView.startAnimation(animation);
     }
 
@@ -255,7 +254,7 @@ public class DataUsageReportActivity extends BaseActivity implements View.OnClic
             if (settingsManager != null) {
                 totalDataFlow = settingsManager.getLong("total_data_flow", -1);
                 if (totalDataFlow != -1)
-                    EventDispatcher.getDefault().post(new RefreshEvent());
+                    EventBus.getDefault().post(new RefreshEvent());
             }
 
             reportAdapter.setToatalDataFlow(totalDataFlow);
@@ -291,14 +290,14 @@ public class DataUsageReportActivity extends BaseActivity implements View.OnClic
                         firstLoad = false;
                         handleReportData(mapList, true);
                         // Today's usage goes to analytics at most once per DAY_OF_YEAR value,
-                        // stored under push_todayusage_day, and only when entry 1 is a daily
-                        // report.
-                        if (reportList.size() > 1) {
-                            if (!reportList.get(1).isWeekdata()) {
+                        // stored under push_todayusage_day, and only when the batch's entry 0
+                        // (today) is a daily report.
+                        if (dailyReports.size() > 0) {
+                            if (!dailyReports.get(0).isWeekdata()) {
                                 int currentDays = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
                                 int pushDays = prefs.getInt("push_todayusage_day", 1);
                                 if (currentDays != pushDays) {
-                                    logTodayFlow(reportList.get(1).getTotalMoblie());
+                                    logTodayFlow(dailyReports.get(0).getTotalMoblie());
                                     prefs.edit().putInt("push_todayusage_day", currentDays).commit();
                                 }
                             }

@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.flurry.android.FlurryAgent;
-import com.google.ads.conversiontracking.R;
 import com.fentedex.netmaster.adapter.TrafficDetailAdapter;
 import com.fentedex.netmaster.ads.AdUnitConfig;
 import com.fentedex.netmaster.ads.NativeAdController;
@@ -48,7 +47,7 @@ public class DataUsageReportDetailActivity extends BaseActivity implements View.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.color.common_signin_btn_default_background);
+        setContentView(aza.internet.connection.speed.test.R.layout.activity_data_usage_report_detail);
         StatusBarUtils.translucentStatusBar(this);
 
         // initViews must run first: loadIntentData sets the title on actionBar and the adapter on

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.ads.conversiontracking.R;
 import com.fentedex.netmaster.adapter.DeviceListAdapter;
 import com.fentedex.netmaster.ads.AdUnitConfig;
 import com.fentedex.netmaster.ads.NativeAdController;
@@ -30,7 +29,7 @@ public class DeviceOfflineActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.color.common_action_bar_splitter);
+        setContentView(aza.internet.connection.speed.test.R.layout.activity_device_offline);
         StatusBarUtils.translucentStatusBar(this);
 
         // Read before initViews, which passes ssid to DeviceListAdapter.

@@ -147,7 +147,7 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.google.ads.conversiontracking.R.color.common_signin_btn_text_dark);
+        setContentView(R.layout.activity_devices_neo);
         StatusBarUtils.translucentStatusBar(this);
         initViews();
         initListeners();
@@ -408,7 +408,7 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
                 }
             } else {
                 ActivityNavigator.toMain(this, 2);
-                c.c_2.getDefault().post(new EventWifiOpenRequest());
+                de.greenrobot.event.EventBus.getDefault().post(new EventWifiOpenRequest());
             }
             break;
         case R.id.btn_device_offline: {
@@ -587,6 +587,9 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
         wifiScanner.stopScan();
         deviceQueryManager.shutdown();
         scanExecutor.shutdown();
+        deviceQueryManager = new DeviceQueryManager(this);
+        deviceQueryManager.setOnDevicesQueryListener(this);
+        scanExecutor = new ScanExecutor();
 
         ssid = null;
         devicePrompt.setSSID(ssid);
@@ -648,7 +651,7 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
     public void onEventAsync(EventMobilSignalStrengthsChanged event) {
         Message msg = new Message();
         msg.what = 3;
-        msg.arg1 = event.a;
+        msg.arg1 = event.strength;
         uiHandler.sendMessage(msg);
     }
 
@@ -656,8 +659,8 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
         // Connection changes are ignored until both the database and the list are ready. The first
         // real handling comes from checkConnectionType.
         if (databaseReady && listReady) {
-            LogUtils.d("DevicesNeoActivity", "EventConnectionTypeChanged type:" + event.a);
-            switch (event.a) {
+            LogUtils.d("DevicesNeoActivity", "EventConnectionTypeChanged type:" + event.connectionType);
+            switch (event.connectionType) {
             case 8193:
             case 8194:
             case 8196:
@@ -720,7 +723,7 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
             if (ssidOk) {
                 DeviceDatabase database = DeviceDatabase.getInstance(this);
 
-                HashMap<String, EventScanWifiDeviceUpdate.DeviceInfo> scanedInfoMap = event.f;
+                HashMap<String, EventScanWifiDeviceUpdate.DeviceInfo> scanedInfoMap = event.devices;
 
                 if (scanedInfoMap != null) {
 
@@ -742,7 +745,7 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
                     deviceAdapter.notifyDataSetChanged();
                 }
 
-                scanExecutor.submit(new ScanExecutor.ScanTask(event.f, deviceQueryManager,
+                scanExecutor.submit(new ScanExecutor.ScanTask(event.devices, deviceQueryManager,
                         macAddress, event.c, this));
 
                 if (progressState == -1) {
@@ -767,7 +770,7 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
             if (progressState != -2) {
                 this.maxProgress = event.g;
                 this.progress = event.h;
-                uiHandler.sendEmptyMessage(0);
+                uiHandler.sendEmptyMessage(progressState == -1 ? 1 : 0);
             }
         }
     }
@@ -786,11 +789,11 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
     }
 
     private void saveMdnsServices() {
-        List<d.a.c_2> mDnsList = wifiScanner.getCurrentServiceEvents();
+        List<javax.jmdns.ServiceEvent> mDnsList = wifiScanner.getCurrentServiceEvents();
         List<EventScanWifiDeviceUpdate.DeviceInfo> deviceInfos = deviceAdapter.getData();
         EventScanWifiDeviceUpdate.DeviceInfo info;
         List<EventScanWifiDeviceUpdate.DeviceInfo> needAddList = new ArrayList<>();
-        for (d.a.c_2 event : mDnsList) {
+        for (javax.jmdns.ServiceEvent event : mDnsList != null ? mDnsList : new ArrayList<javax.jmdns.ServiceEvent>()) {
             try {
                 // Only the first IPv4 address of each service is used. InetAddress.toString() puts
                 // a "/" before the address, and that slash is removed here.
@@ -890,7 +893,7 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
         // before the SSID is appended to the prefix.
         return ssid != null ?
                 ("wifi_scan_init_" + ssid.replaceAll(
-                        "[`~!@#$%^&*()+=|{}':;',\\\\[\\\\].<>/?~！@#￥%……& amp;*（）——+|{}【】‘；：\"”“’。，、？|-]", "_")) :
+                        "[`~!@#$%^&*()+=|{}':;',\\\\[\\\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：\"”“’。，、？|-]", "_")) :
                 "";
     }
 

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.google.ads.conversiontracking.R;
+import aza.internet.connection.speed.test.R;
 import com.fentedex.netmaster.utils.KeyguardUtil;
 
 public class DismissKeyguardActivity extends Activity {
@@ -45,7 +45,7 @@ public class DismissKeyguardActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Static handle to the running activity; onDestroy sets it back to null.
         instance = this;
-        setContentView(R.color.common_signin_btn_dark_text_pressed);
+        setContentView(R.layout.activity_dismiss_keyguard);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);

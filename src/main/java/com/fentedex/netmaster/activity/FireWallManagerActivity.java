@@ -7,7 +7,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.ads.conversiontracking.R;
 import com.fentedex.netmaster.home.MobileFirewallFragment;
 import com.fentedex.netmaster.home.WifiFirewallFragment;
 import com.fentedex.netmaster.manager.GuideManager;
@@ -30,13 +29,13 @@ public class FireWallManagerActivity extends BaseActivity implements View.OnClic
     private RedTipTextView totalTextView;
     private TextView gprsTextView;
     private VriangleView vriangleView;
-    private android.support.v13.app.e_2 pagerAdapter;
+    private android.support.v13.app.FragmentPagerAdapter pagerAdapter;
     private List<Fragment> fragments;
     private WifiFirewallFragment wifiFragment;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.color.common_signin_btn_text_light);
+        setContentView(aza.internet.connection.speed.test.R.layout.activity_firewall_manager);
 
         StatusBarUtils.translucentStatusBar(this);
 
@@ -53,7 +52,7 @@ public class FireWallManagerActivity extends BaseActivity implements View.OnClic
     }
 
     private void initFragments() {
-        GuideManager.pages.add(1);
+        GuideManager.entries.add(1);
         fragments = new ArrayList<Fragment>();
         mobileFragment = new MobileFirewallFragment();
         wifiFragment = new WifiFirewallFragment();
@@ -65,7 +64,7 @@ public class FireWallManagerActivity extends BaseActivity implements View.OnClic
     }
 
     private void initPager() {
-        pagerAdapter = new android.support.v13.app.e_2(getFragmentManager()) {
+        pagerAdapter = new android.support.v13.app.FragmentPagerAdapter(getFragmentManager()) {
             @Override
             public int getCount() {
                 return fragments.size();
@@ -89,7 +88,7 @@ public class FireWallManagerActivity extends BaseActivity implements View.OnClic
         viewPager.setAdapter(pagerAdapter);
         // The "page" extra picks the first page shown and defaults to 0.
         viewPager.setCurrentItem(getIntent().getIntExtra("page", 0));
-        viewPager.addOnPageChangeListener(new ViewPager.e_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int arg0) {
             }

@@ -67,7 +67,9 @@ public class FirewallAppRecommendActivity extends BaseActivity implements Firewa
                 onBackPressed();
             }
         });
-        adapter.setListener(this);
+        if (adapter != null) {
+            adapter.setListener(this);
+        }
     }
 
     @Override

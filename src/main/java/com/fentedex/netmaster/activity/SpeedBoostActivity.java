@@ -347,7 +347,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
             headerView.findViewById(R.id.system_boost_title).setVisibility(View.VISIBLE);
             headerView.findViewById(R.id.system_boost_gray_line).setVisibility(View.VISIBLE);
             FlurryAgent.logEvent("SmartLock-网速优化-展示");
-            smartLockBox = (CheckBox) findViewById(R.id.fast_charge_box);
+            smartLockBox = (CheckBox) headerView.findViewById(R.id.fast_charge_box);
         }
 
         // The real-time box appears only while protection is off. saveRealTimeProtect can turn
@@ -754,7 +754,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
 
                 // boostPercent is summed here on the worker thread from appList.
                 // updateBoostPercent is posted afterwards, so it reads the finished sum.
-                if (allItems != null) {
+                if (appList != null) {
                     boostPercent = 0;
 
                     for (AppBoostItem item : appList) {
@@ -901,7 +901,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                         logAppCount();
                         SharedPreferences settings = getSharedPreferences("com.powerwifi_pref", MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
-                        editor.putInt("push_boostapps_day", boostDay);
+                        editor.putInt("push_boostapps_day", day);
                         editor.commit();
                     }
                     // From API 23 there is no system cache option, so an empty list goes straight
@@ -1319,7 +1319,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                         BoostRecord record = new BoostRecord();
                         final List<PackageNameItem> list = new ArrayList<PackageNameItem>();
                         record.setType(41);
-                        record.setDescription(getString(com.google.ads.conversiontracking.R.id.normal));
+                        record.setDescription(getString(R.string.boost_record_normal));
                         record.setTimestamp(System.currentTimeMillis());
                         for (int i = 0; i < selectedApps.size(); i++) {
 
@@ -1495,7 +1495,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         waveView.setAlpha(1);
         waveView.duang();
         final Animation animation = AnimationUtils.loadAnimation(this,
-                com.google.ads.conversiontracking.R.string.common_google_play_services_enable_text);
+                R.anim.optimize_item);
         final TextView txtOptimizeItem = (TextView) findViewById(R.id.txtOptimizeItem);
         // The animation restarts itself from onAnimationEnd with the next title and removes each
         // title once shown. When none are left, it opens the result page.
@@ -1570,7 +1570,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
     private boolean showResultAd;
 
     public void onEventMainThread(EventOnHomeClick home) {
-        GuideManager.setIsShowNewbieGuideFirewallDialog(home.a);
+        GuideManager.setIsShowNewbieGuideFirewallDialog(home.showGuide);
     }
 
     /**

@@ -1,0 +1,10 @@
+package com.fentedex.netmaster.eventbus.message;
+
+/** Asks the device scanner to scan the current Wi-Fi; the tag comes back in EventScanWifiDeviceUpdate.i. */
+public class EventDeviceRefresh {
+    public int tag;
+
+    public EventDeviceRefresh(int tag) {
+        this.tag = tag;
+    }
+}

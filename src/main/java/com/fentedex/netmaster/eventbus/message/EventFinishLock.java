@@ -1,0 +1,5 @@
+package com.fentedex.netmaster.eventbus.message;
+
+/** Asks the lock screen to close. */
+public class EventFinishLock {
+}

@@ -1,0 +1,33 @@
+package com.fentedex.netmaster.view;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+/** A ViewPager whose swiping can be switched off (pages then change only through setCurrentItem). */
+public class NotScrollViewPager extends ViewPager {
+    private boolean scrollAble = true;
+
+    public NotScrollViewPager(Context context) {
+        super(context);
+    }
+
+    public NotScrollViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setScrollAble(boolean scrollAble) {
+        this.scrollAble = scrollAble;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return scrollAble && super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return scrollAble && super.onTouchEvent(ev);
+    }
+}
