@@ -168,10 +168,10 @@ public class CleanHistoryActivity extends BaseActivity implements View.OnClickLi
     super.onResume();
     switch (viewPager.getCurrentItem()) {
       case 0:
-        notificationHistoryFragment.loadAd();
+        cleanRecordFragment.loadAd();
         break;
       case 1:
-        cleanRecordFragment.loadAd();
+        notificationHistoryFragment.loadAd();
         break;
       default:
         break;

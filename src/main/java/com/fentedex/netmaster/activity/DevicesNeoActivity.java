@@ -793,7 +793,7 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
         List<EventScanWifiDeviceUpdate.DeviceInfo> deviceInfos = deviceAdapter.getData();
         EventScanWifiDeviceUpdate.DeviceInfo info;
         List<EventScanWifiDeviceUpdate.DeviceInfo> needAddList = new ArrayList<>();
-        for (javax.jmdns.ServiceEvent event : mDnsList != null ? mDnsList : new ArrayList<javax.jmdns.ServiceEvent>()) {
+        for (javax.jmdns.ServiceEvent event : mDnsList) {
             try {
                 // Only the first IPv4 address of each service is used. InetAddress.toString() puts
                 // a "/" before the address, and that slash is removed here.

@@ -205,6 +205,9 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
 
         activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         adapter = new SpeedAppAdapter(this, topApps);
+        lastTrafficTime = System.currentTimeMillis();
+        lastRxBytes = TrafficStats.getTotalRxBytes();
+        lastTxBytes = TrafficStats.getTotalTxBytes();
 
         boolean profileStatus = AppUtils.isNetworkProtectEnabled(this);
         // The footer starts in its final state (0 or 2) that matches the saved protection status.

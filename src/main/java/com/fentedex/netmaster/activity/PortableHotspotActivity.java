@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -52,7 +53,12 @@ public class PortableHotspotActivity extends BaseActivity {
                 });
             }
         });
-        registerReceiver(apStateReceiver, new IntentFilter(HotspotManager.ACTION_WIFI_AP_STATE_CHANGED));
+        IntentFilter filter = new IntentFilter(HotspotManager.ACTION_WIFI_AP_STATE_CHANGED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(apStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(apStateReceiver, filter);
+        }
         showState();
     }
 

@@ -85,9 +85,9 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     /** Starts a scan of ssid at time start: devices not seen from now on read as offline. */
     public void beginScan(String ssid, long start) {
         ContentValues values = new ContentValues();
-        values.put("ssid", ssid);
+        values.put("ssid", key(ssid));
         values.put("start", start);
-        if (getWritableDatabase().update("scan", values, "ssid = ?", new String[]{ssid}) == 0) {
+        if (getWritableDatabase().update("scan", values, "ssid = ?", new String[]{key(ssid)}) == 0) {
             getWritableDatabase().insert("scan", null, values);
         }
     }
@@ -98,8 +98,8 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("ip", device.a);
         values.put("last_seen", start);
-        if (db.update("device", values, "ssid = ? AND mac = ?", new String[]{ssid, device.mac}) == 0) {
-            values.put("ssid", ssid);
+        if (db.update("device", values, "ssid = ? AND mac = ?", new String[]{key(ssid), device.mac}) == 0) {
+            values.put("ssid", key(ssid));
             values.put("mac", device.mac);
             values.put("type", device.g);
             values.put("is_new", device.mine ? 0 : 1);
@@ -118,12 +118,12 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     /** Takes the new devices of ssid (and clears their mark), by MAC. */
     public Map<String, EventScanWifiDeviceUpdate.DeviceInfo> popNewDevices(String ssid) {
         Map<String, EventScanWifiDeviceUpdate.DeviceInfo> map = new HashMap<>();
-        for (Device device : query("ssid = ? AND is_new = 1", new String[]{ssid})) {
+        for (Device device : query("ssid = ? AND is_new = 1", new String[]{key(ssid)})) {
             map.put(device.mac, device);
         }
         ContentValues values = new ContentValues();
         values.put("is_new", 0);
-        getWritableDatabase().update("device", values, "ssid = ?", new String[]{ssid});
+        getWritableDatabase().update("device", values, "ssid = ?", new String[]{key(ssid)});
         return map;
     }
 
@@ -138,7 +138,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         }
         for (Map.Entry<String, EventScanWifiDeviceUpdate.DeviceInfo> entry : devices.entrySet()) {
             ContentValues values = new ContentValues();
-            values.put("ssid", ssid);
+            values.put("ssid", key(ssid));
             values.put("type", RECORD_NEW_DEVICE);
             values.put("mac", entry.getKey());
             values.put("ip", entry.getValue().a);
@@ -155,7 +155,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         values.put("my_mac", mac);
         values.put("finish", System.currentTimeMillis());
         values.put("count", count);
-        getWritableDatabase().update("scan", values, "ssid = ?", new String[]{ssid});
+        getWritableDatabase().update("scan", values, "ssid = ?", new String[]{key(ssid)});
         saveScanNewDevices(context, popNewDevices(ssid), ssid, inited);
     }
 
@@ -163,7 +163,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     public List<EventScanWifiDeviceUpdate.DeviceInfo> queryDeviceInfoList(String ssid, boolean online) {
         String seen = "ssid = ? AND last_seen " + (online ? ">=" : "<")
                 + " IFNULL((SELECT start FROM scan WHERE scan.ssid = device.ssid), 0)";
-        return new ArrayList<EventScanWifiDeviceUpdate.DeviceInfo>(query(seen, new String[]{ssid}));
+        return new ArrayList<EventScanWifiDeviceUpdate.DeviceInfo>(query(seen, new String[]{key(ssid)}));
     }
 
     public int queryOfflineDeviceCount(String ssid) {
@@ -197,7 +197,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     /** When the last scan of ssid finished; 0 if never. */
     public long getLastUpdateTime(String ssid, String mac) {
         Cursor c = getReadableDatabase().query("scan", new String[]{"finish"}, "ssid = ?",
-                new String[]{ssid == null ? "" : ssid}, null, null, null);
+                new String[]{key(ssid)}, null, null, null);
         try {
             return c.moveToFirst() ? c.getLong(0) : 0;
         } finally {
@@ -211,14 +211,13 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("mdns", info.k);
             getWritableDatabase().update("device", values, "ip = ? AND ssid = (SELECT ssid FROM scan"
-                    + " WHERE IFNULL(my_mac, '') = IFNULL(?, '') ORDER BY finish DESC LIMIT 1)",
-                    new String[]{info.a, mac});
+                    + " WHERE IFNULL(my_mac, '') = ? ORDER BY finish DESC LIMIT 1)", new String[]{info.a, key(mac)});
         }
     }
 
     public int getProtectRecordUnreadCount(String ssid, int type) {
         Cursor c = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM protect_record"
-                + " WHERE ssid = ? AND type = ? AND read = 0", new String[]{ssid, String.valueOf(type)});
+                + " WHERE ssid = ? AND type = ? AND read = 0", new String[]{key(ssid), String.valueOf(type)});
         try {
             return c.moveToFirst() ? c.getInt(0) : 0;
         } finally {
@@ -230,7 +229,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     public List<ProtectRecord> queryProtectRecords(String ssid) {
         List<ProtectRecord> list = new ArrayList<>();
         Cursor c = getReadableDatabase().query("protect_record", new String[]{"mac", "ip", "name", "time", "read"},
-                "ssid = ?", new String[]{ssid}, null, null, "time DESC, _id DESC");
+                "ssid = ?", new String[]{key(ssid)}, null, null, "time DESC, _id DESC");
         try {
             while (c.moveToNext()) {
                 ProtectRecord r = new ProtectRecord();
@@ -250,7 +249,12 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     public void markProtectRecordsRead(String ssid) {
         ContentValues values = new ContentValues();
         values.put("read", 1);
-        getWritableDatabase().update("protect_record", values, "ssid = ?", new String[]{ssid});
+        getWritableDatabase().update("protect_record", values, "ssid = ?", new String[]{key(ssid)});
+    }
+
+    /** A missing SSID (no Wi-Fi) is stored and looked up as "". */
+    private static String key(String ssid) {
+        return ssid == null ? "" : ssid;
     }
 
     private List<Device> query(String where, String[] args) {

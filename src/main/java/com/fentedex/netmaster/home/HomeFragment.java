@@ -1050,13 +1050,13 @@ public class HomeFragment extends Fragment {
 	}
 
 	public void onEventMainThread(EventConnectionTypeChanged e) {
-		networkType = e.type;
+		networkType = e.connectionType;
 		if (app != null){
 			// commit() writes before returning, so the timer and the handlers that re-read
 			// "nm_current_nettype" see the new type at once.
 			app.getGlobalSettingPreference().edit().putInt("nm_current_nettype",networkType).commit();
 		}
-		switch (e.type) {
+		switch (e.connectionType) {
 			case 4096:
 				LogUtils.e("EventConnectionTypeChanged", "TYPE_WIFI");
 				if (signalTimer == null) {
@@ -1068,7 +1068,7 @@ public class HomeFragment extends Fragment {
 			case 8196:
 				// The carrier name is kept only for 8193, 8194 and 8196. Other types leave the
 				// last known name in place.
-				mobileNetworkName = e.extra;
+				mobileNetworkName = e.networkName;
 				LogUtils.e("EventConnectionTypeChanged", "TYPE_GPRS");
 				break;
 			case 268435457:

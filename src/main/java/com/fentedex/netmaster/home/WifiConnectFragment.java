@@ -65,6 +65,8 @@ import com.fentedex.netmaster.utils.LayoutUtils;
 import com.fentedex.netmaster.view.DisableSwipeRefreshLayout;
 import com.fentedex.netmaster.view.RedTipTextView;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -156,7 +158,7 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
             bindClickListeners();
             initDisplayMetrics();
             registerWifiReceiver();
-            if (!c.c_2.getDefault().isRegistered(this)) c.c_2.getDefault().registerSticky(this);
+            if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().registerSticky(this);
             ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
             NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
@@ -290,7 +292,7 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
                 final WifiItem wifiItem = wifiItems.get(itemIndex);
 
                 // connected or connecting items open the operation menu
-                if (wifiItem.getStatus() == 3 || wifiItem.getStatus() == 4) {
+                if (wifiItem.getStatus() == 5 || wifiItem.getStatus() == 4) {
                     operationListDialog.setData(getActivity(), wifiItem);
                     operationListDialog.show();
                     return;
@@ -453,7 +455,7 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
     @Override
     public void onDestroy() {
         mainHandler.removeCallbacksAndMessages(null);
-        if (c.c_2.getDefault().isRegistered(this)) c.c_2.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
         unregisterWifiReceiver();
         super.onDestroy();
     }
@@ -555,7 +557,7 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
                                         if (getActivity() != null && !getActivity().isFinishing()) {
                                             progressBar.setVisibility(View.GONE);
                                             // Level 5 is the all-passed result.
-                                            if (safeLevel == 5) c.c_2.getDefault().post(new EventWifiSafe());
+                                            if (safeLevel == 5) EventBus.getDefault().post(new EventWifiSafe());
                                             setCheckButtonEnabled(!safeChecking && !connecting && networkType != 268435458);
 
                                             depthRefreshListView(false);
@@ -726,10 +728,10 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
 
     private void refreshWifiList() {
 
-        // With no saved configurations this falls back to a full reload, which reads the
-        // configurations again and calls back here only when the scan list is non-empty.
-        if (!savedConfigs.isEmpty()) {
-            c.c_2.getDefault().post(new EventWifiSafe());
+        // With neither saved configurations nor scan results this falls back to a full reload,
+        // which reads both again and calls back here only when the scan list is non-empty.
+        if (!savedConfigs.isEmpty() || !scanResults.isEmpty()) {
+            EventBus.getDefault().post(new EventWifiSafe());
             final List<WifiItem> freeList = new ArrayList<WifiItem>();
             final List<WifiItem> publicList = new ArrayList<WifiItem>();
             final List<WifiItem> passwordList = new ArrayList<WifiItem>();
@@ -856,10 +858,11 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
                             }
                         });
                         if (scanResults == null || scanResults.size() == 0) {
-                            noWifiView.setVisibility(View.VISIBLE);
+                            // Views are touched on the main thread only.
+                            mainHandler.post(new Runnable() { public void run() { noWifiView.setVisibility(View.VISIBLE); } });
                             swipeRefreshLayout.setRefreshAble(false);
                         } else {
-                            noWifiView.setVisibility(View.GONE);
+                            mainHandler.post(new Runnable() { public void run() { noWifiView.setVisibility(View.GONE); } });
                             swipeRefreshLayout.setRefreshAble(true);
                             HashMap<String, ScanResult> localResultsMap = new HashMap<String, ScanResult>();
                             // Keeps one result per SSID, the one with the highest level. Two
@@ -977,8 +980,8 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
     }
 
     public void onEventMainThread(EventConnectionTypeChanged event) {
-        networkType = event.networkType;
-        carrierName = event.carrierName;
+        networkType = event.connectionType;
+        carrierName = event.networkName;
         int wifiState = wifiConnectionManager.getWifiState();
         // While a connect is in progress the title is left alone unless wifi reports state 0 or 1.
         if (!connecting || wifiState == 0 || wifiState == 1) setNetworkState(networkType);

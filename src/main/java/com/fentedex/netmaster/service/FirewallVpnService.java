@@ -17,6 +17,8 @@ import com.fentedex.netmaster.utils.NetworkStateUtils;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.List;
 
 import de.greenrobot.event.EventBus;
@@ -119,10 +121,19 @@ public class FirewallVpnService extends VpnService {
         Builder builder = new Builder();
         builder.setSession("firewall");
         builder.setBlocking(true);
-        builder.addAddress("10.7.0.1", 32);
-        builder.addRoute("0.0.0.0", 0);
-        builder.addAddress("fd00:7::1", 128);
-        builder.addRoute("::", 0);
+        try {
+            // Private tunnel-side addresses (10.7.0.1, fd00:7::1); the routes take all traffic.
+            byte[] v6 = new byte[16];
+            v6[0] = (byte) 0xfd;
+            v6[3] = 7;
+            v6[15] = 1;
+            builder.addAddress(InetAddress.getByAddress(new byte[] {10, 7, 0, 1}), 32);
+            builder.addRoute(InetAddress.getByAddress(new byte[4]), 0);
+            builder.addAddress(InetAddress.getByAddress(v6), 128);
+            builder.addRoute(InetAddress.getByAddress(new byte[16]), 0);
+        } catch (UnknownHostException e) {
+            throw new IllegalStateException(e);
+        }
         int count = 0;
         for (String pkg : blocked) {
             try {
