@@ -36,6 +36,7 @@ public class FirewllFirstRemindDialogActivity extends Activity implements View.O
 
     private boolean timeoutElapsed = false;
     private boolean resultReceived = false;
+    private boolean openFailed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +95,8 @@ public class FirewllFirstRemindDialogActivity extends Activity implements View.O
         if(loadingDialog != null && loadingDialog.isShowing() && timeoutElapsed && resultReceived) {
             loadingDialog.dismiss();
 
-            Toast.makeText(FirewllFirstRemindDialogActivity.this, R.string.save_result_ad_firewall_open_success, Toast.LENGTH_SHORT).show();
+            if (!openFailed)
+                Toast.makeText(FirewllFirstRemindDialogActivity.this, R.string.save_result_ad_firewall_open_success, Toast.LENGTH_SHORT).show();
 
             finish();
         }
@@ -139,6 +141,7 @@ public class FirewllFirstRemindDialogActivity extends Activity implements View.O
             @Override
             public void openFirewalllFailed() {
                 Toast.makeText(FirewllFirstRemindDialogActivity.this, R.string.save_result_ad_firewall_open_fail, Toast.LENGTH_SHORT).show();
+                openFailed = true;
                 // A failure also counts as a result, so the loading dialog still closes once the
                 // timeout has passed.
                 resultReceived = true;

@@ -36,6 +36,7 @@ public class FirewllRemindDialogActivity extends Activity implements View.OnClic
 
     private boolean timeoutElapsed = false;
     private boolean resultReceived = false;
+    private boolean openFailed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +85,8 @@ public class FirewllRemindDialogActivity extends Activity implements View.OnClic
         if(loadingDialog != null && loadingDialog.isShowing() && timeoutElapsed && resultReceived) {
             loadingDialog.dismiss();
 
-            Toast.makeText(FirewllRemindDialogActivity.this, R.string.save_result_ad_firewall_open_success, Toast.LENGTH_SHORT).show();
+            if (!openFailed)
+                Toast.makeText(FirewllRemindDialogActivity.this, R.string.save_result_ad_firewall_open_success, Toast.LENGTH_SHORT).show();
 
             finish();
         }
@@ -131,6 +133,7 @@ public class FirewllRemindDialogActivity extends Activity implements View.OnClic
             @Override
             public void openFirewalllFailed() {
                 Toast.makeText(FirewllRemindDialogActivity.this, R.string.save_result_ad_firewall_open_fail, Toast.LENGTH_SHORT).show();
+                openFailed = true;
                 // A failure still counts as a result, so the loading dialog can close after the
                 // timeout.
                 resultReceived = true;

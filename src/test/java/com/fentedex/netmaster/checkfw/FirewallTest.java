@@ -172,6 +172,7 @@ public class FirewallTest extends CheckTestBase {
     @Test
     @Config(shadows = ShadowVpnBuilder.class)
     public void reminderClosesWithFailureToastWhenTheTunnelCannotStart() {
+        ShadowVpnService.setPrepareResult(null);
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         NetControlInfo game = new NetControlInfo(GAME, "Game", 10201, NetControlInfo.BLOCK_MOBILE);
         BlockAppManager.getInstance(app()).updateBlockApp(game);

@@ -4,20 +4,23 @@ import android.net.TrafficStats;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/** TrafficStats whose counters grow at set rates (bytes per second) from a large boot total. */
+/**
+ * TrafficStats whose counters grow at set rates (bytes per second) of the test's clock (the one the
+ * app reads) from a large boot total.
+ */
 @Implements(TrafficStats.class)
 public class ShadowTraffic extends ShadowTrafficStats {
     static final Map<Integer, Long> RATES = new HashMap<>();
     static long totalRate;
-    static final long START = System.currentTimeMillis();
 
     private static long grown(long base, long rate) {
-        return base + rate * (System.currentTimeMillis() - START) / 1000;
+        return base + rate * ShadowSystem.currentTimeMillis() / 1000;
     }
 
     @Implementation

@@ -66,8 +66,9 @@ public class SmartLockTest {
 
     @Test
     public void lockScreenShowsTimeBatteryAndTodaysUsage() throws Exception {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 100));
         SmartLockActivity activity = Robolectric.buildActivity(SmartLockActivity.class).setup().get();
+        idle();
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 100));
         idle();
         View root = activity.getWindow().getDecorView();
         View battery = root.findViewById(R.id.battry_view);
@@ -95,13 +96,14 @@ public class SmartLockTest {
         idle();
         ListView list = (ListView) root.findViewById(R.id.lv_notifications);
         shadowOf(list).populateItems();
-        View row = list.getChildAt(0);
+        int rows = list.getAdapter().getCount();
+        View row = list.getChildAt(rows - 1); // the ad row, once loaded, comes first
         assertEquals("Hello", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
 
         row.findViewById(R.id.font_icon_close).performClick();
         idle();
         assertTrue(NotificationMonitorService.getCurrent().isEmpty());
-        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(rows - 1, list.getAdapter().getCount());
         assertEquals(1, NotificationMonitorService.getHistory().size());
     }
 
@@ -120,11 +122,12 @@ public class SmartLockTest {
 
     @Test
     public void dismissKeyguardStartsOnlyWhileLockedAndClosesOnUnlock() {
-        DismissKeyguardActivity.startItself(app);
+        SmartLockActivity lock = Robolectric.buildActivity(SmartLockActivity.class).setup().get();
+        DismissKeyguardActivity.startItself(lock);
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardLocked(true);
-        DismissKeyguardActivity.startItself(app);
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        DismissKeyguardActivity.startItself(lock);
         assertEquals(DismissKeyguardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         ActivityController<DismissKeyguardActivity> c = Robolectric.buildActivity(DismissKeyguardActivity.class).setup();

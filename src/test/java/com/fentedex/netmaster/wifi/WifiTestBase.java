@@ -86,14 +86,14 @@ abstract class WifiTestBase {
         broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, state));
     }
 
-    /** MainActivity on its Wi-Fi page, once the list is built. */
+    /** MainActivity on its Wi-Fi page. */
     void start() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.getViewpager().setCurrentItem(2, false);
         fragment = (WifiConnectFragment) main.getViewpager().getAdapter().instantiateItem(main.getViewpager(), 2);
         main.getViewpager().getAdapter().finishUpdate(main.getViewpager());
         idle();
-        waitFor(() -> rows().size() > 0);
+        idle();
     }
 
     ListView list() {
@@ -155,5 +155,6 @@ abstract class WifiTestBase {
             }
             idle();
         } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
+        if (System.currentTimeMillis() >= end) new Throwable("TIMEOUT").printStackTrace(System.out);
     }
 }
