@@ -998,7 +998,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
             public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
 
                 AppBoostItem item = (AppBoostItem) checkBox.getTag();
-                if (item != null) {
+                if (item != null && item.selected != isChecked) {
                     item.selected = isChecked;
                     if (isChecked) {
                         PackageNameItem packageNameItem = new PackageNameItem();
@@ -1078,8 +1078,8 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
             cacheView.processName.setText(item.label);
 
             // The tag must be set before setChecked. On a recycled row setChecked can fire
-            // checkedListener, which reads the tag to find its item and writes to the ignored-app
-            // table.
+            // checkedListener, which reads the tag to find its item; as the box then matches the
+            // item's selection, the listener writes nothing.
             cacheView.checkBox.setTag(item);
             cacheView.checkBox.setChecked(item.selected);
             cacheView.progressBar.setProgress(item.getRate());

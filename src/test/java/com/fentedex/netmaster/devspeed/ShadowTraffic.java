@@ -4,15 +4,14 @@ import android.net.TrafficStats;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * TrafficStats whose counters grow at set rates (bytes per second) of the test's clock (the one the
- * app reads) from a large boot total.
+ * TrafficStats whose counters grow at set rates (bytes per second of the wall clock, which the
+ * app reads too) from a large boot total.
  */
 @Implements(TrafficStats.class)
 public class ShadowTraffic extends ShadowTrafficStats {
@@ -20,7 +19,7 @@ public class ShadowTraffic extends ShadowTrafficStats {
     static long totalRate;
 
     private static long grown(long base, long rate) {
-        return base + rate * ShadowSystem.currentTimeMillis() / 1000;
+        return base + rate * System.currentTimeMillis() / 1000;
     }
 
     @Implementation

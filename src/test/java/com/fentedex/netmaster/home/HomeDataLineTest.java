@@ -25,6 +25,8 @@ import aza.internet.connection.speed.test.R;
 public class HomeDataLineTest extends DataTestBase {
 
     /** The three apps' mobile data d days ago, as DataTestBase sets it. */
+    private static final long MB = 1024 * 1024;
+
     private static long mb(int d) {
         return (d + 1) * MB + (d % 2 == 0 ? 3 * MB : 0) + MB / 2;
     }

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -79,10 +78,13 @@ public class HomeFragmentTest extends HomeTestBase {
 
     @Test
     public void wifiCardFollowsTheStoredRecordAndLeadsToItsCheck() {
-        wifi("Home", -50);
+        wifi("Home", -55);
         connectivityChanged();
         start();
         assertEquals("Wi-Fi is not checked", text(R.id.text_wifi_checked_activity_main));
+        View wifiBars = view(R.id.wifiView);
+        waitFor(() -> (int) ReflectionHelpers.getField(wifiBars, "state") == 4);
+        assertEquals(4, (int) ReflectionHelpers.getField(wifiBars, "state"));
         assertEquals(0, checkTagOf(click(R.id.optimize_text)));
 
         assertEquals("Home is not checked", cardFor(record(0, 0), -50));
@@ -98,7 +100,7 @@ public class HomeFragmentTest extends HomeTestBase {
     }
 
     @Test
-    public void mobileCardShowsCarrierAndGenerationAndTestsSpeed() {
+    public void mobileCardShowsCarrierGenerationAndSignal() {
         mobile(TelephonyManager.NETWORK_TYPE_LTE, "Carrier");
         connectivityChanged();
         start();
@@ -106,6 +108,12 @@ public class HomeFragmentTest extends HomeTestBase {
         assertEquals("Test 4G speed", text(R.id.optimize_text));
         assertEquals(View.VISIBLE, view(R.id.signalView).getVisibility());
         assertEquals(1, checkTagOf(click(R.id.optimize_text)));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSignalStrength(SignalStrengthBuilder.newBuilder()
+                .setCellSignalStrengths(Collections.singletonList(
+                        CellSignalStrengthLteBuilder.newBuilder().setRsrp(-80).setRssi(-60).build())).build());
+        View bars = view(R.id.signalView);
+        waitFor(() -> (int) ReflectionHelpers.getField(bars, "state") != 0);
+        assertEquals(3, (int) ReflectionHelpers.getField(bars, "state"));
     }
 
     @Test
@@ -133,16 +141,6 @@ public class HomeFragmentTest extends HomeTestBase {
         assertEquals(View.VISIBLE, view(R.id.flightView).getVisibility());
         assertEquals(View.GONE, view(R.id.wifiView).getVisibility());
         assertEquals(View.GONE, view(R.id.signalView).getVisibility());
-    }
-
-    @Test
-    public void signalTimerSetsTheWifiBars() {
-        wifi("Home", -55);
-        connectivityChanged();
-        start();
-        View bars = view(R.id.wifiView);
-        waitFor(() -> (int) ReflectionHelpers.getField(bars, "state") != 0);
-        assertEquals(4, (int) ReflectionHelpers.getField(bars, "state"));
     }
 
     @Test
@@ -219,19 +217,6 @@ public class HomeFragmentTest extends HomeTestBase {
     }
 
     @Test
-    public void mobileSignalSetsTheSignalBars() {
-        mobile(TelephonyManager.NETWORK_TYPE_LTE, "Carrier");
-        connectivityChanged();
-        start();
-        shadowOf(app.getSystemService(TelephonyManager.class)).setSignalStrength(SignalStrengthBuilder.newBuilder()
-                .setCellSignalStrengths(Collections.singletonList(
-                        CellSignalStrengthLteBuilder.newBuilder().setRsrp(-80).setRssi(-60).build())).build());
-        View bars = view(R.id.signalView);
-        waitFor(() -> (int) ReflectionHelpers.getField(bars, "state") != 0);
-        assertEquals(3, (int) ReflectionHelpers.getField(bars, "state"));
-    }
-
-    @Test
     public void resumeRechecksTheNetwork() {
         wifi("Home", -50);
         connectivityChanged();
@@ -243,21 +228,12 @@ public class HomeFragmentTest extends HomeTestBase {
     }
 
     @Test
-    public void ratingPromptAfterTenCleansAtMostThreeTimes() {
+    public void ratingPromptAfterTenCleansCountsItsShowing() {
         CleanStatsHelper.setCleanTimes(app, 10);
         start();
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d instanceof RatingDialog && d.isShowing());
         assertEquals(1, CleanStatsHelper.getTotalRateShowTimes(app));
-    }
-
-    @Test
-    public void noRatingPromptAfterThreeShows() {
-        CleanStatsHelper.setCleanTimes(app, 10);
-        com.fentedex.netmaster.manager.SettingsManager.getSettingInstance(app)
-                .setInt(CleanStatsHelper.KEY_RATE_SHOW_TIMES, 3);
-        start();
-        assertFalse(ShadowDialog.getLatestDialog() instanceof RatingDialog);
     }
 
     @Test

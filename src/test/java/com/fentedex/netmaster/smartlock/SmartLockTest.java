@@ -22,10 +22,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import aza.internet.connection.speed.test.R;
 
+import com.fentedex.netmaster.activity.DataPlanSettingActivity;
 import com.fentedex.netmaster.activity.DismissKeyguardActivity;
+import com.fentedex.netmaster.activity.NetworkSpeedActivity;
 import com.fentedex.netmaster.activity.SmartLockActivity;
+import com.fentedex.netmaster.eventbus.message.EventCpu;
+import com.fentedex.netmaster.manager.SettingsManager;
 import com.fentedex.netmaster.service.NotificationMonitorService;
 import com.fentedex.netmaster.utils.AppUtils;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +84,10 @@ public class SmartLockTest {
         assertTrue(((TextView) ((android.view.ViewGroup) date).getChildAt(0)).getText().length() > 0);
         assertFalse(awaitText((TextView) root.findViewById(R.id.tv_dataflow_today)).isEmpty());
         assertEquals(View.VISIBLE, root.findViewById(R.id.rl_infos).getVisibility());
+
+        root.findViewById(R.id.tv_dataplan_des).performClick();
+        assertEquals(DataPlanSettingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -105,6 +115,20 @@ public class SmartLockTest {
         assertTrue(NotificationMonitorService.getCurrent().isEmpty());
         assertEquals(rows - 1, list.getAdapter().getCount());
         assertEquals(1, NotificationMonitorService.getHistory().size());
+    }
+
+    @Test
+    public void functionCardFollowsTheEventsAndOpensItsScreen() {
+        SettingsManager.getSettingInstance(app).setInt("smartlock_app_function", 4);
+        SmartLockActivity activity = Robolectric.buildActivity(SmartLockActivity.class).setup().get();
+        idle();
+        EventBus.getDefault().post(new EventCpu(37));
+        TextView value = (TextView) activity.findViewById(R.id.tv_function_value);
+        assertTrue(value.getText().toString(), value.getText().toString().startsWith("CPU 37%"));
+
+        activity.findViewById(R.id.tv_function_action).performClick();
+        assertEquals(NetworkSpeedActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -6,10 +6,12 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import com.fentedex.netmaster.activity.SpeedBoostActivity;
 
@@ -34,7 +36,12 @@ public abstract class BoostTestBase {
     }
 
     static void install(String pkg, String label, int uid, long rx, boolean internet) {
+        install(pkg, label, uid, rx, internet, 0);
+    }
+
+    static void install(String pkg, String label, int uid, long rx, boolean internet, int flags) {
         ApplicationInfo ai = new ApplicationInfo();
+        ai.flags = flags;
         ai.packageName = pkg;
         ai.uid = uid;
         ai.nonLocalizedLabel = label;
@@ -42,7 +49,9 @@ public abstract class BoostTestBase {
         pi.packageName = pkg;
         pi.applicationInfo = ai;
         pi.requestedPermissions = internet ? new String[]{Manifest.permission.INTERNET} : new String[0];
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(pi);
+        pm.setApplicationIcon(pkg, new ColorDrawable(0xFF2196F3));
         ShadowUidTraffic.RX.put(uid, rx);
     }
 

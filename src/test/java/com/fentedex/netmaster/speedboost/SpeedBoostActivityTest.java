@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
@@ -117,6 +118,16 @@ public class SpeedBoostActivityTest extends BoostTestBase {
         assertEquals(FormatUtils.getBoostPercent(8L << 20) + "%", text(a.getWindow().getDecorView(), R.id.tv_network_promotion));
         assertEquals(1, adapter(startScanned(boostIntent())).getCountForSection(0));
         box.performClick();
+        assertTrue(ignored().isEmpty());
+    }
+
+    @Test
+    public void rebindingARowLeavesTheIgnoreListAlone() {
+        install("com.example.system", "System", 10105, 1L << 20, true, ApplicationInfo.FLAG_SYSTEM);
+        SpeedBoostActivity a = startScanned(boostIntent());
+        assertFalse(((AppBoostItem) adapter(a).getItem(0, 2)).selected);
+        ListView list = a.findViewById(R.id.power_consumption_list);
+        adapter(a).getView(3, row(a, 0), list);
         assertTrue(ignored().isEmpty());
     }
 

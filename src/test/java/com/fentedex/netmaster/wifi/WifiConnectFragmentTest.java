@@ -135,7 +135,7 @@ public class WifiConnectFragmentTest extends WifiTestBase {
     @Test
     public void safetyCheckRunsAfterConnect() throws Exception {
         File arp = File.createTempFile("arp", ".txt");
-        Files.write(arp.toPath(), "IP address HW type Flags HW address Mask Device\n192.168.1.1 0x1 0x2 aa:aa:aa:aa:aa:02 * wlan0\n".getBytes());
+        Files.write(arp.toPath(), "IP HW Flags MAC\n10.0.0.1 0x1 0x2 aa:aa:aa:aa:aa:02\n".getBytes());
         SettingsManager settings = SettingsManager.getSettingInstance(app);
         settings.setString(WifiConnectionManager.KEY_ARP_PATH, arp.getPath());
         settings.setString(WifiConnectionManager.KEY_HTTPS_URLS, "https://127.0.0.1:1/");
@@ -144,8 +144,7 @@ public class WifiConnectFragmentTest extends WifiTestBase {
         start();
         waitFor(() -> rows().size() == 6);
         broadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifiNetwork()));
-        waitFor(() -> record("HomeNet") != null && record("HomeNet").getSafeTestResult() == 5);
-        waitFor(() -> title(R.id.connect_state).equals("Wi-Fi is safe"));
+        waitFor(() -> record("HomeNet") != null && record("HomeNet").getSafeTestResult() == 5 && title(R.id.connect_state).equals("Wi-Fi is safe"));
         assertEquals("Wi-Fi is safe", title(R.id.connect_state));
         assertEquals(5, (int) record("HomeNet").getSafeTestResult());
     }

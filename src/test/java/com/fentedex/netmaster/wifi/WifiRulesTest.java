@@ -85,19 +85,18 @@ public class WifiRulesTest extends WifiTestBase {
     @Test
     public void arpCheckFindsOneMacForTwoAddresses() throws Exception {
         File arp = File.createTempFile("arp", ".txt");
-        Files.write(arp.toPath(), ("IP address HW type Flags HW address Mask Device\n192.168.1.1 0x1 0x2 aa:aa:aa:aa:aa:02 * wlan0\n"
-                + "192.168.1.7 0x1 0x0 00:00:00:00:00:00 * wlan0\n").getBytes());
+        Files.write(arp.toPath(), "IP HW Flags MAC\n10.0.0.1 0x1 0x2 aa:aa:aa:aa:aa:02\n10.0.0.7 0x1 0x0 00:00:00:00:00:00\n".getBytes());
         settings.setString(WifiConnectionManager.KEY_ARP_PATH, arp.getPath());
         WifiConnectionManager manager = new WifiConnectionManager(app);
         assertFalse(manager.checkArp());
-        Files.write(arp.toPath(), "192.168.1.9 0x1 0x2 AA:AA:AA:AA:AA:02 * wlan0\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
+        Files.write(arp.toPath(), "10.0.0.9 0x1 0x2 AA:AA:AA:AA:AA:02\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
         assertTrue(manager.checkArp());
     }
 
     /** An interceptor's certificate that the phone does not trust breaks the handshake. */
     @Test
     public void httpsCheckFlagsAnUntrustedCertificate() throws Exception {
-        File ks = File.createTempFile("ks", ".p12");
+        File ks = File.createTempFile("keys", ".p12");
         ks.delete();
         new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", ks.getPath(), "-storepass", "secret",
                 "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-alias", "a", "-validity", "2").start().waitFor();

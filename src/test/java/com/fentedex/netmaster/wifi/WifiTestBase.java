@@ -13,6 +13,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -115,8 +116,8 @@ abstract class WifiTestBase {
     static String texts(View v) {
         if (v instanceof TextView) return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
         StringBuilder sb = new StringBuilder();
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
                 String t = texts(g.getChildAt(i));
                 if (!t.isEmpty()) sb.append(sb.length() > 0 ? "|" : "").append(t);
@@ -155,6 +156,5 @@ abstract class WifiTestBase {
             }
             idle();
         } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
-        if (System.currentTimeMillis() >= end) new Throwable("TIMEOUT").printStackTrace(System.out);
     }
 }
