@@ -288,10 +288,10 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
 
                                 startStep(1);
                             } else {
-                                // An event with this networkType goes to message 7 and a mobile
+                                // Airplane mode or no network goes to message 7 and a mobile
                                 // event goes to message 6. With no sticky event at all, the check
                                 // proceeds as if on a normal connection.
-                                if (event.connectionType == 268435458) {
+                                if (event.connectionType == 268435458 || event.connectionType == 268435457) {
                                     handler.sendEmptyMessage(7);
                                 } else if (event.isMobile()) {
                                     handler.sendEmptyMessage(6);

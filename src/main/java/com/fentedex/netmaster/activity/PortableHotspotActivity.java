@@ -1,9 +1,11 @@
 package com.fentedex.netmaster.activity;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -40,17 +42,16 @@ public class PortableHotspotActivity extends BaseActivity {
         switchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switchButton.setEnabled(false);
-                hotspotManager.setWifiApEnabled(switchButton.isChecked(), new HotspotManager.Listener() {
-                    @Override
-                    public void onHotspotChanged(boolean enabled, boolean failed) {
-                        if (failed) {
-                            Toast.makeText(PortableHotspotActivity.this, R.string.hotspot_failed, Toast.LENGTH_SHORT).show();
-                        }
-                        switchButton.setEnabled(true);
-                        showState();
-                    }
-                });
+                // From Android 8 the app's own hotspot needs the nearby-Wi-Fi (below 13: location) permission.
+                String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.NEARBY_WIFI_DEVICES
+                        : Manifest.permission.ACCESS_FINE_LOCATION;
+                if (switchButton.isChecked() && Build.VERSION.SDK_INT >= 26
+                        && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                    switchButton.setChecked(false);
+                    requestPermissions(new String[] {permission}, 1);
+                    return;
+                }
+                switchHotspot(switchButton.isChecked());
             }
         });
         IntentFilter filter = new IntentFilter(HotspotManager.ACTION_WIFI_AP_STATE_CHANGED);
@@ -60,6 +61,27 @@ public class PortableHotspotActivity extends BaseActivity {
             registerReceiver(apStateReceiver, filter);
         }
         showState();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            switchHotspot(true);
+        }
+    }
+
+    private void switchHotspot(boolean enable) {
+        switchButton.setEnabled(false);
+        hotspotManager.setWifiApEnabled(enable, new HotspotManager.Listener() {
+            @Override
+            public void onHotspotChanged(boolean enabled, boolean failed) {
+                if (failed) {
+                    Toast.makeText(PortableHotspotActivity.this, R.string.hotspot_failed, Toast.LENGTH_SHORT).show();
+                }
+                switchButton.setEnabled(true);
+                showState();
+            }
+        });
     }
 
     @Override

@@ -347,7 +347,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
             headerView.findViewById(R.id.system_boost_title).setVisibility(View.VISIBLE);
             headerView.findViewById(R.id.system_boost_gray_line).setVisibility(View.VISIBLE);
             FlurryAgent.logEvent("SmartLock-网速优化-展示");
-            smartLockBox = (CheckBox) headerView.findViewById(R.id.fast_charge_box);
+            smartLockBox = (CheckBox) findViewById(R.id.fast_charge_box);
         }
 
         // The real-time box appears only while protection is off. saveRealTimeProtect can turn
@@ -754,7 +754,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
 
                 // boostPercent is summed here on the worker thread from appList.
                 // updateBoostPercent is posted afterwards, so it reads the finished sum.
-                if (appList != null) {
+                if (allItems != null) {
                     boostPercent = 0;
 
                     for (AppBoostItem item : appList) {

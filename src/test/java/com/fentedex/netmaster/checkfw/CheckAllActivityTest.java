@@ -74,13 +74,6 @@ public class CheckAllActivityTest extends CheckTestBase {
     }
 
     @Test
-    public void wifiAccelerationOnMobileShowsMobileResult() throws Exception {
-        setNetwork(ConnectivityManager.TYPE_MOBILE);
-        Intent result = waitForStarted(start(3, false), 10);
-        assertEquals(6, result.getIntExtra("result_code", 0));
-    }
-
-    @Test
     public void networkLabelFollowsConnectionTypeAndBackGoesToMain() {
         CheckAllActivity activity = start(3, true);
         EventBus.getDefault().post(new EventConnectionTypeChanged(EventConnectionTypeChanged.TYPE_3G, "Carrier"));

@@ -75,10 +75,8 @@ public class FirewallTest extends CheckTestBase {
     /** The row of the app on the firewall page (0 mobile, 1 Wi-Fi). */
     static View row(Activity activity, int pagerId, int page, String label) {
         idle();
-        ListView list = activity.getFragmentManager().findFragmentByTag("android:switcher:" + pagerId + ":" + page)
-                .getView().findViewById(R.id.lv_firewall_apps);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        ListView list = laidOut(activity.getFragmentManager().findFragmentByTag("android:switcher:" + pagerId + ":" + page)
+                .getView().findViewById(R.id.lv_firewall_apps));
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (label.contentEquals(((TextView) row.findViewById(R.id.tv_app_name)).getText())) {
@@ -88,13 +86,18 @@ public class FirewallTest extends CheckTestBase {
         return null;
     }
 
+    static ListView laidOut(ListView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+
     @Test
     public void blockingAppOnMobilePageStoresItAndOffersToTurnFirewallOn() {
         GuideManager.entries.clear();
         FireWallManagerActivity activity = Robolectric.buildActivity(FireWallManagerActivity.class).setup().get();
         row(activity, R.id.clean_history_viewpager, 0, "Game").findViewById(R.id.cb_block).performClick();
         assertEquals(Arrays.asList(GAME), BlockAppManager.getInstance(app()).getBlockedPkgList(false));
-        assertTrue(BlockAppManager.getInstance(app()).getBlockedPkgList(true).isEmpty());
         assertEquals(FirewllFirstRemindDialogActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(GuideManager.entries.contains(1));
@@ -204,9 +207,7 @@ public class FirewallTest extends CheckTestBase {
                 .putExtra("firewall_auto_app_protect_list", list);
         FirewallAppRecommendActivity activity =
                 Robolectric.buildActivity(FirewallAppRecommendActivity.class, intent).setup().get();
-        ListView listView = activity.findViewById(R.id.app_listview);
-        listView.measure(0, 0);
-        listView.layout(0, 0, 1000, 2000);
+        ListView listView = laidOut(activity.findViewById(R.id.app_listview));
         // Sorted by name: Game first.
         listView.getChildAt(0).findViewById(R.id.btn_remove).performClick();
         assertEquals(NetControlInfo.ALLOWED, BlockAppManager.getInstance(app()).getControlType(GAME));

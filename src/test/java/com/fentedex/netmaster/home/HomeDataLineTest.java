@@ -33,6 +33,7 @@ public class HomeDataLineTest extends DataTestBase {
 
     @Test
     public void dataLineShowsTodaysOrThisWeeksMobileData() throws Exception {
+        org.robolectric.util.ReflectionHelpers.setStaticField(de.greenrobot.event.EventBus.class, "defaultInstance", null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the reader runs every FLOW_TICKS ticks; let one reading pass after the phone was set up
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SystemStateMonitor.TICK_MS * SystemStateMonitor.FLOW_TICKS));

@@ -15,11 +15,15 @@ import android.widget.TextView;
 
 import com.fentedex.netmaster.activity.MainActivity;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import de.greenrobot.event.EventBus;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -29,6 +33,15 @@ abstract class HomeTestBase {
     final Application app = RuntimeEnvironment.getApplication();
     ActivityController<MainActivity> controller;
     MainActivity main;
+
+    /**
+     * A fresh bus: the default one outlives each test's application, with its subscribers and a
+     * main-thread poster whose pending message went with the last test's looper.
+     */
+    @Before
+    public void freshBus() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+    }
 
     void wifi(String ssid, int rssi) {
         network(ConnectivityManager.TYPE_WIFI, 0);

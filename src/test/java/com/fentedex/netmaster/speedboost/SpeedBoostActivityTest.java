@@ -9,7 +9,9 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.HeaderViewListAdapter;
@@ -214,6 +216,39 @@ public class SpeedBoostActivityTest extends BoostTestBase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.one_key_boost).getVisibility());
         a.findViewById(R.id.battery_saver_titleimg_add).performClick();
         assertEquals(null, shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void autoCleanEntryBoostsWithoutAsking() {
+        SpeedBoostActivity a = startScanned(boostIntent().putExtra("speed_boost_auto_clean", true));
+        idleFor(6);
+        assertEquals(CHAT, lastKilled());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void smartLockEntryRunsTheOneKeyBoost() {
+        SpeedBoostActivity a = startScanned(boostIntent().putExtra("enter_screen_lock", true));
+        waitFor(() -> lastKilled() != null);
+        assertEquals(a.getString(R.string.one_key_boost) + "...",
+                ((TextView) a.findViewById(R.id.one_key_boost)).getText().toString());
+        idleFor(6);
+        assertEquals(CHAT, lastKilled());
+        assertTrue(shadowOf(a).getNextStartedActivity().getBooleanExtra("enter_screen_lock", false));
+    }
+
+    @Test
+    public void headerCollapsesAfterTheScanAndDraggingDownExpandsIt() {
+        SpeedBoostActivity a = startScanned(boostIntent());
+        idleFor(3);
+        View gauge = a.findViewById(R.id.speed_boost);
+        assertEquals(0.35f, gauge.getScaleX(), 0.01f);
+        View layout = a.findViewById(R.id.pcl_scale_layout);
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        idleFor(1);
+        assertEquals(1f, gauge.getScaleX(), 0.01f);
     }
 
     @Test
