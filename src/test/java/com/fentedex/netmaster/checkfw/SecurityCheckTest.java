@@ -12,6 +12,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
+import com.fentedex.netmaster.ApplicationEx;
 import com.fentedex.netmaster.activity.ActivityNavigator;
 import com.fentedex.netmaster.activity.CheckAllActivity;
 import com.fentedex.netmaster.activity.SaveResultActivity;
@@ -104,8 +105,11 @@ public class SecurityCheckTest extends CheckTestBase {
     @Test
     public void checkAllRunsSecurityThenAccelerationThenSpeedTest() throws Exception {
         startServer();
+        // The new result page: the result ad preloaded on the ad stand-ins routes through CheckResultRouter.
+        SettingsManager.getSettingInstance(app()).setInt("show_new_result_page", 1);
         connectedTo("HomeNet", "[WPA2-PSK-CCMP][ESS]");
         Intent result = run(0, 40);
+        assertTrue(((ApplicationEx) app()).adManagers.get("result_page").isAdLoaded());
         assertEquals(ActivityNavigator.FROM_CHECK_ALL, result.getIntExtra("start_from", 0));
         assertEquals(5, result.getIntExtra("next_step", 0));
         assertTrue(result.getLongExtra("download_speed", 0) > 0);

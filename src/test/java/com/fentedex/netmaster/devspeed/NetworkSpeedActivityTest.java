@@ -87,8 +87,10 @@ public class NetworkSpeedActivityTest {
 
     @Test
     public void showsTheTotalSpeedFromTheFirstSampleAndTheFastestAppsInOrder() throws Exception {
-        // the baseline is taken on create; the first sample, a second later, shows the device's 2 MB/s
+        // (after a first screen that loads the classes) the baseline is taken on create; the first
+        // sample, a second later, shows the device's 2 MB/s
         ShadowTraffic.totalRate = 2 << 20;
+        Robolectric.buildActivity(NetworkSpeedActivity.class).setup().pause().stop().destroy();
         org.robolectric.android.controller.ActivityController<NetworkSpeedActivity> c =
                 Robolectric.buildActivity(NetworkSpeedActivity.class).create().start();
         Thread.sleep(1000);

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -74,6 +76,7 @@ public class HomeScreensTest extends HomeTestBase {
     @Test
     public void hotspotScreenShowsAndSwitchesTheHotspot() {
         ShadowHotspotWifi.fail = false;
+        shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
         PortableHotspotActivity a = Robolectric.buildActivity(PortableHotspotActivity.class).setup().get();
         TextView state = a.findViewById(R.id.hotspot_state);
         CompoundButton toggle = a.findViewById(R.id.hotspot_switch);
@@ -90,11 +93,14 @@ public class HomeScreensTest extends HomeTestBase {
     }
 
     @Test
-    public void hotspotScreenFollowsTheSystemHotspotAndReportsAFailedStart() {
+    public void hotspotScreenAsksPermissionReportsAFailedStartAndFollowsTheSystemHotspot() {
         ShadowHotspotWifi.fail = true;
         PortableHotspotActivity a = Robolectric.buildActivity(PortableHotspotActivity.class).setup().get();
         CompoundButton toggle = a.findViewById(R.id.hotspot_switch);
         toggle.performClick();
+        assertEquals(Manifest.permission.NEARBY_WIFI_DEVICES, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        a.onRequestPermissionsResult(1, new String[] {Manifest.permission.NEARBY_WIFI_DEVICES},
+                new int[] {PackageManager.PERMISSION_GRANTED});
         idle();
         assertEquals("The hotspot could not be switched", ShadowToast.getTextOfLatestToast());
         assertFalse(toggle.isChecked());
