@@ -52,6 +52,9 @@ public class WifiScanner {
         running = true;
         events = new ArrayList<>();
         final int ip = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
+        if (ip == 0) {
+            return; // no Wi-Fi address: nothing to browse on
+        }
         new Thread() {
             @Override
             public void run() {

@@ -47,7 +47,7 @@ public class DashboardView extends View {
     }
 
     /** The filled part of the arc, 0 to 1. */
-    public float getFraction() {
+    private float getFraction() {
         if (speed <= 0) {
             return 0;
         }

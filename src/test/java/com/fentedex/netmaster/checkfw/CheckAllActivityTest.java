@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import aza.internet.connection.speed.test.R;
 import de.greenrobot.event.EventBus;
@@ -71,6 +72,15 @@ public class CheckAllActivityTest extends CheckTestBase {
         Intent result = waitForStarted(activity, 20);
         assertEquals(ActivityNavigator.FROM_CHECK_WIFI, result.getIntExtra("start_from", 0));
         assertEquals(5, result.getIntExtra("result_code", 0));
+    }
+
+    @Test
+    public void newIntentRunsTheNewMode() throws Exception {
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        Intent idle = new Intent(app(), CheckAllActivity.class).putExtra("checkTag", 0);
+        ActivityController<CheckAllActivity> c = Robolectric.buildActivity(CheckAllActivity.class, idle).setup();
+        c.newIntent(new Intent(app(), CheckAllActivity.class).putExtra("checkTag", 3));
+        assertEquals(5, waitForStarted(c.get(), 20).getIntExtra("result_code", 0));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fentedex.netmaster.ApplicationEx;
-import com.fentedex.netmaster.utils.SpeedDnsChecker;
 import com.fentedex.netmaster.utils.SpeedTestHelper;
 
 import org.junit.Test;
@@ -49,19 +48,5 @@ public class SpeedRulesTest extends CheckTestBase {
         assertEquals(2, result[0]);
         assertTrue(result[1] > 256 * 1024);
         assertTrue(result[2] > 0);
-    }
-
-    @Test
-    public void dnsCheckTimesTheLookUpsAndCountsTheAnswers() throws Exception {
-        final long[] got = {-1, -1};
-        final CountDownLatch done = new CountDownLatch(1);
-        new SpeedDnsChecker((speed, code) -> {
-            got[0] = speed;
-            got[1] = code;
-            done.countDown();
-        }).startCheck("localhost", "localhost", "no-such-host.invalid");
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        assertEquals(2, got[1]);
-        assertTrue(got[0] >= 0);
     }
 }

@@ -68,8 +68,8 @@ public class CleanHistoryActivityTest {
         CleanHistoryActivity activity = Robolectric.buildActivity(CleanHistoryActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.clean_history_viewpager);
         waitFor(() -> pager.getChildCount() == 2);
-        View records = pager.getChildAt(0).findViewById(R.id.lv_clean_record) != null ? pager.getChildAt(0) : pager.getChildAt(1);
-        View notes = records == pager.getChildAt(0) ? pager.getChildAt(1) : pager.getChildAt(0);
+        View records = (View) activity.findViewById(R.id.lv_clean_record).getParent();
+        View notes = (View) activity.findViewById(R.id.lv_notification_history).getParent();
         List<String> titles = texts((ListView) records.findViewById(R.id.lv_clean_record), R.id.tv_history_title);
         assertEquals("newer boost", titles.get(0));
         assertEquals("older boost", titles.get(1));

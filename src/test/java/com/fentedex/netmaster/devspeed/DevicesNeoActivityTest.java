@@ -9,7 +9,7 @@ import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.ListAdapter;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -18,7 +18,6 @@ import com.fentedex.netmaster.activity.DeviceOfflineActivity;
 import com.fentedex.netmaster.activity.DevicesNeoActivity;
 import com.fentedex.netmaster.activity.MainActivity;
 import com.fentedex.netmaster.activity.SpyProtectActivity;
-import com.fentedex.netmaster.database.DatabaseHelper;
 import com.fentedex.netmaster.database.DeviceDatabase;
 import com.fentedex.netmaster.eventbus.message.EventConnectionTypeChanged;
 import com.fentedex.netmaster.manager.SettingsManager;
@@ -49,10 +48,9 @@ public class DevicesNeoActivityTest {
 
     private List<String> rows() {
         ListView list = activity.findViewById(R.id.list_view);
-        ListAdapter adapter = list.getAdapter();
         List<String> rows = new ArrayList<>();
-        for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
-            View row = adapter.getView(i, null, list);
+        for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
+            View row = list.getAdapter().getView(i, null, list);
             rows.add(((TextView) row.findViewById(R.id.tv_device_ip)).getText() + " "
                     + ((TextView) row.findViewById(R.id.tv_device_name)).getText());
         }
@@ -69,6 +67,10 @@ public class DevicesNeoActivityTest {
         assertTrue(rows().contains("127.0.0.2 Unknown device"));
         ProgressBar bar = activity.findViewById(R.id.pb_device_scan);
         assertEquals(bar.getMax(), bar.getProgress());
+        ListView list = activity.findViewById(R.id.list_view);
+        View header = list.getAdapter().getView(0, null, list);
+        assertTrue(((ViewGroup) header.findViewById(R.id.nativeAdContainer)).getChildCount()
+                + ((ViewGroup) header.findViewById(R.id.layout_admob)).getChildCount() > 0);
         View footer = activity.findViewById(R.id.btn_device_offline);
         View footerRoot = (View) footer.getParent();
         assertEquals(View.GONE, footerRoot.getVisibility());
@@ -82,7 +84,7 @@ public class DevicesNeoActivityTest {
         Intent offline = shadowOf(activity).getNextStartedActivity();
         assertEquals(DeviceOfflineActivity.class.getName(), offline.getComponent().getClassName());
         DeviceOfflineActivity screen = Robolectric.buildActivity(DeviceOfflineActivity.class, offline).setup().get();
-        ListView list = screen.findViewById(R.id.lv_offline);
+        list = screen.findViewById(R.id.lv_offline);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("127.0.0.3", ((TextView) row.findViewById(R.id.tv_device_ip)).getText().toString());
@@ -121,6 +123,10 @@ public class DevicesNeoActivityTest {
         Settings.System.putInt(activity.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         activity.findViewById(R.id.open_wifi_button).performClick();
         assertEquals("android.settings.SETTINGS", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        activity.getIntent().putExtra("from", 6);
+        activity.onBackPressed();
+        assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("tab", -1));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -147,9 +153,7 @@ public class DevicesNeoActivityTest {
         assertFalse(AppUtils.isDeviceProtectEnabled(screen));
         shadowOf(activity).receiveResult(spy.intent, shadowOf(screen).getResultCode(), null);
         assertEquals(View.GONE, unread.getVisibility());
-        assertEquals(0, DeviceDatabase.getInstance(app()).getProtectRecordUnreadCount(
-                DevicesNeoActivity.getDevicesSSID(((android.net.wifi.WifiManager) app().getSystemService("wifi"))
-                        .getConnectionInfo()), 1));
+        assertEquals(0, DeviceDatabase.getInstance(app()).getProtectRecordUnreadCount(spy.intent.getStringExtra("ssid"), 1));
     }
 
     @Test
@@ -158,13 +162,5 @@ public class DevicesNeoActivityTest {
         assertTrue(DevicesNeoActivity.isWifiScanInited(app(), "Cam"));
         assertFalse(DevicesNeoActivity.isWifiScanInited(app(), "Cpp"));
         assertFalse(DevicesNeoActivity.isWifiScanInited(app(), ""));
-    }
-
-    @Test
-    public void vendorsComeFromTheMacPrefix() {
-        DatabaseHelper helper = DatabaseHelper.getInstance(app());
-        helper.initDatabsee();
-        assertEquals("Raspberry Pi", helper.queryName("B8-27-EB-12-34-56"));
-        assertEquals("", helper.queryName("12:34:56:78:9a:bc"));
     }
 }

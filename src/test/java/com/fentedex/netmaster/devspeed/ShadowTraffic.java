@@ -11,15 +11,22 @@ import java.util.Map;
 
 /**
  * TrafficStats whose counters grow at set rates (bytes per second of the wall clock, which the
- * app reads too) from a large boot total.
+ * app reads too) since boot.
  */
 @Implements(TrafficStats.class)
 public class ShadowTraffic extends ShadowTrafficStats {
     static final Map<Integer, Long> RATES = new HashMap<>();
     static long totalRate;
+    private static long boot;
+
+    /** The phone booted an hour ago; no app has rates yet. */
+    static void reset() {
+        RATES.clear();
+        boot = System.currentTimeMillis() - 3600 * 1000;
+    }
 
     private static long grown(long base, long rate) {
-        return base + rate * System.currentTimeMillis() / 1000;
+        return base + rate * (System.currentTimeMillis() - boot) / 1000;
     }
 
     @Implementation
