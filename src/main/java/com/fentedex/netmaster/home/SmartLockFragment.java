@@ -987,6 +987,7 @@ public class SmartLockFragment extends Fragment implements View.OnClickListener,
             return;
         }
         logFunctionView(type);
+        pendingFunction = type;
         // Resetting adAnimated lets each load run tryShowAd again. startAdAnimation still returns
         // early while slideUp is true.
         adLoaded = true;

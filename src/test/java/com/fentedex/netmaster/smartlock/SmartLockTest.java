@@ -26,12 +26,15 @@ import com.fentedex.netmaster.activity.DataPlanSettingActivity;
 import com.fentedex.netmaster.activity.DismissKeyguardActivity;
 import com.fentedex.netmaster.activity.NetworkSpeedActivity;
 import com.fentedex.netmaster.activity.SmartLockActivity;
+import com.fentedex.netmaster.activity.SpeedBoostActivity;
 import com.fentedex.netmaster.eventbus.message.EventCpu;
 import com.fentedex.netmaster.manager.SettingsManager;
 import com.fentedex.netmaster.service.NotificationMonitorService;
 import com.fentedex.netmaster.utils.AppUtils;
 
 import de.greenrobot.event.EventBus;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,6 +132,23 @@ public class SmartLockTest {
         activity.findViewById(R.id.tv_function_action).performClick();
         assertEquals(NetworkSpeedActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void boostCardSlidesBackAfterTheBoost() {
+        SettingsManager.getSettingInstance(app).setInt("smartlock_app_function", 1);
+        ActivityController<SmartLockActivity> c = Robolectric.buildActivity(SmartLockActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View card = c.get().findViewById(R.id.ll_adview);
+        float shown = card.getY();
+        assertEquals(View.VISIBLE, card.getVisibility());
+
+        c.get().findViewById(R.id.tv_function_action).performClick();
+        assertEquals(SpeedBoostActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(c.get().isFinishing());
+        c.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(card.getY() > shown);
     }
 
     @Test
