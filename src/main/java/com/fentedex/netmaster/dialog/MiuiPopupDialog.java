@@ -1,15 +1,11 @@
 package com.fentedex.netmaster.dialog;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.TextView;
 
 import aza.internet.connection.speed.test.R;
 
 /** Asks for MIUI's popup permission; "open" leads to the permission screen through the listener. */
-public class MiuiPopupDialog extends Dialog implements View.OnClickListener {
+public class MiuiPopupDialog extends SpeedBoostPromptDialog {
 
     public interface PopupListener {
         void openPopupWindow();
@@ -18,7 +14,7 @@ public class MiuiPopupDialog extends Dialog implements View.OnClickListener {
     private PopupListener listener;
 
     public MiuiPopupDialog(Context context) {
-        super(context);
+        super(context, R.string.miui_popup_title, R.string.miui_popup_message);
     }
 
     public void setListener(PopupListener listener) {
@@ -26,19 +22,8 @@ public class MiuiPopupDialog extends Dialog implements View.OnClickListener {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.dialog_speed_boost);
-        ((TextView) findViewById(R.id.dialog_title)).setText(R.string.miui_popup_title);
-        ((TextView) findViewById(R.id.dialog_message)).setText(R.string.miui_popup_message);
-        findViewById(R.id.dialog_ok).setOnClickListener(this);
-        findViewById(R.id.dialog_cancel).setOnClickListener(this);
-    }
-
-    @Override
-    public void onClick(View v) {
-        dismiss();
-        if (v.getId() == R.id.dialog_ok && listener != null) {
+    protected void onOpen() {
+        if (listener != null) {
             listener.openPopupWindow();
         }
     }

@@ -1,11 +1,8 @@
 package com.fentedex.netmaster.dialog;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import aza.internet.connection.speed.test.R;
 
@@ -15,7 +12,7 @@ import com.fentedex.netmaster.manager.SettingsManager;
  * Offers real-time protection. Showing it stores the day it was shown; "open" turns protection on,
  * and any other way out reports onCancel.
  */
-public class RealTimeProtectDialog extends Dialog implements View.OnClickListener {
+public class RealTimeProtectDialog extends SpeedBoostPromptDialog {
 
     public interface Listener {
         void onOpen();
@@ -26,7 +23,7 @@ public class RealTimeProtectDialog extends Dialog implements View.OnClickListene
     private final Listener listener;
 
     public RealTimeProtectDialog(Context context, final Listener listener) {
-        super(context);
+        super(context, R.string.real_time_protect_title, R.string.real_time_protect_message);
         this.listener = listener;
         setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -34,16 +31,6 @@ public class RealTimeProtectDialog extends Dialog implements View.OnClickListene
                 listener.onCancel();
             }
         });
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.dialog_speed_boost);
-        ((TextView) findViewById(R.id.dialog_title)).setText(R.string.real_time_protect_title);
-        ((TextView) findViewById(R.id.dialog_message)).setText(R.string.real_time_protect_message);
-        findViewById(R.id.dialog_ok).setOnClickListener(this);
-        findViewById(R.id.dialog_cancel).setOnClickListener(this);
     }
 
     @Override
@@ -56,10 +43,14 @@ public class RealTimeProtectDialog extends Dialog implements View.OnClickListene
     public void onClick(View v) {
         if (v.getId() == R.id.dialog_ok) {
             SettingsManager.getSettingInstance(getContext()).setRealTimeProtect(true);
-            dismiss();
-            listener.onOpen();
+            super.onClick(v);
         } else {
             cancel();
         }
+    }
+
+    @Override
+    protected void onOpen() {
+        listener.onOpen();
     }
 }
