@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fentedex.netmaster.activity.ActivityNavigator;
 import com.fentedex.netmaster.activity.CheckAllActivity;
 import com.fentedex.netmaster.activity.MainActivity;
 import com.fentedex.netmaster.activity.SaveResultActivity;
+import com.fentedex.netmaster.beans.CheckItem;
 import com.fentedex.netmaster.eventbus.message.EventConnectionTypeChanged;
+import com.fentedex.netmaster.utils.FormatUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import aza.internet.connection.speed.test.R;
 import de.greenrobot.event.EventBus;
@@ -49,8 +54,13 @@ public class CheckAllActivityTest extends CheckTestBase {
         assertEquals(ActivityNavigator.FROM_CHECK_ALL, result.getIntExtra("start_from", 0));
         assertTrue(result.getLongExtra("download_speed", 0) > 0);
         assertTrue(result.getLongExtra("dns_speed", 0) >= 10);
+        // The dashboard followed the download.
+        assertTrue(ReflectionHelpers.<Long>getField(activity.findViewById(R.id.dashboardView), "speed") > 0);
         assertEquals(result.getLongExtra("download_speed", 0),
                 app().getSharedPreferences("com.powerwifi_pref", 0).getLong("4gdata_download_speed", -1));
+        SaveResultActivity screen = Robolectric.buildActivity(SaveResultActivity.class, result).setup().get();
+        assertTrue(((TextView) screen.findViewById(R.id.tv_result_detail)).getText().toString()
+                .contains(FormatUtils.formatSpeed(result.getLongExtra("download_speed", 0))));
     }
 
     @Test
@@ -72,6 +82,11 @@ public class CheckAllActivityTest extends CheckTestBase {
         Intent result = waitForStarted(activity, 20);
         assertEquals(ActivityNavigator.FROM_CHECK_WIFI, result.getIntExtra("start_from", 0));
         assertEquals(5, result.getIntExtra("result_code", 0));
+        ListAdapter rows = ((ListView) activity.findViewById(R.id.lstInfo)).getAdapter();
+        assertEquals(4, rows.getCount());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(1, ((CheckItem) rows.getItem(i)).getIsFinish());
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.fentedex.netmaster.adapter.DisabledWifiAdapter;
 import com.fentedex.netmaster.adapter.WifiListAdapter;
 import com.fentedex.netmaster.dao.WifiConfigDao;
 import com.fentedex.netmaster.dao.WifiConfigurationBeanDao;
+import com.fentedex.netmaster.dialog.OperationListDialog;
 import com.fentedex.netmaster.domain.WifiRecord;
 import com.fentedex.netmaster.eventbus.message.EventConnectionTypeChanged;
 import com.fentedex.netmaster.eventbus.message.EventRefreshToolsBarData;
@@ -98,6 +99,12 @@ public class WifiConnectFragmentTest extends WifiTestBase {
         tapRow("HomeNet");
         assertEquals(homeId, (int) shadowWifi.getLastEnabledNetwork().first);
         assertEquals(2, (int) record("HomeNet").getLastConnectState());
+        // While it connects, a tap opens its menu.
+        connectedTo("HomeNet", HOME_NEAR);
+        broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        waitFor(() -> rows().get(1).startsWith("HomeNet|Connecting"));
+        tapRow("HomeNet");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof OperationListDialog);
 
         tapRow("Neighbour");
         View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.wifi_detail_password).getRootView();
@@ -124,6 +131,10 @@ public class WifiConnectFragmentTest extends WifiTestBase {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertTrue(next.getComponent().getClassName().endsWith("CheckAllActivity"));
         assertEquals(1, next.getIntExtra("checkTag", -1));
+        operate("HomeNet", R.id.wifi_todo_safe_check);
+        assertEquals(2, shadowOf(main).getNextStartedActivity().getIntExtra("checkTag", -1));
+        operate("HomeNet", R.id.wifi_todo_single_improve);
+        assertEquals(3, shadowOf(main).getNextStartedActivity().getIntExtra("checkTag", -1));
         operate("HomeNet", R.id.wifi_todo_rubnet_check);
         assertTrue(shadowOf(main).getNextStartedActivity().getComponent().getClassName().endsWith("DevicesNeoActivity"));
         operate("HomeNet", R.id.wifi_todo_disconnect);

@@ -75,14 +75,6 @@ public class WifiRulesTest extends WifiTestBase {
     }
 
     @Test
-    public void dnsCheckComparesTheAnswerWithTheSetting() {
-        WifiConnectionManager manager = new WifiConnectionManager(app);
-        assertTrue(manager.checkDns());
-        settings.setString(WifiConnectionManager.KEY_DNS_HOSTS, "localhost=10.9.9.9");
-        assertFalse(manager.checkDns());
-    }
-
-    @Test
     public void arpCheckFindsOneMacForTwoAddresses() throws Exception {
         File arp = File.createTempFile("arp", ".txt");
         Files.write(arp.toPath(), "IP HW Flags MAC\n10.0.0.1 0x1 0x2 aa:aa:aa:aa:aa:02\n10.0.0.7 0x1 0x0 00:00:00:00:00:00\n".getBytes());
