@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,8 +60,12 @@ public class WifiScanner {
             @Override
             public void run() {
                 try {
-                    JmDNS dns = JmDNS.create(InetAddress.getByAddress(new byte[]{(byte) ip, (byte) (ip >> 8),
-                            (byte) (ip >> 16), (byte) (ip >> 24)}));
+                    InetAddress address = InetAddress.getByAddress(new byte[]{(byte) ip, (byte) (ip >> 8),
+                            (byte) (ip >> 16), (byte) (ip >> 24)});
+                    if (NetworkInterface.getByInetAddress(address) == null) {
+                        return; // no interface holds the address: JmDNS would browse another network
+                    }
+                    JmDNS dns = JmDNS.create(address);
                     for (String type : TYPES) {
                         dns.addServiceListener(type, listener);
                     }

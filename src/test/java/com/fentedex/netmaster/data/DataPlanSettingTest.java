@@ -16,11 +16,14 @@ import android.widget.TextView;
 import com.fentedex.netmaster.activity.DataPlanSettingActivity;
 import com.fentedex.netmaster.activity.DataUsageReportActivity;
 import com.fentedex.netmaster.activity.SaveResultActivity;
+import com.fentedex.netmaster.activity.SmartLockActivity;
 import com.fentedex.netmaster.beans.UsageReportBean;
 import com.fentedex.netmaster.eventbus.message.RefreshEvent;
 import com.fentedex.netmaster.manager.DataPlanManager;
+import com.fentedex.netmaster.manager.DataUsageManager;
 import com.fentedex.netmaster.utils.AppUtils;
 import com.fentedex.netmaster.utils.CalendarUtils;
+import com.fentedex.netmaster.utils.FileSizeUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -94,9 +97,11 @@ public class DataPlanSettingTest extends DataTestBase {
         assertEquals(context.getString(R.string.data_report_of_plan, String.format("%.1f%%", first * 100.0 / (2 * GB))),
                 planText.getText().toString());
 
-        Long[] lock = DataPlanManager.getDataPlanFlow(settings(), 0L, 300L);
-        assertEquals(2 * GB, (long) lock[0]);
-        assertEquals(300L, (long) lock[1]);
+        SmartLockActivity lock = Robolectric.buildActivity(SmartLockActivity.class).setup().get();
+        TextView rest = lock.getWindow().getDecorView().findViewById(R.id.tv_restflow_month);
+        waitFor(() -> rest.getText().length() > 0);
+        long month = DataUsageManager.getInstance(context).getTodayWeekMonthMobileFlowValue(context)[2];
+        assertEquals(FileSizeUtils.formatFileSizeValueSuffix(context, 2 * GB - month, true)[0], rest.getText().toString());
 
         DataPlanSettingActivity again = openPlan(new Intent());
         assertEquals("2", text(again, R.id.tv_planvalue));

@@ -107,11 +107,11 @@ public class NetworkSpeedActivityTest {
         assertEquals(2.0, Double.parseDouble(speed.getText().toString()), 0.3);
 
         ShadowTraffic.RATES.putAll(rates);
-        waitForApps();
-        assertEquals("Video", top(0).getName());
-        assertEquals("Chat", top(1).getName());
-        assertEquals("Calc", top(2).getName());
-        assertTrue(top(0).getDownSpeedLong() > top(1).getDownSpeedLong());
+        // The worker keeps sampling the shown apps: wait for a pass taken wholly at the new rates.
+        list = activity.findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4
+                && (top(0).getName() + top(1).getName() + top(2).getName()).equals("VideoChatCalc")
+                && top(0).getDownSpeedLong() > top(1).getDownSpeedLong());
         assertEquals(View.GONE, activity.findViewById(R.id.getting_speed).getVisibility());
     }
 
