@@ -103,7 +103,7 @@ public class DeviceQueryManager {
             if (device.gateway) {
                 return TYPE_ROUTER;
             }
-            text += " " + device.vendor;
+            text += " " + String.valueOf(device.vendor).toLowerCase(Locale.US);
         }
         if (text.matches(".*(iphone|ipad|android|phone|galaxy|pixel).*")) {
             return TYPE_PHONE;

@@ -165,7 +165,7 @@ public class FunctionManager implements View.OnClickListener {
                 ActivityNavigator.toProcessInfoActvivty(activity);
                 break;
             case 4:
-                activity.startActivity(new Intent(activity, FireWallManagerActivity.class));
+                activity.startActivity(new Intent(activity, FireWallManagerActivity.class).putExtra("enter_screen_lock", true));
                 break;
             case 5:
                 ActivityNavigator.toMain(activity, 2);

@@ -71,7 +71,8 @@ public class NetworkStateUtils {
             event = new EventConnectionTypeChanged(activeInfo(context));
             if (event.isMobile()) {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                event.networkName = tm == null ? null : tm.getNetworkOperatorName();
+                String operator = tm == null ? null : tm.getNetworkOperatorName();
+                event.networkName = operator == null || operator.isEmpty() ? null : operator;
             } else if (event.connectionType == EventConnectionTypeChanged.TYPE_WIFI) {
                 event.networkName = getWifiSsid(context);
             }

@@ -89,6 +89,7 @@ public class DevicesNeoActivityTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("127.0.0.3", ((TextView) row.findViewById(R.id.tv_device_ip)).getText().toString());
         assertEquals(NETGEAR, ((TextView) row.findViewById(R.id.tv_device_mac)).getText().toString());
+        assertEquals("Router", ((TextView) row.findViewById(R.id.tv_device_type)).getText().toString());
     }
 
     @Test

@@ -114,6 +114,11 @@ public class HomeFragmentTest extends HomeTestBase {
         View bars = view(R.id.signalView);
         waitFor(() -> (int) ReflectionHelpers.getField(bars, "state") != 0);
         assertEquals(3, (int) ReflectionHelpers.getField(bars, "state"));
+
+        mobile(TelephonyManager.NETWORK_TYPE_LTE, "");
+        connectivityChanged();
+        idle();
+        assertEquals("Mobile network", text(R.id.text_wifi_checked_activity_main));
     }
 
     @Test
@@ -139,6 +144,7 @@ public class HomeFragmentTest extends HomeTestBase {
         connectivityChanged();
         start();
         assertEquals(View.VISIBLE, view(R.id.flightView).getVisibility());
+        assertEquals("No network", text(R.id.flightView));
         assertEquals(View.GONE, view(R.id.wifiView).getVisibility());
         assertEquals(View.GONE, view(R.id.signalView).getVisibility());
     }
