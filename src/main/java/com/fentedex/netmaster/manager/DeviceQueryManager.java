@@ -94,7 +94,7 @@ public class DeviceQueryManager {
 
     /** The kind of a device from what is known of it: the phone, the gateway, or words in its names. */
     public static int deviceClassify(EventScanWifiDeviceUpdate.DeviceInfo info) {
-        String text = (info.f + " " + info.k).toLowerCase(Locale.US);
+        String text = info.f + " " + info.k;
         if (info instanceof DeviceDatabase.Device) {
             DeviceDatabase.Device device = (DeviceDatabase.Device) info;
             if (device.mine) {
@@ -103,8 +103,9 @@ public class DeviceQueryManager {
             if (device.gateway) {
                 return TYPE_ROUTER;
             }
-            text += " " + String.valueOf(device.vendor).toLowerCase(Locale.US);
+            text += " " + device.vendor;
         }
+        text = text.toLowerCase(Locale.US);
         if (text.matches(".*(iphone|ipad|android|phone|galaxy|pixel).*")) {
             return TYPE_PHONE;
         }

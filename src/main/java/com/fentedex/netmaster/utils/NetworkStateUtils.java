@@ -7,6 +7,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
 import com.fentedex.netmaster.eventbus.message.EventConnectionTypeChanged;
 
@@ -72,7 +73,7 @@ public class NetworkStateUtils {
             if (event.isMobile()) {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 String operator = tm == null ? null : tm.getNetworkOperatorName();
-                event.networkName = operator == null || operator.isEmpty() ? null : operator;
+                event.networkName = TextUtils.isEmpty(operator) ? null : operator;
             } else if (event.connectionType == EventConnectionTypeChanged.TYPE_WIFI) {
                 event.networkName = getWifiSsid(context);
             }
