@@ -136,7 +136,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
     boolean scanTimedOut = false;
     boolean systemCacheCleaning = false;
     long systemCacheSize = 0;
-    int cacheScanIndex = 0;
+    volatile int cacheScanIndex = 0;
 
     private ListView cleanList;
     private ApplicationEx app;
@@ -568,6 +568,10 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                 runBoost();
                 break;
 
+            case R.id.one_key_boost:
+                autoBoost();
+                break;
+
             case R.id.battery_saver_titleimg_add:
                 if (busy || enterGuide) return;
                 ActivityNavigator.toAppIgnoreList(this, 0);
@@ -674,8 +678,8 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         boolean support = settings.getBoolean("support", true);
 
         if (availableItems != null) {
-            try {
-                for (String itemStr : availableItems.keySet()) {
+            for (String itemStr : availableItems.keySet()) {
+                try {
                     AppBoostItem h = new AppBoostItem();
                     h.selected = true;
                     h.setTcpListenCount(0);
@@ -690,9 +694,9 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                     h.rxBytes = FileSizeUtils.getRxBytesManual(uid, support);
                     AppBoostItem.totalRxBytes = h.rxBytes;
                     allItems.add(h);
-                }
-            } catch (Exception e) {
+                } catch (Exception e) {
 
+                }
             }
 
         }
@@ -1627,7 +1631,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
 
             // The listed external cache folders are renamed to cache1 before the system-wide free,
             // so they are not under the cache name while storage is freed. They are renamed back
-            // only from onRemoveCompleted.
+            // from onRemoveCompleted, or at once when the free call fails.
             renameCacheDirs();
 
             // Reflective signature of the hidden PackageManager.freeStorageAndNotify(long,
@@ -1651,6 +1655,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                 }
             } catch (Exception localException) {
                 localException.printStackTrace();
+                restoreCacheDirs();
             } finally {
                 // Cleared as soon as invoke returns, which can be before onRemoveCompleted runs.
                 // boost() reads this flag only to avoid starting a second cleaning thread.
@@ -1696,25 +1701,29 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         @SuppressLint("NewApi")
         @Override
         public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) {
-            try {
-                // From API 14 the external cache is added as well, so the total covers both
-                // internal and SD-card cache.
-                if (Build.VERSION.SDK_INT >= 14)//
-                {
-                    systemCacheSize += pStats.cacheSize + pStats.externalCacheSize;
-                } else {
-                    systemCacheSize += pStats.cacheSize;
+            // Callbacks arrive on several binder threads at once, so the sums and the count are
+            // updated under one lock.
+            synchronized (SpeedBoostActivity.this) {
+                try {
+                    // From API 14 the external cache is added as well, so the total covers both
+                    // internal and SD-card cache.
+                    if (Build.VERSION.SDK_INT >= 14)//
+                    {
+                        systemCacheSize += pStats.cacheSize + pStats.externalCacheSize;
+                    } else {
+                        systemCacheSize += pStats.cacheSize;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    // After the 60 s limit the size label is no longer refreshed, but late results
+                    // still add to systemCacheSize.
+                    if (!scanTimedOut)
+                        handler.sendEmptyMessage(3);
+                    // Counted in finally so that a failed or throwing callback still moves the
+                    // cache thread's wait loop towards its end.
+                    cacheScanIndex++;
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                // After the 60 s limit the size label is no longer refreshed, but late results
-                // still add to systemCacheSize.
-                if (!scanTimedOut)
-                    handler.sendEmptyMessage(3);
-                // Counted in finally so that a failed or throwing callback still moves the cache
-                // thread's wait loop towards its end.
-                cacheScanIndex++;
             }
         }
     }

@@ -216,6 +216,9 @@ public class SpeedBoostActivityTest extends BoostTestBase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.one_key_boost).getVisibility());
         a.findViewById(R.id.battery_saver_titleimg_add).performClick();
         assertEquals(null, shadowOf(a).getNextStartedActivity());
+        a.findViewById(R.id.one_key_boost).performClick();
+        idleFor(6);
+        assertEquals(CHAT, lastKilled());
     }
 
     @Test
@@ -255,6 +258,7 @@ public class SpeedBoostActivityTest extends BoostTestBase {
     public void pushEntryListsTheAppsItWasGiven() {
         HashMap<String, Long> data = new HashMap<>();
         data.put(CHAT, 5L);
+        data.put("com.example.deleted", 3L);
         SpeedBoostActivity a = startScanned(boostIntent().putExtra("PushToolsBar_type", 10).putExtra("speed_boost_data", data));
         assertEquals(1, adapter(a).getCountForSection(0));
         assertEquals("Chat", text(row(a, 0), R.id.tv_processname));
