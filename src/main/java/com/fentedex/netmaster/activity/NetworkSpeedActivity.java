@@ -337,38 +337,43 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                 while (NetworkSpeedActivity.this != null && isResumed && !NetworkSpeedActivity.this.isFinishing()) {
                     long start = System.currentTimeMillis();
                     final List<AppTrafficInfo> speedApps = new ArrayList<AppTrafficInfo>();
-                    for (int i = 0; i < allApps.size(); i++) {
-                        AppTrafficInfo temAppInfo = allApps.get(i);
-                        // Milliseconds since this app was last sampled. A zero interval skips the
-                        // app for this pass, which avoids dividing by zero below.
-                        long interval = System.currentTimeMillis() - temAppInfo.getLastRefreshTime();
-                        if (interval != 0) {
-                            long newRxData = FileSizeUtils.getRxBytesManual(temAppInfo.getUid(), useSystemStats);
-                            long rxData = newRxData - temAppInfo.getLastDownData();
-                            // Byte delta scaled to bytes per second. For example, 50,000 bytes
-                            // over 2,000 ms gives 25,000 B/s.
-                            long rx = rxData * 1000 / interval;
-                            String temDownsEed = FileSizeUtils.formatFileSize(NetworkSpeedActivity.this, rx, true, fileSizeSuffix) + "/s";
-                            temAppInfo.setDownSpeed(temDownsEed);
-                            temAppInfo.setDownSpeedLong(rx);
+                    // allApps is rebuilt by refreshRunningApps, also from the main thread, and
+                    // the totals are reset by updateTrafficSpeed, so both are used under the
+                    // lock that those two methods hold.
+                    synchronized (NetworkSpeedActivity.this) {
+                        for (int i = 0; i < allApps.size(); i++) {
+                            AppTrafficInfo temAppInfo = allApps.get(i);
+                            // Milliseconds since this app was last sampled. A zero interval skips the
+                            // app for this pass, which avoids dividing by zero below.
+                            long interval = System.currentTimeMillis() - temAppInfo.getLastRefreshTime();
+                            if (interval != 0) {
+                                long newRxData = FileSizeUtils.getRxBytesManual(temAppInfo.getUid(), useSystemStats);
+                                long rxData = newRxData - temAppInfo.getLastDownData();
+                                // Byte delta scaled to bytes per second. For example, 50,000 bytes
+                                // over 2,000 ms gives 25,000 B/s.
+                                long rx = rxData * 1000 / interval;
+                                String temDownsEed = FileSizeUtils.formatFileSize(NetworkSpeedActivity.this, rx, true, fileSizeSuffix) + "/s";
+                                temAppInfo.setDownSpeed(temDownsEed);
+                                temAppInfo.setDownSpeedLong(rx);
 
-                            long newTxData = FileSizeUtils.getTxBytesManual(temAppInfo.getUid(), useSystemStats);
-                            long txData = newTxData - temAppInfo.getLastUpData();
-                            long tx = txData * 1000 / interval;
-                            String temUpSpeed = FileSizeUtils.formatFileSize(NetworkSpeedActivity.this, tx, true, fileSizeSuffix) + "/s";
-                            temAppInfo.setUpSpeed(temUpSpeed);
-                            temAppInfo.setUpSpeedLong(tx);
+                                long newTxData = FileSizeUtils.getTxBytesManual(temAppInfo.getUid(), useSystemStats);
+                                long txData = newTxData - temAppInfo.getLastUpData();
+                                long tx = txData * 1000 / interval;
+                                String temUpSpeed = FileSizeUtils.formatFileSize(NetworkSpeedActivity.this, tx, true, fileSizeSuffix) + "/s";
+                                temAppInfo.setUpSpeed(temUpSpeed);
+                                temAppInfo.setUpSpeedLong(tx);
 
-                            temAppInfo.setLastRefreshTime(System.currentTimeMillis());
-                            temAppInfo.setLastDownData(newRxData);
-                            temAppInfo.setLastUpData(newTxData);
-                            speedApps.add(temAppInfo);
+                                temAppInfo.setLastRefreshTime(System.currentTimeMillis());
+                                temAppInfo.setLastDownData(newRxData);
+                                temAppInfo.setLastUpData(newTxData);
+                                speedApps.add(temAppInfo);
 
-                            // These per-app sums are compared with the device-wide rate in
-                            // updateTrafficSpeed, which then resets them to zero.
-                            totalDownSpeed += temAppInfo.getDownSpeedLong();
-                            totalUpSpeed += temAppInfo.getUpSpeedLong();
+                                // These per-app sums are compared with the device-wide rate in
+                                // updateTrafficSpeed, which then resets them to zero.
+                                totalDownSpeed += temAppInfo.getDownSpeedLong();
+                                totalUpSpeed += temAppInfo.getUpSpeedLong();
 
+                            }
                         }
                     }
 
@@ -385,9 +390,13 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            topApps.clear();
-                            for (int i = 0; i < 3 && i < speedApps.size(); i++) {
-                                topApps.add(speedApps.get(i));
+                            // refreshRunningApps reads topApps on the refresh thread under this
+                            // lock, so the list is refilled under it too.
+                            synchronized (NetworkSpeedActivity.this) {
+                                topApps.clear();
+                                for (int i = 0; i < 3 && i < speedApps.size(); i++) {
+                                    topApps.add(speedApps.get(i));
+                                }
                             }
                             updateTrafficSpeed();
                             // The footer and adapter are attached once, on the first pass that has
@@ -524,7 +533,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                     }
                     // An app with traffic but no counted TCP connection is shown with one
                     // established connection.
-                    if (tempAppTrafficInfo.getDownSpeedLong() + tempAppTrafficInfo.getUpSpeedLong() > 0 &&
+                    if (tempAppTrafficInfo.getLastDownData() + tempAppTrafficInfo.getLastUpData() > 0 &&
                             tempAppTrafficInfo.getTcpEstablishedCount() + tempAppTrafficInfo.getTcpListenCount() <= 0) {
                         tempAppTrafficInfo.setTcpEstablishedCount(1);
                     }
@@ -550,7 +559,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
      * shown app. If the device rate is lower, the per-app sum is displayed instead. For example,
      * 120,000 B/s device-wide against 100,000 B/s summed adds 20,000 B/s to the first app.
      */
-    private void updateTrafficSpeed() {
+    private synchronized void updateTrafficSpeed() {
         long txSpeed;
         long rxSpeed;
 
