@@ -797,6 +797,8 @@ public class DataPlanSettingActivity extends BaseActivity implements View.OnClic
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.d("TAG_DATAPLAN", e.getMessage());
+            Toast.makeText(DataPlanSettingActivity.this, getResources().getText(R.string.data_plan_input_check),
+                    Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -263,8 +263,8 @@ public class DataUsageReportActivity extends BaseActivity implements View.OnClic
         } else if (requestCode == 0) {
             try {
                 List<String> blockList = (List<String>) data.getExtras().getSerializable("blockList");
-                // The list is replaced only when its size differs from the current one.
-                if (blockList != null && blockList.size() != blockedPkgs.size()) {
+                // The list is replaced only when it differs from the current one.
+                if (blockList != null && !blockList.equals(blockedPkgs)) {
                     blockedPkgs.clear();
                     blockedPkgs.addAll(blockList);
                     reportAdapter.notifyDataSetChanged();
@@ -285,25 +285,28 @@ public class DataUsageReportActivity extends BaseActivity implements View.OnClic
             public void run() {
                 List<Map<String, Long>> mapList = DataUsageManager.getInstance(DataUsageReportActivity.this).getReportHis(dayIndexes);
 
-                if (mapList != null) {
-                    if (firstLoad) {
-                        firstLoad = false;
-                        handleReportData(mapList, true);
-                        // Today's usage goes to analytics at most once per DAY_OF_YEAR value,
-                        // stored under push_todayusage_day, and only when the batch's entry 0
-                        // (today) is a daily report.
-                        if (dailyReports.size() > 0) {
-                            if (!dailyReports.get(0).isWeekdata()) {
-                                int currentDays = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-                                int pushDays = prefs.getInt("push_todayusage_day", 1);
-                                if (currentDays != pushDays) {
-                                    logTodayFlow(dailyReports.get(0).getTotalMoblie());
-                                    prefs.edit().putInt("push_todayusage_day", currentDays).commit();
+                // A More load can run beside the first one; each batch is built and read whole.
+                synchronized (DataUsageReportActivity.this) {
+                    if (mapList != null) {
+                        if (firstLoad) {
+                            firstLoad = false;
+                            handleReportData(mapList, true);
+                            // Today's usage goes to analytics at most once per DAY_OF_YEAR value,
+                            // stored under push_todayusage_day, and only when the batch's entry 0
+                            // (today) is a daily report.
+                            if (dailyReports.size() > 0) {
+                                if (!dailyReports.get(0).isWeekdata()) {
+                                    int currentDays = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+                                    int pushDays = prefs.getInt("push_todayusage_day", 1);
+                                    if (currentDays != pushDays) {
+                                        logTodayFlow(dailyReports.get(0).getTotalMoblie());
+                                        prefs.edit().putInt("push_todayusage_day", currentDays).commit();
+                                    }
                                 }
                             }
-                        }
-                    } else
-                        handleReportData(mapList, false);
+                        } else
+                            handleReportData(mapList, false);
+                    }
                 }
             }
         }).start();
@@ -396,8 +399,8 @@ public class DataUsageReportActivity extends BaseActivity implements View.OnClic
      */
     private void handleReportData(List<Map<String, Long>> mapList, boolean first) {
         int count = reportList.size();
-        // dailyReports is a field reused by each call; message.obj holds this same list object.
-        dailyReports.clear();
+        // Each call fills a new list, which message.obj hands to the handler.
+        dailyReports = new ArrayList<UsageReportBean>();
         Map<String, Long> weekdataMap = new HashMap<String, Long>();
 
         List<Long> weekTotalList = new ArrayList<Long>();

@@ -52,7 +52,7 @@ public class DismissKeyguardActivity extends Activity {
         Window window = this.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         int i = params.FLAG_DISMISS_KEYGUARD;
-        params.flags = i;
+        params.flags |= i;
         window.setAttributes(params);
         IntentFilter userPresentFilter = new IntentFilter();
         userPresentFilter.addAction(Intent.ACTION_USER_PRESENT);

@@ -169,6 +169,8 @@ public class NotificationAdapter extends BaseAdapter {
                 } else {
                     contentView.setVisibility(View.GONE);
                 }
+            } else {
+                contentView.setVisibility(View.GONE);
             }
 
             if (notification.isClearable()) {

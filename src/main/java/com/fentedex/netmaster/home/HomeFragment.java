@@ -332,7 +332,8 @@ public class HomeFragment extends Fragment {
 
 		animationEnabled = true;
 
-		if (needRestartTimer) {
+		// A timer that an event started while paused is kept, not doubled.
+		if (needRestartTimer && signalTimer == null) {
 			createWifiSignalTimer();
 			needRestartTimer = false;
 		}
@@ -1473,7 +1474,9 @@ public class HomeFragment extends Fragment {
 		if (hasNetwork) {
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// With pcAdLayout as parent, inflate attaches the banner and returns pcAdLayout
-			// itself, so lionAdLayout refers to that container.
+			// itself, so lionAdLayout refers to that container. The last resume's banner goes
+			// first.
+			pcAdLayout.removeAllViews();
 			lionAdLayout = (LinearLayout) inflater.inflate(R.layout.fentedex_banner_ad_big, pcAdLayout);
 			boolean fillOk = LionAdHelper.inflateLionFamilyAdView(getActivity(), lionAdLayout, null);
 			if (fillOk) {

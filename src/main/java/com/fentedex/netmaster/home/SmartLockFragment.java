@@ -138,10 +138,12 @@ public class SmartLockFragment extends Fragment implements View.OnClickListener,
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                if (dataUsageManager != null) {
+                                // Read once, as onDestroy can null the field meanwhile.
+                                DataUsageManager manager = dataUsageManager;
+                                if (manager != null) {
                                     // Runs off the main thread. Results reach the views only
                                     // through message 1 on refreshHandler.
-                                    todayFlow = dataUsageManager.getTodayWeekMonthMobileFlowValue(activity);
+                                    todayFlow = manager.getTodayWeekMonthMobileFlowValue(activity);
                                     if (todayFlow != null) {
                                         // Index 0 is the value showDataFlow shows as today's
                                         // usage. Indexes 0 and 2 feed the plan calculation.
@@ -446,9 +448,9 @@ public class SmartLockFragment extends Fragment implements View.OnClickListener,
                 // An invisible setting icon means the remaining-plan view is shown. Either way the
                 // data plan screen opens and the lock screen finishes.
                 if(settingIcon.getVisibility() != View.VISIBLE) {
-                    FlurryAgent.logEvent("Smartlock-点击设置套餐");
-                }else{
                     FlurryAgent.logEvent("Smartlock-点击剩餘流量");
+                }else{
+                    FlurryAgent.logEvent("Smartlock-点击设置套餐");
                 }
                 Activity mainActivity = getActivity();
                 if(mainActivity != null && !mainActivity.isFinishing()) {

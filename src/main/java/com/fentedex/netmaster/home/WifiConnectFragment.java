@@ -457,6 +457,7 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
         mainHandler.removeCallbacksAndMessages(null);
         if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
         unregisterWifiReceiver();
+        workHandler.getLooper().quit();
         super.onDestroy();
     }
 

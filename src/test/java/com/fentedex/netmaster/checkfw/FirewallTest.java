@@ -213,13 +213,22 @@ public class FirewallTest extends CheckTestBase {
     }
 
     @Test
-    public void firstReminderUnlocksItsButtonAfterThreeSeconds() {
+    @Config(shadows = ShadowVpnBuilder.class)
+    public void firstReminderUnlocksItsButtonAfterThreeSecondsAndReportsAFailedStart() {
+        ShadowVpnService.setPrepareResult(null);
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        BlockAppManager.getInstance(app()).updateBlockApp(new NetControlInfo(GAME, "Game", 10201, NetControlInfo.BLOCK_MOBILE));
         FirewllFirstRemindDialogActivity activity =
                 Robolectric.buildActivity(FirewllFirstRemindDialogActivity.class).setup().get();
         View open = activity.findViewById(R.id.open_firewall);
         assertFalse(open.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertTrue(open.isEnabled());
+        open.performClick();
+        Robolectric.buildService(FirewallVpnService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(app().getString(R.string.save_result_ad_firewall_open_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -43,6 +43,8 @@ import org.robolectric.shadows.SignalStrengthBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import aza.internet.connection.speed.test.R;
 import de.greenrobot.event.EventBus;
@@ -231,6 +233,33 @@ public class HomeFragmentTest extends HomeTestBase {
         controller.pause().resume();
         waitFor(() -> text(R.id.text_wifi_checked_activity_main).equals("Carrier 4G"));
         assertEquals("Carrier 4G", text(R.id.text_wifi_checked_activity_main));
+        assertEquals(1, ((ViewGroup) view(R.id.pc_ad_layout)).getChildCount());
+    }
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> set = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-") && t.isAlive()) set.add(t);
+        }
+        return set;
+    }
+
+    @Test
+    public void signalTimerStartedWhilePausedStopsAtDestroy() {
+        wifi("Home", -50);
+        connectivityChanged();
+        start();
+        Set<Thread> before = timerThreads();
+        controller.pause();
+        connectivityChanged();
+        controller.resume();
+        idle();
+        controller.pause().stop().destroy();
+        idle();
+        Set<Thread> left = timerThreads();
+        left.removeAll(before);
+        waitFor(() -> { left.removeIf(t -> !t.isAlive()); return left.isEmpty(); });
+        assertTrue(left.isEmpty());
     }
 
     @Test
