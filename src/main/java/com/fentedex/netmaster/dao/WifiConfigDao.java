@@ -5,18 +5,13 @@ import android.content.Context;
 import com.fentedex.netmaster.domain.WifiRecord;
 
 import de.greenrobot.dao.query.QueryBuilder;
-import de.greenrobot.dao.query.WhereCondition;
 
 import java.util.List;
 
 public class WifiConfigDao {
 
-    /** The stored records that meet every condition of the query; all records for a null or empty one. */
-    public static List<WifiRecord> queryWifiConfigurationBean(Context context, b.a.a.c.h query) {
-        QueryBuilder<WifiRecord> builder = DaoMaster.getWifiDao(context).queryBuilder();
-        if (query != null) {
-            for (WhereCondition condition : query.getConditions()) builder.where(condition);
-        }
-        return builder.list();
+    /** The stored records that the query finds; all records for a null one. */
+    public static List<WifiRecord> queryWifiConfigurationBean(Context context, QueryBuilder<WifiRecord> query) {
+        return (query != null ? query : DaoMaster.getWifiDao(context).queryBuilder()).list();
     }
 }

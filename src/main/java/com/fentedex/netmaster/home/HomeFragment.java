@@ -46,6 +46,7 @@ import com.fentedex.netmaster.ads.NativeAdController;
 import com.fentedex.netmaster.beans.AppBoostItem;
 import com.fentedex.netmaster.dialog.DownloadDialog;
 import com.fentedex.netmaster.dialog.UpdateDialog;
+import com.fentedex.netmaster.dao.DaoMaster;
 import com.fentedex.netmaster.dao.WifiConfigDao;
 import com.fentedex.netmaster.dao.WifiConfigurationBeanDao;
 import com.fentedex.netmaster.domain.WifiRecord;
@@ -95,6 +96,7 @@ import com.fentedex.sdk.ads.AdInfo;
 import com.fentedex.sdk.ads.AdManager;
 import com.fentedex.sdk.update.UpdateManager;
 
+import de.greenrobot.dao.query.QueryBuilder;
 import de.greenrobot.event.EventBus;
 
 import java.util.HashMap;
@@ -737,10 +739,10 @@ public class HomeFragment extends Fragment {
 				if (signalTimer == null) {
 					createWifiSignalTimer();
 				}
-				b.a.a.c.h queryBuilder = null;
+				QueryBuilder<WifiRecord> queryBuilder = null;
 				try {
-					queryBuilder = new b.a.a.c.h();
-					queryBuilder.add(WifiConfigurationBeanDao.Properties.Ssid.eq(ssidName));
+					queryBuilder = DaoMaster.getWifiDao(ApplicationEx.getInstance()).queryBuilder();
+					queryBuilder.where(WifiConfigurationBeanDao.Properties.Ssid.eq(ssidName));
 					queryBuilder.build();
 				} catch (Exception e) {
 					e.printStackTrace();

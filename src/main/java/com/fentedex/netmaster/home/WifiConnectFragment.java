@@ -42,6 +42,7 @@ import com.fentedex.netmaster.activity.MainActivity;
 import com.fentedex.netmaster.adapter.DisabledWifiAdapter;
 import com.fentedex.netmaster.adapter.WifiListAdapter;
 import com.fentedex.netmaster.beans.WifiItem;
+import com.fentedex.netmaster.dao.DaoMaster;
 import com.fentedex.netmaster.dao.WifiConfigDao;
 import com.fentedex.netmaster.dialog.ModifyPasswordDialog;
 import com.fentedex.netmaster.dialog.OperationListDialog;
@@ -836,7 +837,7 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
                     try {
                         if (getActivity() == null || getActivity().isFinishing()) return;
                         savedWifiRecords.clear();
-                        List<WifiRecord> queryWifiConfigurationBean = WifiConfigDao.queryWifiConfigurationBean(getActivity(), new b.a.a.c.h());
+                        List<WifiRecord> queryWifiConfigurationBean = WifiConfigDao.queryWifiConfigurationBean(getActivity(), DaoMaster.getWifiDao(getActivity()).queryBuilder());
                         for (WifiRecord wifiRecord : queryWifiConfigurationBean)
                             savedWifiRecords.put(wifiRecord.getSsid(), wifiRecord);
 

@@ -31,7 +31,7 @@ public class WifiStateStore {
 
     private WifiRecord record(String ssid) {
         String name = WifiConnectionManager.convertValidString(ssid);
-        List<WifiRecord> list = WifiConfigDao.queryWifiConfigurationBean(context, new b.a.a.c.h().add(WifiConfigurationBeanDao.Properties.Ssid.eq(name)));
+        List<WifiRecord> list = WifiConfigDao.queryWifiConfigurationBean(context, DaoMaster.getWifiDao(context).queryBuilder().where(WifiConfigurationBeanDao.Properties.Ssid.eq(name)));
         if (!list.isEmpty()) return list.get(0);
         WifiRecord record = new WifiRecord();
         record.setSsid(name);

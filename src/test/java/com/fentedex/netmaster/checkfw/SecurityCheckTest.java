@@ -16,6 +16,7 @@ import com.fentedex.netmaster.ApplicationEx;
 import com.fentedex.netmaster.activity.ActivityNavigator;
 import com.fentedex.netmaster.activity.CheckAllActivity;
 import com.fentedex.netmaster.activity.SaveResultActivity;
+import com.fentedex.netmaster.dao.DaoMaster;
 import com.fentedex.netmaster.dao.WifiConfigDao;
 import com.fentedex.netmaster.dao.WifiConfigurationBeanDao;
 import com.fentedex.netmaster.manager.SettingsManager;
@@ -67,7 +68,7 @@ public class SecurityCheckTest extends CheckTestBase {
 
     int storedSafe(String ssid) {
         return WifiConfigDao.queryWifiConfigurationBean(app(),
-                new b.a.a.c.h().add(WifiConfigurationBeanDao.Properties.Ssid.eq(ssid))).get(0).getSafeTestResult();
+                DaoMaster.getWifiDao(app()).queryBuilder().where(WifiConfigurationBeanDao.Properties.Ssid.eq(ssid))).get(0).getSafeTestResult();
     }
 
     @Test

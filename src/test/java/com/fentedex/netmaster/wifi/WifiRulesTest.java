@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.wifi.WifiConfiguration;
 
+import com.fentedex.netmaster.dao.DaoMaster;
 import com.fentedex.netmaster.dao.WifiConfigDao;
 import com.fentedex.netmaster.dao.WifiConfigurationBeanDao;
 import com.fentedex.netmaster.domain.WifiRecord;
@@ -66,11 +67,11 @@ public class WifiRulesTest extends WifiTestBase {
     public void wifiConfigDaoAppliesTheConditions() {
         WifiStateStore.getInstance(app).updateState("\"HomeNet\"", 2);
         WifiStateStore.getInstance(app).updateState("CafeOpen", 1);
-        List<WifiRecord> home = WifiConfigDao.queryWifiConfigurationBean(app, new b.a.a.c.h().add(WifiConfigurationBeanDao.Properties.Ssid.eq("HomeNet")).build());
+        List<WifiRecord> home = WifiConfigDao.queryWifiConfigurationBean(app, DaoMaster.getWifiDao(app).queryBuilder().where(WifiConfigurationBeanDao.Properties.Ssid.eq("HomeNet")));
         assertEquals(1, home.size());
         assertEquals(2, (int) home.get(0).getLastConnectState());
-        assertEquals(0, WifiConfigDao.queryWifiConfigurationBean(app, new b.a.a.c.h().add(WifiConfigurationBeanDao.Properties.Ssid.eq("CafeOpen"))
-                .add(WifiConfigurationBeanDao.Properties.LastConnectState.eq(2))).size());
+        assertEquals(0, WifiConfigDao.queryWifiConfigurationBean(app, DaoMaster.getWifiDao(app).queryBuilder().where(WifiConfigurationBeanDao.Properties.Ssid.eq("CafeOpen"))
+                .where(WifiConfigurationBeanDao.Properties.LastConnectState.eq(2))).size());
         assertEquals(2, WifiConfigDao.queryWifiConfigurationBean(app, null).size());
     }
 
