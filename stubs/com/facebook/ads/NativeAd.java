@@ -15,9 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class NativeAd implements Ad {
-    /** The media cache setting loadAd takes; e caches everything. */
-    public enum b_2 {
-        e
+    /** The media cache setting loadAd takes; ALL caches everything. */
+    public enum MediaCacheFlag {
+        ALL
     }
 
     public static class Image {
@@ -55,7 +55,7 @@ public class NativeAd implements Ad {
         this.listener = listener;
     }
 
-    public void loadAd(b_2 cacheFlag) {
+    public void loadAd(MediaCacheFlag cacheFlag) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

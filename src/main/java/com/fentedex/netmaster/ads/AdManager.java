@@ -42,7 +42,7 @@ public class AdManager extends BaseAdController {
             public void onLoggingImpression(Ad ad) {
             }
         });
-        nativeAd.loadAd(NativeAd.b_2.e);
+        nativeAd.loadAd(NativeAd.MediaCacheFlag.ALL);
     }
 
     public boolean isAdLoaded() {

@@ -90,7 +90,7 @@ public class InterstitialAdConfig extends BaseAdController {
                 public void onLoggingImpression(Ad a) {
                 }
             });
-            ad.loadAd(com.facebook.ads.NativeAd.b_2.e);
+            ad.loadAd(com.facebook.ads.NativeAd.MediaCacheFlag.ALL);
         } else if (network.equals("admob") || network.equals("admob_ecpm_floor") || network.equals("adx")) {
             String unitId = network.equals("adx") ? adxUnitId : network.equals("admob") ? admobUnitId : admobHighUnitId;
             new AdLoader.Builder(activity, unitId).forContentAd(new NativeContentAd.OnContentAdLoadedListener() {

@@ -667,7 +667,7 @@ public class NativeAdController extends BaseAdController {
             try {
                 this.fbNativeAd.setAdListener(new FacebookAdListener());
                 // A load that throws synchronously is swallowed, and no onError follows from it.
-                this.fbNativeAd.loadAd(com.facebook.ads.NativeAd.b_2.e);
+                this.fbNativeAd.loadAd(com.facebook.ads.NativeAd.MediaCacheFlag.ALL);
             } catch (Throwable th) {
             }
         }
