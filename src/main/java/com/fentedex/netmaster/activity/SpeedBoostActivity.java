@@ -209,7 +209,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
      * Strong mode needs the accessibility service, which is offered from API 16 (JELLY_BEAN).
      */
     public boolean isSupportAccessibility() {
-        return Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     private boolean listHeaderReady = false;
@@ -813,11 +813,11 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         boolean hasItem = allItems != null && allItems.size() > 0;
         powerConsumptionList.setVisibility(View.VISIBLE);
         if (!hasItem) {
-            ((AQuery) query.id(R.id.splitter_apps)).gone();
-            ((AQuery) query.id(R.id.cbSystemCache)).checked(true);
+            query.id(R.id.splitter_apps).gone();
+            query.id(R.id.cbSystemCache).checked(true);
         } else {
-            ((AQuery) query.id(R.id.splitter_apps)).visible();
-            ((AQuery) query.id(R.id.cbSystemCache)).checked(true);
+            query.id(R.id.splitter_apps).visible();
+            query.id(R.id.cbSystemCache).checked(true);
         }
 
         batteryLayout.setVisibility(View.VISIBLE);
@@ -976,13 +976,13 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                 case 3:
 
                     if (systemCacheSize > 0) {
-                        ((AQuery) query.id(R.id.llJunkClean)).visible();
-                        ((AQuery) query.id(R.id.txtSystemCacheSize)).text(
+                        query.id(R.id.llJunkClean).visible();
+                        query.id(R.id.txtSystemCacheSize).text(
                                 FileSizeUtils.formatFileSize(SpeedBoostActivity.this, systemCacheSize));
 
                         updateBoostPercent();
                     } else {
-                        ((AQuery) query.id(R.id.llJunkClean)).gone();
+                        query.id(R.id.llJunkClean).gone();
                     }
                     break;
 
@@ -1490,12 +1490,12 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
     }
 
     private void showOptimizeItems() {
-        ((AQuery) query.id(R.id.rl_img_source)).gone();
-        ((AQuery) query.id(R.id.power_boost_clean_rote)).gone();
+        query.id(R.id.rl_img_source).gone();
+        query.id(R.id.power_boost_clean_rote).gone();
 
 
-        ((AQuery) query.id(R.id.llOptimizeItem)).visible();
-        ((AQuery) query.id(R.id.wifiWaveView)).visible();
+        query.id(R.id.llOptimizeItem).visible();
+        query.id(R.id.wifiWaveView).visible();
         waveView.setAlpha(1);
         waveView.duang();
         final Animation animation = AnimationUtils.loadAnimation(this,
@@ -1513,7 +1513,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
             public void onAnimationEnd(Animation animation1) {
                 if (cleanItems.size() == 0) {
                     txtOptimizeItem.clearAnimation();
-                    ((AQuery) query.id(R.id.llOptimizeItem)).gone();
+                    query.id(R.id.llOptimizeItem).gone();
                     showResult(3);
                 } else {
                     txtOptimizeItem.setText(cleanItems.get(0).title);
