@@ -331,7 +331,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                 null);
         powerConsumptionList.addHeaderView(headerView);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             headerView.findViewById(R.id.cache_layout).setVisibility(View.GONE);
         } else {
             headerView.findViewById(R.id.system_boost_title).setVisibility(View.VISIBLE);
@@ -526,7 +526,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
             }
         });
 
-        if (headerView != null && Build.VERSION.SDK_INT < 23) {
+        if (headerView != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             cacheCheckBox = (CheckBox) headerView.findViewById(R.id.cbSystemCache);
             cacheCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -641,8 +641,8 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
 
                 sectionAdapter.notifyDataSetChanged();
                 break;
-            case 1586:
-                // For request 1586, the strong-mode boost runs only if the accessibility service
+            case PowerAccessibilityService.REQUEST_ACCESSIBILITY:
+                // Back from the accessibility settings, the strong-mode boost runs only if the service
                 // is now enabled; otherwise nothing happens.
                 if (PowerAccessibilityService.isEnabled(getApplicationContext())) {
                     FlurryAgent.onStartSession(getBaseContext());
@@ -790,7 +790,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
 
         // The system cache scan runs only below API 23, matching the cache row that addHeaders
         // hides from API 23 on.
-        if (readyForCacheScan && Build.VERSION.SDK_INT < 23 && !fromPushTool) {
+        if (readyForCacheScan && Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !fromPushTool) {
             cacheThread.start();
         }
 
@@ -910,7 +910,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                     }
                     // From API 23 there is no system cache option, so an empty list goes straight
                     // to the result page.
-                    if (!hasApps && Build.VERSION.SDK_INT >= 23) {
+                    if (!hasApps && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         saveButton.setVisibility(View.GONE);
                         showResult(1);
                         return false;
@@ -949,7 +949,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                                                 handler.sendEmptyMessageDelayed(2, 1000);
                                                 // removeOnGlobalLayoutListener exists from API 16;
                                                 // older devices have only the deprecated name.
-                                                if (Build.VERSION.SDK_INT > 16) {
+                                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                                                     loadingLayout.getViewTreeObserver()
                                                             .removeOnGlobalLayoutListener(
                                                                     this);
@@ -1317,7 +1317,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                     if (selectedApps != null
                             && selectedApps.size() > 0) {
 
-                        BoostRecordDao dao = (BoostRecordDao) DatabaseManager.getInstance().createItemDao(3);
+                        BoostRecordDao dao = (BoostRecordDao) DatabaseManager.getInstance().createItemDao(DatabaseManager.DAO_BOOST_RECORD);
                         // One record holds every selected package, and it is saved before the kill
                         // animation starts.
                         BoostRecord record = new BoostRecord();
@@ -1345,8 +1345,8 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                             titleAddView.setVisibility(View.GONE);
                             // An interstitial is requested for more than one app on API 23 and up,
                             // and for any app below 23.
-                            if (list.size() > 1 && Build.VERSION.SDK_INT >= 23
-                                    || list.size() > 0 && Build.VERSION.SDK_INT < 23) {
+                            if (list.size() > 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                                    || list.size() > 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                 requestInterstitialAds("SpeedBoost_normal");
                             }
                             final ValueAnimator valueAnimator = AnimatorFactory.newValueAnimator(2 * 1000, new TypeEvaluator() {
@@ -1707,7 +1707,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                 try {
                     // From API 14 the external cache is added as well, so the total covers both
                     // internal and SD-card cache.
-                    if (Build.VERSION.SDK_INT >= 14)//
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     {
                         systemCacheSize += pStats.cacheSize + pStats.externalCacheSize;
                     } else {
@@ -1732,7 +1732,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         if (pkgName == null)
             return;
         try {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // getPackageSizeInfo is reached by reflection, and its answer arrives later on a
                 // CacheStatsObserver, not from this call. If the call throws, no callback comes
                 // for that package, so the cache thread waits until its 60 s limit.
