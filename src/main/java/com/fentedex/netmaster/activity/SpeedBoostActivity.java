@@ -106,8 +106,8 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
     private ListView powerConsumptionList;
     private Button saveButton;
     private WifiWaveView waveView;
-    private TextView boostInt1;
-    private TextView boostInt2;
+    private TextView boostIndexText;
+    private TextView boostTotalText;
     private BigCircleView circleView;
     private ImageView iconImageView;
     private RelativeLayout imgLayout;
@@ -242,8 +242,8 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
     }
 
     private void bindViews() {
-        boostInt1 = (TextView) findViewById(R.id.boost_int1);
-        boostInt2 = (TextView) findViewById(R.id.boost_int2);
+        boostIndexText = (TextView) findViewById(R.id.boost_int1);
+        boostTotalText = (TextView) findViewById(R.id.boost_int2);
         circleView = (BigCircleView) findViewById(R.id.big_circle_view);
         iconImageView = (ImageView) findViewById(R.id.icon_image_view);
         imgLayout = (RelativeLayout) findViewById(R.id.img_layout);
@@ -530,7 +530,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
             cacheCheckBox = (CheckBox) headerView.findViewById(R.id.cbSystemCache);
             cacheCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     updateBoostPercent();
                 }
             });
@@ -672,28 +672,28 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
      */
     private List<AppBoostItem> loadIntentApps() {
         AppBoostItem.category = 4;
-        List<AppBoostItem> allItems = new ArrayList<AppBoostItem>();
+        List<AppBoostItem> items = new ArrayList<AppBoostItem>();
         PackageManager packageManager = getPackageManager();
-        HashMap<String, Long> availableItems = (HashMap<String, Long>) getIntent().getSerializableExtra("speed_boost_data");
+        HashMap<String, Long> connectionCounts = (HashMap<String, Long>) getIntent().getSerializableExtra("speed_boost_data");
         boolean support = settings.getBoolean("support", true);
 
-        if (availableItems != null) {
-            for (String itemStr : availableItems.keySet()) {
+        if (connectionCounts != null) {
+            for (String packageName : connectionCounts.keySet()) {
                 try {
-                    AppBoostItem h = new AppBoostItem();
-                    h.selected = true;
-                    h.setTcpListenCount(0);
+                    AppBoostItem item = new AppBoostItem();
+                    item.selected = true;
+                    item.setTcpListenCount(0);
                     // The map holds Long values, which are unboxed and then narrowed to int.
-                    h.setTcpEstablishedCount((int) (long) availableItems.get(itemStr));
-                    h.label = packageManager.getApplicationInfo(itemStr, PackageManager.GET_UNINSTALLED_PACKAGES).loadLabel(packageManager) + "";
-                    h.icon = packageManager.getApplicationIcon(itemStr);
-                    h.packageName = itemStr;
+                    item.setTcpEstablishedCount((int) (long) connectionCounts.get(packageName));
+                    item.label = packageManager.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES).loadLabel(packageManager) + "";
+                    item.icon = packageManager.getApplicationIcon(packageName);
+                    item.packageName = packageName;
 
-                    int uid = packageManager.getApplicationInfo(itemStr, PackageManager.GET_META_DATA).uid;
+                    int uid = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).uid;
 
-                    h.rxBytes = FileSizeUtils.getRxBytesManual(uid, support);
-                    AppBoostItem.totalRxBytes = h.rxBytes;
-                    allItems.add(h);
+                    item.rxBytes = FileSizeUtils.getRxBytesManual(uid, support);
+                    AppBoostItem.totalRxBytes = item.rxBytes;
+                    items.add(item);
                 } catch (Exception e) {
 
                 }
@@ -701,7 +701,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
 
         }
 
-        return allItems;
+        return items;
     }
 
     @Override
@@ -1056,38 +1056,38 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         @Override
         public View getItemView(int section, int position, View convertView, ViewGroup parent) {
             View itemView = convertView;
-            AppViewHolder cacheView;
+            AppViewHolder holder;
 
             if (itemView == null) {
                 itemView = LayoutInflater.from(getApplicationContext())
                         .inflate(R.layout.item_flowlist_speed, parent, false);
 
-                cacheView = new AppViewHolder();
-                cacheView.flowSize = (TextView) itemView.findViewById(R.id.flow_size);
-                cacheView.icon = (ImageView) itemView.findViewById(R.id.process_icon);
-                cacheView.checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
-                cacheView.processName = (TextView) itemView.findViewById(R.id.tv_processname);
-                cacheView.progressBar = (BatteryProgressBar) itemView.findViewById(R.id.ranking_battery_progress);
-                cacheView.icon.setTag(cacheView.checkBox);
-                cacheView.checkBox.setOnCheckedChangeListener(checkedListener);
-                cacheView.connectCount = (TextView) itemView.findViewById(R.id.connect_count);
-                itemView.setTag(cacheView);
+                holder = new AppViewHolder();
+                holder.flowSize = (TextView) itemView.findViewById(R.id.flow_size);
+                holder.icon = (ImageView) itemView.findViewById(R.id.process_icon);
+                holder.checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
+                holder.processName = (TextView) itemView.findViewById(R.id.tv_processname);
+                holder.progressBar = (BatteryProgressBar) itemView.findViewById(R.id.ranking_battery_progress);
+                holder.icon.setTag(holder.checkBox);
+                holder.checkBox.setOnCheckedChangeListener(checkedListener);
+                holder.connectCount = (TextView) itemView.findViewById(R.id.connect_count);
+                itemView.setTag(holder);
             } else {
-                cacheView = (AppViewHolder) itemView.getTag();
+                holder = (AppViewHolder) itemView.getTag();
             }
 
             AppBoostItem item = allItems.get(position);
-            cacheView.flowSize.setText(FileSizeUtils.formatFileSize(SpeedBoostActivity.this, item.rxBytes));
-            cacheView.icon.setImageDrawable(item.icon);
-            cacheView.processName.setText(item.label);
+            holder.flowSize.setText(FileSizeUtils.formatFileSize(SpeedBoostActivity.this, item.rxBytes));
+            holder.icon.setImageDrawable(item.icon);
+            holder.processName.setText(item.label);
 
             // The tag must be set before setChecked. On a recycled row setChecked can fire
             // checkedListener, which reads the tag to find its item; as the box then matches the
             // item's selection, the listener writes nothing.
-            cacheView.checkBox.setTag(item);
-            cacheView.checkBox.setChecked(item.selected);
-            cacheView.progressBar.setProgress(item.getRate());
-            cacheView.connectCount.setText(FormatUtils.formatNumber(SpeedBoostActivity.this, item.getTcpEstablishedCount() + item.getTcpListenCount()));
+            holder.checkBox.setTag(item);
+            holder.checkBox.setChecked(item.selected);
+            holder.progressBar.setProgress(item.getRate());
+            holder.connectCount.setText(FormatUtils.formatNumber(SpeedBoostActivity.this, item.getTcpEstablishedCount() + item.getTcpListenCount()));
             return itemView;
         }
 
@@ -1116,14 +1116,14 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
             if (pushType != -1 && !fromPushTool) {
                 textView.setText(pushType == 5 ? R.string.recent_halfhour : R.string.recent_overproof);
             }
-            TextView textView2 = (TextView) view.findViewById(R.id.power_consuming_number);
-            textView2.setVisibility(View.VISIBLE);
-            textView2.setText(FormatUtils.formatNumber(SpeedBoostActivity.this, allItems.size()));
-            TextView textView3 = (TextView) view.findViewById(R.id.power_consuming_number2);
+            TextView countText = (TextView) view.findViewById(R.id.power_consuming_number);
+            countText.setVisibility(View.VISIBLE);
+            countText.setText(FormatUtils.formatNumber(SpeedBoostActivity.this, allItems.size()));
+            TextView unitText = (TextView) view.findViewById(R.id.power_consuming_number2);
             if (allItems.size() > 1) {
-                textView3.setText("Apps");
+                unitText.setText("Apps");
             } else {
-                textView3.setText("App");
+                unitText.setText("App");
             }
             return view;
         }
@@ -1159,12 +1159,12 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
             selectedApps.addAll(allItems);
             connectionCount = 0;
             for (Iterator<AppBoostItem> it = selectedApps.iterator(); it.hasNext(); ) {
-                AppBoostItem item1 = it.next();
-                if (!item1.selected) {
+                AppBoostItem item = it.next();
+                if (!item.selected) {
                     it.remove();
                     continue;
                 }
-                connectionCount += item1.getTcpEstablishedCount() + item1.getTcpListenCount();
+                connectionCount += item.getTcpEstablishedCount() + item.getTcpListenCount();
             }
             selectedCount = selectedApps.size();
 
@@ -1267,7 +1267,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                                 }
                                 boostExecutor.doBoost();
                                 recordCleanStats();
-                            } catch (SecurityException r) {
+                            } catch (SecurityException e) {
                                 skipAccessibility = true;
                                 runBoost();
                             } catch (Exception e) {
@@ -1393,8 +1393,8 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                                     scanner.killapp(SpeedBoostActivity.this, list.get(i).getPackagsname());
                                     circleView.setVisibility(View.VISIBLE);
                                     AppIconLoader.setImage(list.get(i).getPackagsname(), getPackageManager(), iconImageView);
-                                    boostInt1.setText((i + 1) + "");
-                                    boostInt2.setText("/" + list.size());
+                                    boostIndexText.setText((i + 1) + "");
+                                    boostTotalText.setText("/" + list.size());
                                     if (showResultAd && !enterGuide) {
                                         resultAd = new AdManager();
                                         resultAd.initAd(SpeedBoostActivity.this, "RESULT");
@@ -1437,8 +1437,8 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
 
                                             scanner.killapp(SpeedBoostActivity.this, list.get(i).getPackagsname());
                                             AppIconLoader.setImage(list.get(i).getPackagsname(), getPackageManager(), iconImageView);
-                                            boostInt1.setText((i + 1) + "");
-                                            boostInt2.setText("/" + list.size());
+                                            boostIndexText.setText((i + 1) + "");
+                                            boostTotalText.setText("/" + list.size());
 
                                         } catch (Exception e) {
 
@@ -1589,11 +1589,11 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
             public void run() {
                 try {
                     for (int i = 0; i < 2; i++) {
-                        String st = getString(R.string.one_key_boost);
+                        String text = getString(R.string.one_key_boost);
                         for (int j = 0; j < 3; j++) {
-                            st = st + ".";
+                            text = text + ".";
                             Thread.sleep(500);
-                            final String label = st;
+                            final String label = text;
                             oneKeyButton.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1636,16 +1636,16 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
 
             // Reflective signature of the hidden PackageManager.freeStorageAndNotify(long,
             // IPackageDataObserver).
-            Class[] arrayOfClass = new Class[]{
+            Class[] paramTypes = new Class[]{
                     Long.TYPE, IPackageDataObserver.class};
             Object[] freeCacheParams = new Object[2];
             // Long.MAX_VALUE asks the system to free as much cache space as it can.
             freeCacheParams[0] = Long.MAX_VALUE;
 
             try {
-                final Method TrimMethod = packageManager.getClass().getMethod("freeStorageAndNotify", arrayOfClass);
-                if (TrimMethod != null) {
-                    TrimMethod.invoke(packageManager, freeCacheParams[0], new IPackageDataObserver.Stub() {
+                final Method freeStorageMethod = packageManager.getClass().getMethod("freeStorageAndNotify", paramTypes);
+                if (freeStorageMethod != null) {
+                    freeStorageMethod.invoke(packageManager, freeCacheParams[0], new IPackageDataObserver.Stub() {
                         @Override
                         public void onRemoveCompleted(String packageName, boolean succeeded)
                                 throws RemoteException {
@@ -1653,8 +1653,8 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                         }
                     });
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 restoreCacheDirs();
             } finally {
                 // Cleared as soon as invoke returns, which can be before onRemoveCompleted runs.
