@@ -30,7 +30,7 @@ public class DatabaseManager {
         return instance;
     }
 
-    /** 3 gives the BoostRecordDao, anything else the IgnoredAppDao. */
+    /** DAO_BOOST_RECORD gives the BoostRecordDao, anything else the IgnoredAppDao. */
     public Object createItemDao(int type) {
         return type == DAO_BOOST_RECORD ? new BoostRecordDao() : new IgnoredAppDao();
     }
