@@ -521,9 +521,8 @@ public class HomeFragment extends Fragment {
 				if(app !=null){
 					networkType = app.getGlobalSettingPreference().getInt("nm_current_nettype",0);
 				}
-				// 4096 is the type logged as TYPE_WIFI when the connection changes. Wi-Fi info is
-				// read only for it.
-				if (networkType == 4096) {
+				// Wi-Fi info is read only for TYPE_WIFI.
+				if (networkType == EventConnectionTypeChanged.TYPE_WIFI) {
 					if (getActivity() != null) {
 						final WifiInfo info = wifiManager.getConnectionInfo();
 						if (info != null) {
@@ -563,7 +562,7 @@ public class HomeFragment extends Fragment {
 
 					}
 				} else {
-					// Any type other than 4096 sends message 3 with arg1 at 0. That only pulses
+					// Any type other than TYPE_WIFI sends message 3 with arg1 at 0. That only pulses
 					// the circle and leaves the mobile signal bars unchanged.
 					uiHandler.sendEmptyMessage(3);
 				}
@@ -595,9 +594,9 @@ public class HomeFragment extends Fragment {
 			networkType = app.getGlobalSettingPreference().getInt("nm_current_nettype",0);
 		}
 
-		// For 268435458 with airplane mode on, system settings open. Otherwise the user goes to
+		// For TYPE_FLIGHT with airplane mode on, system settings open. Otherwise the user goes to
 		// main tab 2 with a request to open Wi-Fi.
-		if (networkType == 268435458) {
+		if (networkType == EventConnectionTypeChanged.TYPE_FLIGHT) {
 			int isAirplaneModeOn = Settings.System.getInt(getActivity().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
 			if (isAirplaneModeOn != 0) {
 				try {
@@ -613,7 +612,7 @@ public class HomeFragment extends Fragment {
 					EventBus.getDefault().post(new EventWifiOpenRequest());
 				}
 			}
-		} else if (networkType == 4096) {
+		} else if (networkType == EventConnectionTypeChanged.TYPE_WIFI) {
 			ActivityNavigator.toCheckAll(getActivity(), 1, 0, true);
 		} else {
 			ActivityNavigator.toCheckAll(getActivity(), 1, 1);
@@ -624,9 +623,9 @@ public class HomeFragment extends Fragment {
 		if (app != null){
 			networkType = app.getGlobalSettingPreference().getInt("nm_current_nettype",0);
 		}
-		// Only type 4096 or a type with the 0x2000 bit starts a speed test; other clicks are
+		// Only TYPE_WIFI or a type with the 0x2000 bit starts a speed test; other clicks are
 		// ignored.
-		if (networkType == 4096 || (networkType & 0x2000) != 0) {
+		if (networkType == EventConnectionTypeChanged.TYPE_WIFI || (networkType & 0x2000) != 0) {
 			FlurryAgent.logEvent("首页网速测试点击");
 			logFbEvent("home_speedtest_click");
 			ActivityNavigator.toCheckAll(getActivity(), 1,1);
@@ -637,7 +636,7 @@ public class HomeFragment extends Fragment {
 		if (app != null){
 			networkType = app.getGlobalSettingPreference().getInt("nm_current_nettype",0);
 		}
-		if (networkType == 4096) {
+		if (networkType == EventConnectionTypeChanged.TYPE_WIFI) {
 			FlurryAgent.logEvent("首页信号加强点击");
 			logFbEvent("home_signalcheck_click");
 			ActivityNavigator.toCheckAll(getActivity(), 3);
@@ -648,7 +647,7 @@ public class HomeFragment extends Fragment {
 		if (app != null){
 			networkType = app.getGlobalSettingPreference().getInt("nm_current_nettype",0);
 		}
-		if (networkType == 4096) {
+		if (networkType == EventConnectionTypeChanged.TYPE_WIFI) {
 			FlurryAgent.logEvent("首页安全检测点击");
 			logFbEvent("home_securitycheck_click");
 			ActivityNavigator.toCheckAll(getActivity(), 1, 2);
@@ -721,7 +720,7 @@ public class HomeFragment extends Fragment {
 			networkType = app.getGlobalSettingPreference().getInt("nm_current_nettype",0);
 		}
 		refreshNetworkType(networkType);
-		if (networkType == 4096) {
+		if (networkType == EventConnectionTypeChanged.TYPE_WIFI) {
 			// The labelled block lets "break SSID" leave the Wi-Fi branch early. That happens when
 			// there is no connection info, or after the "not checked" card is shown for an SSID
 			// with no stored record.
@@ -971,7 +970,7 @@ public class HomeFragment extends Fragment {
 					smallCircle.setOnClickListener(optimizeTextOnClickListener);
 				}
 			}
-		} else if (networkType == 268435458) {
+		} else if (networkType == EventConnectionTypeChanged.TYPE_FLIGHT) {
 			wifiLayout.setVisibility(View.VISIBLE);
 			boostLayout.setVisibility(View.GONE);
 			wifiView.setVisibility(View.GONE);
@@ -1000,22 +999,22 @@ public class HomeFragment extends Fragment {
 			// Without a carrier name the status shows the not_open text, and no generation or
 			// network suffix is added.
 			String mobileNeywork =mobileNetworkName !=null? mobileNetworkName:getString(R.string.not_open);
-			// 8193, 8194 and 8196 each carry the 0x2000 bit (0x2001, 0x2002, 0x2004), so they all
+			// TYPE_2G, TYPE_3G and TYPE_4G each carry the 0x2000 bit (0x2001, 0x2002, 0x2004), so they all
 			// reach this branch. Any other value with that bit falls to the default label.
 			switch (networkType) {
-				case 8193:
+				case EventConnectionTypeChanged.TYPE_2G:
 					if (mobileNetworkName != null) {
 						mobileNeywork += " 2G";
 					}
 					optimizeText.setText(R.string.main_text_optimize_button_2G);
 					break;
-				case 8194:
+				case EventConnectionTypeChanged.TYPE_3G:
 					if (mobileNetworkName != null) {
 						mobileNeywork += " 3G";
 					}
 					optimizeText.setText(R.string.main_text_optimize_button_3G);
 					break;
-				case 8196:
+				case EventConnectionTypeChanged.TYPE_4G:
 					if (mobileNetworkName != null) {
 						mobileNeywork += " 4G";
 					}
@@ -1060,22 +1059,22 @@ public class HomeFragment extends Fragment {
 			app.getGlobalSettingPreference().edit().putInt("nm_current_nettype",networkType).commit();
 		}
 		switch (e.connectionType) {
-			case 4096:
+			case EventConnectionTypeChanged.TYPE_WIFI:
 				LogUtils.e("EventConnectionTypeChanged", "TYPE_WIFI");
 				if (signalTimer == null) {
 					createWifiSignalTimer();
 				}
 				break;
-			case 8193:
-			case 8194:
-			case 8196:
-				// The carrier name is kept only for 8193, 8194 and 8196. Other types leave the
+			case EventConnectionTypeChanged.TYPE_2G:
+			case EventConnectionTypeChanged.TYPE_3G:
+			case EventConnectionTypeChanged.TYPE_4G:
+				// The carrier name is kept only for TYPE_2G, TYPE_3G and TYPE_4G. Other types leave the
 				// last known name in place.
 				mobileNetworkName = e.networkName;
 				LogUtils.e("EventConnectionTypeChanged", "TYPE_GPRS");
 				break;
-			case 268435457:
-			case 268435458:
+			case EventConnectionTypeChanged.TYPE_NONE:
+			case EventConnectionTypeChanged.TYPE_FLIGHT:
 				LogUtils.e("EventConnectionTypeChanged", "TYPE_NONE");
 				break;
 		}
@@ -1102,7 +1101,7 @@ public class HomeFragment extends Fragment {
 		if (app != null){
 			networkType = app.getGlobalSettingPreference().getInt("nm_current_nettype",0);
 		}
-		if (networkType == 4096) {
+		if (networkType == EventConnectionTypeChanged.TYPE_WIFI) {
 			deviceCount = e.devices.size();
 			// Zero devices leaves the text as it was. One device uses the singular string.
 			if (deviceCount > 0) {
@@ -1154,9 +1153,9 @@ public class HomeFragment extends Fragment {
 			if (app != null){
 				networkType = app.getGlobalSettingPreference().getInt("nm_current_nettype",0);
 			}
-			// Acts only for the stored type 268435458, the value the card treats as flight mode.
+			// Acts only for the stored type TYPE_FLIGHT.
 			// It assumes the host is MainActivity and moves its pager to page 1.
-			if (networkType == 268435458) {
+			if (networkType == EventConnectionTypeChanged.TYPE_FLIGHT) {
 				if(getActivity() != null && !getActivity().isFinishing()){
 					ViewPager pager = ((MainActivity)getActivity()).getViewpager();
 					if(pager != null)
