@@ -22,6 +22,7 @@ import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -119,7 +120,7 @@ public class HomeFragment extends Fragment {
 	private boolean wifiEnabling = false;
 	private Timer signalTimer;
 	private int signalRssi = 0;
-	private String speedText;
+	private String signalPercentText;
 	private int contentHeight = 0;
 	private static final String TAG = "HomeFragment";
 	private Handler messageHandler;
@@ -139,7 +140,7 @@ public class HomeFragment extends Fragment {
 	private boolean firstResume = true;
 
     private Handler uiHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             // Messages arrive from timers and background threads, possibly after the activity is
             // gone. Every case is dropped once the activity is missing or finishing.
             if(getActivity()==null||getActivity().isFinishing())
@@ -148,8 +149,8 @@ public class HomeFragment extends Fragment {
             switch (msg.what) {
                 case 1:
                     // Wifi
-                    if ("0%".equals(speedText)) {
-                        speedText = getString(R.string.wifi_not_test);
+                    if ("0%".equals(signalPercentText)) {
+                        signalPercentText = getString(R.string.wifi_not_test);
                     }
                     // calculateSignalLevel with 5 levels yields 0 to 4.
                     wifiView.setState(WifiManager.calculateSignalLevel(
@@ -181,11 +182,11 @@ public class HomeFragment extends Fragment {
                 case 6:
                     if (getActivity() != null && !getActivity().isFinishing()) {
                         final UpdateDialog updateDialog = new UpdateDialog(getActivity());
-                        Display d = getActivity().getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
-                        android.view.WindowManager.LayoutParams p = updateDialog.getWindow()
+                        Display display = getActivity().getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
+                        WindowManager.LayoutParams params = updateDialog.getWindow()
                                 .getAttributes(); // 获取对话框当前的参数值
-                        p.width = d.getWidth() ;
-                        updateDialog.getWindow().setAttributes(p);
+                        params.width = display.getWidth() ;
+                        updateDialog.getWindow().setAttributes(params);
                         updateDialog.setTitle(updateManager.getUpdateInfo().getTitle());
                         updateDialog.setDescription(updateManager.getUpdateInfo().getDescription());
                         updateDialog
@@ -278,7 +279,7 @@ public class HomeFragment extends Fragment {
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_home, null);
 			// The 26dp top padding is applied only from API 21 up.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				rootView.setPadding(0, DensityHelper.dp2Px(26), 0, 0);
 			}
 			viewQuery = new AQuery(rootView);
@@ -347,7 +348,7 @@ public class HomeFragment extends Fragment {
 			int speedupTimes = CleanStatsHelper.getTodayBoostTimes(getActivity().getApplicationContext());
 			long lastBoostTime = CleanStatsHelper.getLastBoostTime(getActivity().getApplicationContext());
 			// a new day resets today's boost count
-			if (System.currentTimeMillis() / 86400000L > lastBoostTime / 86400000L) {
+			if (System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS > lastBoostTime / DateUtils.DAY_IN_MILLIS) {
 				CleanStatsHelper.setTodayBoostTimes(getActivity().getApplicationContext(), 0);
 				speedupTimes = 0;
 			}
@@ -527,15 +528,15 @@ public class HomeFragment extends Fragment {
 						final WifiInfo info = wifiManager.getConnectionInfo();
 						if (info != null) {
 							try {
-								final Locale mLocale = LayoutUtils
+								final Locale locale = LayoutUtils
 										.getLocale(getActivity());
-								String mLanguage = mLocale.toString()
+								String language = locale.toString()
 										.toLowerCase();
 								// For locales whose string ends in "ar" or "tr" the percent sign
 								// goes before the number; otherwise it goes after.
-								if (mLanguage.endsWith("ar")
-										|| mLanguage.endsWith("tr")) {
-									speedText = getActivity().getString(
+								if (language.endsWith("ar")
+										|| language.endsWith("tr")) {
+									signalPercentText = getActivity().getString(
 											R.string.percent)
 											+ FormatUtils.formatNumber(
 											getActivity(),
@@ -544,7 +545,7 @@ public class HomeFragment extends Fragment {
 													info.getRssi(),
 													info.getBSSID()));
 								} else {
-									speedText = FormatUtils
+									signalPercentText = FormatUtils
 											.formatNumber(
 													getActivity(),
 													FormatUtils.levelPercentAndSingleImprove(
@@ -774,7 +775,7 @@ public class HomeFragment extends Fragment {
 					smallCircle.setOnClickListener(optimizeTextOnClickListener);
 					break SSID;
 				}
-				int wifiSingalLevel = FormatUtils.levelPercent(connectionInfo.getRssi());
+				int wifiSignalLevel = FormatUtils.levelPercent(connectionInfo.getRssi());
 				int isSafeTested = 0;
 
 				// isSafeTested is 1 only when the stored result equals 5 and the test time falls
@@ -796,19 +797,19 @@ public class HomeFragment extends Fragment {
 				if (!WifiUtils.isImproved(
 						getActivity(),
 						records.get(0).getRSSID())
-						&& wifiSingalLevel < 75) {
+						&& wifiSignalLevel < 75) {
 					needFixed = 1;
 				}
-				// needSpeedTest is 1 when a speed result already exists (history speed above 0),
+				// speedTested is 1 when a speed result already exists (history speed above 0),
 				// and 0 when none was recorded.
-				int needSpeedTest = 0;
+				int speedTested = 0;
 				if ((records.get(0).getHistorySpeed()) > 0) {
-					needSpeedTest = 1;
+					speedTested = 1;
 				}
 				// Cards are picked in this order: nothing tested, safety untested, weak unimproved
 				// signal, no speed result, and only then the green state with the boost scan.
 				if (isSafeTested == 0
-						&& needSpeedTest == 0) {
+						&& speedTested == 0) {
 					wifiLayout.setVisibility(View.VISIBLE);
 					boostLayout.setVisibility(View.GONE);
 					wifiView.setFillColor(getResources()
@@ -867,7 +868,7 @@ public class HomeFragment extends Fragment {
 					};
 					optimizeText.setOnClickListener(optimizeTextOnClickListener);
 					smallCircle.setOnClickListener(optimizeTextOnClickListener);
-				} else if (needSpeedTest == 0) {
+				} else if (speedTested == 0) {
 					wifiLayout.setVisibility(View.VISIBLE);
 					boostLayout.setVisibility(View.GONE);
 					wifiView.setFillColor(getResources()
@@ -895,16 +896,12 @@ public class HomeFragment extends Fragment {
                         public void run() {
 
                             final List<AppBoostItem> boostApps = BoostAppScanner.getInstance().getBoostAppList(getActivity(), ApplicationEx.getInstance(), null,true);
-                            for (AppBoostItem a : boostApps) {
-
-                            }
-
-                            HashMap<String, String> hashMap = AppUtils.getWhiteListAppIgnorePg();
+                            HashMap<String, String> whiteList = AppUtils.getWhiteListAppIgnorePg();
                             boolean found = false;
                             // Apps in any of the three whitelists are deselected. found becomes
                             // true as soon as one app stays selected.
                             for (AppBoostItem a : boostApps) {
-                                if (hashMap.containsKey(a.packageName) || SystemWhitelist.ignoredPackages.contains(a.packageName) || SystemWhitelist.systemPackages.contains(a.packageName)) {
+                                if (whiteList.containsKey(a.packageName) || SystemWhitelist.ignoredPackages.contains(a.packageName) || SystemWhitelist.systemPackages.contains(a.packageName)) {
                                     a.selected =false;
                                 } else {
                                     a.selected = true;
@@ -998,37 +995,37 @@ public class HomeFragment extends Fragment {
 			flightView.setVisibility(View.GONE);
 			// Without a carrier name the status shows the not_open text, and no generation or
 			// network suffix is added.
-			String mobileNeywork =mobileNetworkName !=null? mobileNetworkName:getString(R.string.not_open);
+			String networkLabel =mobileNetworkName !=null? mobileNetworkName:getString(R.string.not_open);
 			// TYPE_2G, TYPE_3G and TYPE_4G each carry the 0x2000 bit (0x2001, 0x2002, 0x2004), so they all
 			// reach this branch. Any other value with that bit falls to the default label.
 			switch (networkType) {
 				case EventConnectionTypeChanged.TYPE_2G:
 					if (mobileNetworkName != null) {
-						mobileNeywork += " 2G";
+						networkLabel += " 2G";
 					}
 					optimizeText.setText(R.string.main_text_optimize_button_2G);
 					break;
 				case EventConnectionTypeChanged.TYPE_3G:
 					if (mobileNetworkName != null) {
-						mobileNeywork += " 3G";
+						networkLabel += " 3G";
 					}
 					optimizeText.setText(R.string.main_text_optimize_button_3G);
 					break;
 				case EventConnectionTypeChanged.TYPE_4G:
 					if (mobileNetworkName != null) {
-						mobileNeywork += " 4G";
+						networkLabel += " 4G";
 					}
 					optimizeText.setText(R.string.main_text_optimize_button_4G);
 					break;
 				default:
 					// The network word is added only when the carrier name does not already
 					// contain "network" in any letter case.
-					if (mobileNetworkName != null && !mobileNeywork.toLowerCase().contains("network"))
-						mobileNeywork += " " + getString(R.string.network);
+					if (mobileNetworkName != null && !networkLabel.toLowerCase().contains("network"))
+						networkLabel += " " + getString(R.string.network);
 					optimizeText.setText(R.string.main_text_optimize_button_mobile);
 					break;
 			}
-			statusText.setText(mobileNeywork);
+			statusText.setText(networkLabel);
 			optimizeText.setBackgroundResource(R.drawable.mainpage_button_bkg2);
 
 			deviceText.setText(R.string.rub_network_mobile_describe);
@@ -1177,12 +1174,12 @@ public class HomeFragment extends Fragment {
 	 * This is delivered on a background thread. The strength travels in arg1 to uiHandler message
 	 * 3.
 	 */
-	public void onEventAsync(EventMobilSignalStrengthsChanged mEvent) {
+	public void onEventAsync(EventMobilSignalStrengthsChanged e) {
 		LogUtils.e("EventMobilSignalStrengthsChanged", "Signal = "
-				+ mEvent.strength);
+				+ e.strength);
 		Message msg = new Message();
 		msg.what = 3;
-		msg.arg1 = mEvent.strength;
+		msg.arg1 = e.strength;
 		uiHandler.sendMessage(msg);
 	}
 
@@ -1248,9 +1245,9 @@ public class HomeFragment extends Fragment {
 
 		// Alpha dips from 1 to 0.3 and back over 500 ms. At the end the wave restarts with inner
 		// radius 68 if the fragment is still attached.
-		ObjectAnimator o = ObjectAnimator.ofFloat(centerCircle, "alpha", 1, 0.3f, 1)
+		ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(centerCircle, "alpha", 1, 0.3f, 1)
 				.setDuration(500);
-		o.addListener(new Animator.AnimatorListener() {
+		alphaAnimator.addListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animator) {
 			}
@@ -1272,7 +1269,7 @@ public class HomeFragment extends Fragment {
 			}
 
 		});
-		o.start();
+		alphaAnimator.start();
 	}
 
 	// //////////////////////////////////////////////////////////////////// 动画
@@ -1424,11 +1421,11 @@ public class HomeFragment extends Fragment {
 		// A new download dialog is built on every resume. Cancelling it cancels the running
 		// update.
 		downloadDialog = new DownloadDialog(getActivity());
-		Display d = getActivity().getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
-		android.view.WindowManager.LayoutParams p = downloadDialog.getWindow()
+		Display display = getActivity().getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
+		WindowManager.LayoutParams params = downloadDialog.getWindow()
 				.getAttributes(); // 获取对话框当前的参数值
-		p.width = d.getWidth();
-		downloadDialog.getWindow().setAttributes(p);
+		params.width = display.getWidth();
+		downloadDialog.getWindow().setAttributes(params);
 		downloadDialog
 				.setOnUpdateDownloadListener(new DownloadDialog.DownloadListener() {
 					@Override
@@ -1514,8 +1511,7 @@ public class HomeFragment extends Fragment {
 		if (act != null) {
 			// The event is logged only when the host is a BaseActivity.
 			if (act instanceof BaseActivity) {
-				BaseActivity a = (BaseActivity) act;
-				a.fbLog(eventName);
+				((BaseActivity) act).fbLog(eventName);
 			}
 		}
 	}
@@ -1531,7 +1527,7 @@ public class HomeFragment extends Fragment {
     }
 
 	private void initHandler() {
-		MessageHandlerThread localServerTH = new MessageHandlerThread(
+		MessageHandlerThread handlerThread = new MessageHandlerThread(
 				"HomeHandler") {
 			public boolean handleMessage(Message msg) {
 				switch (msg.what) {
@@ -1540,9 +1536,9 @@ public class HomeFragment extends Fragment {
 						// dropped without updating the timestamp.
 						if (System.currentTimeMillis() - getMsgLastHandleMessageTime(0) > 5000) {
 							if(getActivity() != null && !getActivity().isFinishing()){
-								EventConnectionTypeChanged eventC = NetworkStateUtils.getCurrentNetworkType(getActivity());
-								if (eventC != null) {
-									EventPoster.postRemoteAndLoal(eventC,true);
+								EventConnectionTypeChanged event = NetworkStateUtils.getCurrentNetworkType(getActivity());
+								if (event != null) {
+									EventPoster.postRemoteAndLoal(event,true);
 								}
 							}
 							setHandleMessageTime(0);
@@ -1552,10 +1548,10 @@ public class HomeFragment extends Fragment {
 				return super.handleMessage(msg);
 			}
 		};
-		localServerTH.start();
-		// Messages sent to messageHandler are handled by localServerTH.handleMessage on that
+		handlerThread.start();
+		// Messages sent to messageHandler are handled by handlerThread.handleMessage on that
 		// thread's looper, not on the main thread.
-		messageHandler = new Handler(localServerTH.getLooper(), localServerTH);
+		messageHandler = new Handler(handlerThread.getLooper(), handlerThread);
 	}
 
 	boolean resumed = false;
