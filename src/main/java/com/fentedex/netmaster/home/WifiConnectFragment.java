@@ -397,8 +397,8 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
         if (!TextUtils.isEmpty(ssid)) connectNameView.setText(WifiConnectionManager.removeQuotedString(ssid));
         if (state != null) connectStateView.setText(state);
         // The check button stays disabled during a safe check, during a connect, and for network
-        // type 268435458.
-        setCheckButtonEnabled(!safeChecking && !connecting && networkType != 268435458);
+        // type TYPE_FLIGHT.
+        setCheckButtonEnabled(!safeChecking && !connecting && networkType != EventConnectionTypeChanged.TYPE_FLIGHT);
     }
 
     private void setCheckButtonEnabled(boolean enabled) {
@@ -418,7 +418,7 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
     }
 
     /**
-     * This method enables the button first, and the type-268435458 branch disables it again. For
+     * This method enables the button first, and the TYPE_FLIGHT branch disables it again. For
      * mobile types the carrier name leads the text when known, otherwise the generation text is
      * followed by the mobile-network text. The built state string is passed as the title name, not
      * as the state.
@@ -429,21 +429,21 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
         setCheckButtonEnabled(true);
         String ssid;
         switch (networkType) {
-        case 4096:
+        case EventConnectionTypeChanged.TYPE_WIFI:
             ssid = wifiConnectionManager.getConnectionInfo().getSSID();
             updateTitle(ssid, "");
             return;
-        case 8193:
+        case EventConnectionTypeChanged.TYPE_2G:
 
             state = !TextUtils.isEmpty(carrierName) ? (carrierName + " " + getString(R.string.network_2g)) : (getString(R.string.network_2g) + " " + getString(R.string.tools_bar_mobile_network));
             break;
-        case 8194:
+        case EventConnectionTypeChanged.TYPE_3G:
             state = !TextUtils.isEmpty(carrierName) ? (carrierName + " " + getString(R.string.network_3g2)) : (getString(R.string.network_3g2) + " " + getString(R.string.tools_bar_mobile_network));
             break;
-        case 8196:
+        case EventConnectionTypeChanged.TYPE_4G:
             state = !TextUtils.isEmpty(carrierName) ? (carrierName + " " + getString(R.string.network_4g)) : (getString(R.string.network_4g) + " " + getString(R.string.tools_bar_mobile_network));
             break;
-        case 268435458:
+        case EventConnectionTypeChanged.TYPE_FLIGHT:
             state = getString(R.string.flighting_mode);
             setCheckButtonEnabled(false);
             break;
@@ -560,7 +560,7 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
                                             progressBar.setVisibility(View.GONE);
                                             // Level 5 is the all-passed result.
                                             if (safeLevel == 5) EventBus.getDefault().post(new EventWifiSafe());
-                                            setCheckButtonEnabled(!safeChecking && !connecting && networkType != 268435458);
+                                            setCheckButtonEnabled(!safeChecking && !connecting && networkType != EventConnectionTypeChanged.TYPE_FLIGHT);
 
                                             depthRefreshListView(false);
                                         }
@@ -827,9 +827,9 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
     }
 
     public void depthRefreshListView(boolean opened) {
-        // Full reload only when wifi is in state 3 or the caller says it is being opened.
+        // Full reload only when wifi is enabled or the caller says it is being opened.
         // Otherwise only the disabled-wifi view is redrawn.
-        if (wifiConnectionManager.getWifiState() == 3 || opened)
+        if (wifiConnectionManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED || opened)
         {
             workHandler.post(new Runnable() {
                 @Override
@@ -854,9 +854,9 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
                             public void run() {
                                 // The adapter swap runs on the main thread. The wifi list comes
                                 // back only when the list is not already showing it, the activity
-                                // is alive, and wifi reports state 2 or 3.
+                                // is alive, and wifi reports enabling or enabled.
                                 if ((!(wifiListView.getAdapter() instanceof WifiListAdapter || getActivity() == null || getActivity().isFinishing()))
-                                        && (wifiConnectionManager.getWifiState() == 2 || wifiConnectionManager.getWifiState() == 3)) wifiListView.setAdapter(wifiListAdapter);
+                                        && (wifiConnectionManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING || wifiConnectionManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED)) wifiListView.setAdapter(wifiListAdapter);
                             }
                         });
                         if (scanResults == null || scanResults.size() == 0) {
@@ -970,7 +970,7 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
     }
 
     public void onEventMainThread(EventWifiOpenRequest event) {
-        if (wifiConnectionManager.getWifiState() == 1) wifiConnectionManager.openWifi();
+        if (wifiConnectionManager.getWifiState() == WifiManager.WIFI_STATE_DISABLED) wifiConnectionManager.openWifi();
     }
 
     public void onEventMainThread(EventWifiSwitch event) {
@@ -985,8 +985,8 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
         networkType = event.connectionType;
         carrierName = event.networkName;
         int wifiState = wifiConnectionManager.getWifiState();
-        // While a connect is in progress the title is left alone unless wifi reports state 0 or 1.
-        if (!connecting || wifiState == 0 || wifiState == 1) setNetworkState(networkType);
+        // While a connect is in progress the title is left alone unless wifi is disabling or disabled.
+        if (!connecting || wifiState == WifiManager.WIFI_STATE_DISABLING || wifiState == WifiManager.WIFI_STATE_DISABLED) setNetworkState(networkType);
     }
 
     public void onEventMainThread(EventRefreshToolsBarData data) {
@@ -1027,8 +1027,8 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
     public void openWifi() {
         updateTitle(getString(R.string.opening_wifi), "");
         if (wifiConnectionManager != null) {
-            // Reload is requested with opened = true because the wifi state has not reached 3 yet
-            // at this point.
+            // Reload is requested with opened = true because wifi is not enabled yet at this
+            // point.
             depthRefreshListView(true);
             hotspotManager.closeWifiAp();
             wifiConnectionManager.openWifi();
