@@ -46,7 +46,7 @@ public class DisabledWifiAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) convertView = LayoutInflater.from(activity).inflate(R.layout.item_wifi_disabled, parent, false);
         String used = FileSizeUtils.formatFileSize(activity, fragment.getUsedDataSize());
-        long total = fragment.geTotalMonthFlow();
+        long total = fragment.getTotalMonthFlow();
         ((TextView) convertView.findViewById(R.id.wifi_disabled_usage)).setText(total > 0
                 ? activity.getString(R.string.wifi_month_usage_plan, used, FileSizeUtils.formatFileSize(activity, total))
                 : activity.getString(R.string.wifi_month_usage, used));

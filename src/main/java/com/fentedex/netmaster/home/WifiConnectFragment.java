@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -245,9 +247,9 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent();
-                intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
-                WifiConnectFragment.this.getActivity(). startActivity(intent);
+                getActivity().startActivity(intent);
             }
         });
 
@@ -405,7 +407,7 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
         if (enabled) {
             speedLayout.setVisibility(View.VISIBLE);
             stateLayout.setVisibility(View.GONE);
-            startCheckText.setTextColor(0xffffffff);
+            startCheckText.setTextColor(Color.WHITE);
             checkButton.setBackgroundResource(R.drawable.shape_check_button);
         } else {
             speedLayout.setVisibility(View.GONE);
@@ -614,10 +616,9 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
         if (!safeChecking) resetProgress();
         else {
             try {
-                // 500 + round(500.0) waits 1000 ms.
-                Thread.sleep(500 + Math.round(500.0F));
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
 
             if (!safeChecking) resetProgress();
@@ -837,8 +838,8 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
                     try {
                         if (getActivity() == null || getActivity().isFinishing()) return;
                         savedWifiRecords.clear();
-                        List<WifiRecord> queryWifiConfigurationBean = WifiConfigDao.queryWifiConfigurationBean(getActivity(), DaoMaster.getWifiDao(getActivity()).queryBuilder());
-                        for (WifiRecord wifiRecord : queryWifiConfigurationBean)
+                        List<WifiRecord> records = WifiConfigDao.queryWifiConfigurationBean(getActivity(), DaoMaster.getWifiDao(getActivity()).queryBuilder());
+                        for (WifiRecord wifiRecord : records)
                             savedWifiRecords.put(wifiRecord.getSsid(), wifiRecord);
 
                         List<ScanResult> ret = wifiConnectionManager.getWifiList();
@@ -1014,14 +1015,14 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
         return usedDataSize;
     }
 
-    public long geTotalMonthFlow() {
+    public long getTotalMonthFlow() {
         return totalMonthFlow;
     }
 
     private boolean isOnWifiTab() {
         // Assumes the host is MainActivity. Tab index 2 counts as the wifi tab. A missing or
         // finishing activity counts as not on the tab.
-        return getActivity() == null || getActivity().isFinishing() ? false : ((MainActivity) getActivity()).currentTab == 2;
+        return getActivity() != null && !getActivity().isFinishing() && ((MainActivity) getActivity()).currentTab == 2;
     }
 
     public void openWifi() {
@@ -1104,8 +1105,7 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
                         @Override
                         public void run() {
                             String ssid = wifiConnectionManager.getConnectionInfo().getSSID();
-                            String state2 = getString(R.string.speed_boost_describe);
-                            updateTitle(ssid, state2);
+                            updateTitle(ssid, getString(R.string.speed_boost_describe));
                         }
                     }, 1000);
                 } else {
@@ -1160,8 +1160,8 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
     public void onEnabled() {
         // Unlike the other callbacks, this one has no activity null check.
         ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo netType = connectivityManager.getActiveNetworkInfo();
-        setNetworkState(WifiConnectionManager.getType(netType));
+        NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
+        setNetworkState(WifiConnectionManager.getType(activeNetInfo));
         wifiConnectionManager.startScan();
         depthRefreshListView(false);
         wifiEnabled = true;
