@@ -1115,8 +1115,8 @@ public class HomeFragment extends Fragment {
 	}
 
     public void onEventMainThread(EventRedPointChange e) {
-        // Only red point 1001 drives the boost icon's red tip.
-        if (e != null && e.id == 1001) {
+        // Only the boost red point drives the boost icon's red tip.
+        if (e != null && e.id == RedPointManager.ID_BOOST) {
             if (e.show) {
                 if(boostIcon!=null){
                     boostIcon.setShowRedTip(true, true,5,5);
