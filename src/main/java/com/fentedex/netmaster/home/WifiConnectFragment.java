@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -245,9 +247,9 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent();
-                intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
-                WifiConnectFragment.this.getActivity(). startActivity(intent);
+                getActivity().startActivity(intent);
             }
         });
 
@@ -397,15 +399,15 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
         if (!TextUtils.isEmpty(ssid)) connectNameView.setText(WifiConnectionManager.removeQuotedString(ssid));
         if (state != null) connectStateView.setText(state);
         // The check button stays disabled during a safe check, during a connect, and for network
-        // type 268435458.
-        setCheckButtonEnabled(!safeChecking && !connecting && networkType != 268435458);
+        // type TYPE_FLIGHT.
+        setCheckButtonEnabled(!safeChecking && !connecting && networkType != EventConnectionTypeChanged.TYPE_FLIGHT);
     }
 
     private void setCheckButtonEnabled(boolean enabled) {
         if (enabled) {
             speedLayout.setVisibility(View.VISIBLE);
             stateLayout.setVisibility(View.GONE);
-            startCheckText.setTextColor(0xffffffff);
+            startCheckText.setTextColor(Color.WHITE);
             checkButton.setBackgroundResource(R.drawable.shape_check_button);
         } else {
             speedLayout.setVisibility(View.GONE);
@@ -418,7 +420,7 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
     }
 
     /**
-     * This method enables the button first, and the type-268435458 branch disables it again. For
+     * This method enables the button first, and the TYPE_FLIGHT branch disables it again. For
      * mobile types the carrier name leads the text when known, otherwise the generation text is
      * followed by the mobile-network text. The built state string is passed as the title name, not
      * as the state.
@@ -429,21 +431,21 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
         setCheckButtonEnabled(true);
         String ssid;
         switch (networkType) {
-        case 4096:
+        case EventConnectionTypeChanged.TYPE_WIFI:
             ssid = wifiConnectionManager.getConnectionInfo().getSSID();
             updateTitle(ssid, "");
             return;
-        case 8193:
+        case EventConnectionTypeChanged.TYPE_2G:
 
             state = !TextUtils.isEmpty(carrierName) ? (carrierName + " " + getString(R.string.network_2g)) : (getString(R.string.network_2g) + " " + getString(R.string.tools_bar_mobile_network));
             break;
-        case 8194:
+        case EventConnectionTypeChanged.TYPE_3G:
             state = !TextUtils.isEmpty(carrierName) ? (carrierName + " " + getString(R.string.network_3g2)) : (getString(R.string.network_3g2) + " " + getString(R.string.tools_bar_mobile_network));
             break;
-        case 8196:
+        case EventConnectionTypeChanged.TYPE_4G:
             state = !TextUtils.isEmpty(carrierName) ? (carrierName + " " + getString(R.string.network_4g)) : (getString(R.string.network_4g) + " " + getString(R.string.tools_bar_mobile_network));
             break;
-        case 268435458:
+        case EventConnectionTypeChanged.TYPE_FLIGHT:
             state = getString(R.string.flighting_mode);
             setCheckButtonEnabled(false);
             break;
@@ -560,7 +562,7 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
                                             progressBar.setVisibility(View.GONE);
                                             // Level 5 is the all-passed result.
                                             if (safeLevel == 5) EventBus.getDefault().post(new EventWifiSafe());
-                                            setCheckButtonEnabled(!safeChecking && !connecting && networkType != 268435458);
+                                            setCheckButtonEnabled(!safeChecking && !connecting && networkType != EventConnectionTypeChanged.TYPE_FLIGHT);
 
                                             depthRefreshListView(false);
                                         }
@@ -614,10 +616,9 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
         if (!safeChecking) resetProgress();
         else {
             try {
-                // 500 + round(500.0) waits 1000 ms.
-                Thread.sleep(500 + Math.round(500.0F));
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
 
             if (!safeChecking) resetProgress();
@@ -827,9 +828,9 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
     }
 
     public void depthRefreshListView(boolean opened) {
-        // Full reload only when wifi is in state 3 or the caller says it is being opened.
+        // Full reload only when wifi is enabled or the caller says it is being opened.
         // Otherwise only the disabled-wifi view is redrawn.
-        if (wifiConnectionManager.getWifiState() == 3 || opened)
+        if (wifiConnectionManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED || opened)
         {
             workHandler.post(new Runnable() {
                 @Override
@@ -837,8 +838,8 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
                     try {
                         if (getActivity() == null || getActivity().isFinishing()) return;
                         savedWifiRecords.clear();
-                        List<WifiRecord> queryWifiConfigurationBean = WifiConfigDao.queryWifiConfigurationBean(getActivity(), DaoMaster.getWifiDao(getActivity()).queryBuilder());
-                        for (WifiRecord wifiRecord : queryWifiConfigurationBean)
+                        List<WifiRecord> records = WifiConfigDao.queryWifiConfigurationBean(getActivity(), DaoMaster.getWifiDao(getActivity()).queryBuilder());
+                        for (WifiRecord wifiRecord : records)
                             savedWifiRecords.put(wifiRecord.getSsid(), wifiRecord);
 
                         List<ScanResult> ret = wifiConnectionManager.getWifiList();
@@ -854,9 +855,9 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
                             public void run() {
                                 // The adapter swap runs on the main thread. The wifi list comes
                                 // back only when the list is not already showing it, the activity
-                                // is alive, and wifi reports state 2 or 3.
+                                // is alive, and wifi reports enabling or enabled.
                                 if ((!(wifiListView.getAdapter() instanceof WifiListAdapter || getActivity() == null || getActivity().isFinishing()))
-                                        && (wifiConnectionManager.getWifiState() == 2 || wifiConnectionManager.getWifiState() == 3)) wifiListView.setAdapter(wifiListAdapter);
+                                        && (wifiConnectionManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING || wifiConnectionManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED)) wifiListView.setAdapter(wifiListAdapter);
                             }
                         });
                         if (scanResults == null || scanResults.size() == 0) {
@@ -970,7 +971,7 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
     }
 
     public void onEventMainThread(EventWifiOpenRequest event) {
-        if (wifiConnectionManager.getWifiState() == 1) wifiConnectionManager.openWifi();
+        if (wifiConnectionManager.getWifiState() == WifiManager.WIFI_STATE_DISABLED) wifiConnectionManager.openWifi();
     }
 
     public void onEventMainThread(EventWifiSwitch event) {
@@ -985,8 +986,8 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
         networkType = event.connectionType;
         carrierName = event.networkName;
         int wifiState = wifiConnectionManager.getWifiState();
-        // While a connect is in progress the title is left alone unless wifi reports state 0 or 1.
-        if (!connecting || wifiState == 0 || wifiState == 1) setNetworkState(networkType);
+        // While a connect is in progress the title is left alone unless wifi is disabling or disabled.
+        if (!connecting || wifiState == WifiManager.WIFI_STATE_DISABLING || wifiState == WifiManager.WIFI_STATE_DISABLED) setNetworkState(networkType);
     }
 
     public void onEventMainThread(EventRefreshToolsBarData data) {
@@ -1014,21 +1015,21 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
         return usedDataSize;
     }
 
-    public long geTotalMonthFlow() {
+    public long getTotalMonthFlow() {
         return totalMonthFlow;
     }
 
     private boolean isOnWifiTab() {
         // Assumes the host is MainActivity. Tab index 2 counts as the wifi tab. A missing or
         // finishing activity counts as not on the tab.
-        return getActivity() == null || getActivity().isFinishing() ? false : ((MainActivity) getActivity()).currentTab == 2;
+        return getActivity() != null && !getActivity().isFinishing() && ((MainActivity) getActivity()).currentTab == 2;
     }
 
     public void openWifi() {
         updateTitle(getString(R.string.opening_wifi), "");
         if (wifiConnectionManager != null) {
-            // Reload is requested with opened = true because the wifi state has not reached 3 yet
-            // at this point.
+            // Reload is requested with opened = true because wifi is not enabled yet at this
+            // point.
             depthRefreshListView(true);
             hotspotManager.closeWifiAp();
             wifiConnectionManager.openWifi();
@@ -1104,8 +1105,7 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
                         @Override
                         public void run() {
                             String ssid = wifiConnectionManager.getConnectionInfo().getSSID();
-                            String state2 = getString(R.string.speed_boost_describe);
-                            updateTitle(ssid, state2);
+                            updateTitle(ssid, getString(R.string.speed_boost_describe));
                         }
                     }, 1000);
                 } else {
@@ -1160,8 +1160,8 @@ public class WifiConnectFragment extends Fragment implements OperationListDialog
     public void onEnabled() {
         // Unlike the other callbacks, this one has no activity null check.
         ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo netType = connectivityManager.getActiveNetworkInfo();
-        setNetworkState(WifiConnectionManager.getType(netType));
+        NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
+        setNetworkState(WifiConnectionManager.getType(activeNetInfo));
         wifiConnectionManager.startScan();
         depthRefreshListView(false);
         wifiEnabled = true;
