@@ -291,7 +291,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
                                 // Airplane mode or no network goes to message 7 and a mobile
                                 // event goes to message 6. With no sticky event at all, the check
                                 // proceeds as if on a normal connection.
-                                if (event.connectionType == 268435458 || event.connectionType == 268435457) {
+                                if (event.connectionType == EventConnectionTypeChanged.TYPE_FLIGHT || event.connectionType == EventConnectionTypeChanged.TYPE_NONE) {
                                     handler.sendEmptyMessage(7);
                                 } else if (event.isMobile()) {
                                     handler.sendEmptyMessage(6);
@@ -1019,7 +1019,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
         // from the current SSID, and a null SSID clears it.
         if (operatorSsid != null) {
             switch (event.connectionType) {
-                case 4096:
+                case EventConnectionTypeChanged.TYPE_WIFI:
                     String ssid = NetworkStateUtils.getWifiSsid(getApplicationContext());
                     if (ssid != null) {
                         netIconView.setText(aza.internet.connection.speed.test.R.string.icon_wifi_conn);
@@ -1028,19 +1028,19 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
                         operatorsSsidTextView.setText("");
                     }
                     break;
-                case 8193:
+                case EventConnectionTypeChanged.TYPE_2G:
                     if (operatorSsid != null) {
                         netIconView.setText(aza.internet.connection.speed.test.R.string.icon_sign);
                         operatorsSsidTextView.setText(operatorSsid + " 2G");
                     }
                     break;
-                case 8194:
+                case EventConnectionTypeChanged.TYPE_3G:
                     if (operatorSsid != null) {
                         netIconView.setText(aza.internet.connection.speed.test.R.string.icon_sign);
                         operatorsSsidTextView.setText(operatorSsid + " 3G");
                     }
                     break;
-                case 8196:
+                case EventConnectionTypeChanged.TYPE_4G:
                     if (operatorSsid != null) {
                         netIconView.setText(aza.internet.connection.speed.test.R.string.icon_sign);
                         operatorsSsidTextView.setText(operatorSsid + " 4G");
