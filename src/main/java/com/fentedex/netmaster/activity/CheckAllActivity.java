@@ -1,6 +1,7 @@
 package com.fentedex.netmaster.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -249,8 +250,8 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
      */
     private void initCheckList() {
         actionBar.setTitle(aza.internet.connection.speed.test.R.string.security_test);
-        safeTextView.setTextColor(-1);
-        shieldIconView.setTextColor(-1);
+        safeTextView.setTextColor(Color.WHITE);
+        shieldIconView.setTextColor(Color.WHITE);
         wifiWaveView.setAlpha(0.0f);
         dashboardView.setAlpha(0.0f);
         shieldView.setAlpha(1.0f);
@@ -548,8 +549,8 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
      */
     private void setupSpeedTestView() {
         actionBar.setTitle(aza.internet.connection.speed.test.R.string.speed_test);
-        speedTextView.setTextColor(-1);
-        speedIconView.setTextColor(-1);
+        speedTextView.setTextColor(Color.WHITE);
+        speedIconView.setTextColor(Color.WHITE);
         iconFillView.setVisibility(View.GONE);
         logView.setVisibility(View.VISIBLE);
         if (infoListView != null) {
@@ -597,9 +598,9 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
                             // committed synchronously. On wifi, only downloadSpeed is stored, in
                             // WifiStateStore.
                             if (!NetworkStateUtils.isWifi(CheckAllActivity.this)) {
-                                getSharedPreferences("com.powerwifi_pref", 0).edit()
+                                getSharedPreferences("com.powerwifi_pref", MODE_PRIVATE).edit()
                                         .putLong("4gdata_download_speed", downloadSpeed).commit();
-                                getSharedPreferences("com.powerwifi_pref", 0).edit()
+                                getSharedPreferences("com.powerwifi_pref", MODE_PRIVATE).edit()
                                         .putLong("4gdata_dns_speed", dnsSpeed).commit();
                             } else {
                                 WifiStateStore.getInstance(getApplicationContext()).updateSpeed(downloadSpeed);
@@ -803,8 +804,8 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
             initInterstitialAd();
         }
         actionBar.setTitle(aza.internet.connection.speed.test.R.string.wifi_acceleration);
-        improveTextView.setTextColor(-1);
-        infoIconView.setTextColor(-1);
+        improveTextView.setTextColor(Color.WHITE);
+        infoIconView.setTextColor(Color.WHITE);
 
         handler = new Handler() {
             public void handleMessage(final android.os.Message msg) {
