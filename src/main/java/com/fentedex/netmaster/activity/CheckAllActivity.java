@@ -105,7 +105,6 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
 
         speedHelper = new com.common.SpeedHelper(this);
         dashboardView = (DashboardView) findViewById(aza.internet.connection.speed.test.R.id.dashboardView);
-        // The dashboard scale tops out at 200 * 1024 * 1024 = 209,715,200.
         dashboardView.setMaxSize(200 * 1024 * 1024);
 
         wifiWaveView = (WifiWaveView) findViewById(aza.internet.connection.speed.test.R.id.wifiWaveView);
@@ -324,7 +323,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
                                 // The safe state is stored before goToSaveResult, because that
                                 // call finishes the activity.
                                 WifiStateStore.getInstance(getApplicationContext()).updateSafe(1);
-                                goToSaveResult(false, 1, Integer.valueOf(msg.arg1));
+                                goToSaveResult(false, 1, msg.arg1);
                             }
                             break;
                         case 2:
@@ -453,7 +452,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
     class StepThread extends Thread {
         private int step = 0;
 
-        public void setnStep(int step) {
+        public void setStep(int step) {
             this.step = step;
         }
 
@@ -561,7 +560,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
         // they send, so their messages go to whichever handler is current at that moment, not the
         // one that started them.
         handler = new Handler() {
-            public void handleMessage(android.os.Message msg) {
+            public void handleMessage(Message msg) {
                 if (isFinishing())
                     return;
 
@@ -668,8 +667,8 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
         });
     }
 
-    private void setLogTextRes(int text) {
-        logView.setText(getResources().getString(text));
+    private void setLogTextRes(int textRes) {
+        logView.setText(getResources().getString(textRes));
     }
 
     /**
@@ -694,10 +693,10 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
             // On a mobile connection the test gets 3000 as its limit argument instead of 6000. The
             // index picks both the URL and the country.
             if (event != null && event.isMobile()) {
-                speedTestThread = com.fentedex.netmaster.utils.SpeedTestHelper.httpGetSpeedTest(
+                speedTestThread = SpeedTestHelper.httpGetSpeedTest(
                         appContext.getTestHttpUrl(index), this, 3000, appContext.getCountry(index));
             } else {
-                speedTestThread = com.fentedex.netmaster.utils.SpeedTestHelper.httpGetSpeedTest(
+                speedTestThread = SpeedTestHelper.httpGetSpeedTest(
                         appContext.getTestHttpUrl(index), this, 6000, appContext.getCountry(index));
             }
         } catch (Exception e) {
@@ -754,11 +753,11 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
 
     @Override
     public void testResult(long totalTime, long bytes, SpeedTestHelper.SpeedTestError speedTestError) {
-        String str = getResources().getString(aza.internet.connection.speed.test.R.string.http_test_result);
+        String resultFormat = getResources().getString(aza.internet.connection.speed.test.R.string.http_test_result);
         // Bytes per unit of totalTime, truncated by integer division, with zero time treated as 1.
         // Example: 6,000,000 bytes over 3000 gives 2000.
         downloadSpeed = bytes / (totalTime == 0 ? 1 : totalTime);
-        setLogTextOnUi(String.format(str, FormatUtils.formatSpeed(downloadSpeed)));
+        setLogTextOnUi(String.format(resultFormat, FormatUtils.formatSpeed(downloadSpeed)));
 
         // The pause keeps the final speed on screen for a second before message 2 moves on. It
         // blocks whichever thread called testResult.
@@ -798,7 +797,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
     
     /** wifi accelerate */
     private void setupWifiAccelerate() {
-        // The result ad is loaded only for the new result page and is shared through adCache under
+        // The result ad is loaded only for the new result page and is shared through adManagers under
         // "result_page".
         if (this.showNewResultPage) {
             initInterstitialAd();
@@ -808,7 +807,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
         infoIconView.setTextColor(Color.WHITE);
 
         handler = new Handler() {
-            public void handleMessage(final android.os.Message msg) {
+            public void handleMessage(final Message msg) {
                 if (isFinishing())
                     return;
 
@@ -1125,7 +1124,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
         }
 
         StepThread st = new StepThread();
-        st.setnStep(step);
+        st.setStep(step);
         st.start();
     }
 }
