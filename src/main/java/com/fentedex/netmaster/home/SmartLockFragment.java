@@ -305,8 +305,7 @@ public class SmartLockFragment extends Fragment implements View.OnClickListener,
         // Set only after a successful display, so a failed load is retried on the next resume
         // without waiting 10 s.
         lastFlowUpdate = System.currentTimeMillis();
-        String todayFlotValue = FileSizeUtils.formatFileSize(getContext(), todayFlow[0]);
-        dataflowTodayText.setText(todayFlotValue);
+        dataflowTodayText.setText(FileSizeUtils.formatFileSize(getContext(), todayFlow[0]));
         if(todayFlow != null) {
             if(monthFlow != null) {
                 // A first plan value of -1 or lower means no plan, which shows the set-plan
@@ -322,7 +321,7 @@ public class SmartLockFragment extends Fragment implements View.OnClickListener,
                     }else{
                         // Fallback when formatting gives null: "0.0" in the app locale with the
                         // short megabyte unit.
-                        restFlowMonthText.setText(String.format(LayoutUtils.getLocale(activity), "%.1f", (float)0));
+                        restFlowMonthText.setText(String.format(LayoutUtils.getLocale(activity), "%.1f", 0f));
                         restFlowUnitText.setText(R.string.megabyteShort);
                     }
                 }else{
@@ -452,12 +451,12 @@ public class SmartLockFragment extends Fragment implements View.OnClickListener,
                 }else{
                     FlurryAgent.logEvent("Smartlock-点击设置套餐");
                 }
-                Activity mainActivity = getActivity();
-                if(mainActivity != null && !mainActivity.isFinishing()) {
-                    mainActivity.startActivity(ActivityNavigator.getDataPlanIntent(mainActivity, true));
-                    mainActivity.finish();
-                    if(mainActivity instanceof LockScreenActivity){
-                        ((LockScreenActivity)mainActivity).onSlideFinishLock();
+                Activity hostActivity = getActivity();
+                if(hostActivity != null && !hostActivity.isFinishing()) {
+                    hostActivity.startActivity(ActivityNavigator.getDataPlanIntent(hostActivity, true));
+                    hostActivity.finish();
+                    if(hostActivity instanceof LockScreenActivity){
+                        ((LockScreenActivity)hostActivity).onSlideFinishLock();
                     }
                 }
                 break;
@@ -703,7 +702,7 @@ public class SmartLockFragment extends Fragment implements View.OnClickListener,
         final float adStartY = adContainer.getY();
         anim.setEvaluator(new TypeEvaluator() {
             @Override
-            public Object evaluate(float fraction, Object o, Object o2) {
+            public Object evaluate(float fraction, Object startValue, Object endValue) {
                     if(slideDistanceExtra != 0) {
                         setEvaluator(fraction, dateView, dateStartY, -slideDistanceExtra);
                     }
@@ -736,7 +735,7 @@ public class SmartLockFragment extends Fragment implements View.OnClickListener,
         final float adStartY = adContainer.getY();
         anim.setEvaluator(new TypeEvaluator() {
             @Override
-            public Object evaluate(float fraction, Object o, Object o2) {
+            public Object evaluate(float fraction, Object startValue, Object endValue) {
                     if(slideDistanceExtra != 0) {
                         setEvaluator(fraction, dateView, dateStartY, slideDistanceExtra);
                     }
