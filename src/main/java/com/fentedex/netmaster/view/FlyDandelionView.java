@@ -42,7 +42,7 @@ public class FlyDandelionView extends View {
             animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void onAnimationUpdate(ValueAnimator a) {
+                public void onAnimationUpdate(ValueAnimator animation) {
                     step();
                 }
             });

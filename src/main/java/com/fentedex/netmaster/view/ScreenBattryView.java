@@ -2,6 +2,7 @@ package com.fentedex.netmaster.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -15,7 +16,7 @@ public class ScreenBattryView extends View {
 
     public ScreenBattryView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         paint.setTextSize(getResources().getDisplayMetrics().density * 12);
     }
 

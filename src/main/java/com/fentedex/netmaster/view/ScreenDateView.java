@@ -1,6 +1,7 @@
 package com.fentedex.netmaster.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
@@ -20,10 +21,10 @@ public class ScreenDateView extends LinearLayout {
         setOrientation(VERTICAL);
         timeText = new TextView(context);
         timeText.setTextSize(56);
-        timeText.setTextColor(0xffffffff);
+        timeText.setTextColor(Color.WHITE);
         dateText = new TextView(context);
         dateText.setTextSize(16);
-        dateText.setTextColor(0xffffffff);
+        dateText.setTextColor(Color.WHITE);
         addView(timeText);
         addView(dateText);
         updateTime();
