@@ -920,9 +920,9 @@ public class SmartLockFragment extends Fragment implements View.OnClickListener,
         functionManager.refreshFunctionModule();
     }
 
-    private void logFunctionView(int pendingFunction){
+    private void logFunctionView(int type){
         String log = null;
-        switch (pendingFunction){
+        switch (type){
             case 1:
                 log = "SmartLock功能带量_Data usage显示";
                 break;
