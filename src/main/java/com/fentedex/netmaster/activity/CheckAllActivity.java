@@ -1,6 +1,7 @@
 package com.fentedex.netmaster.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -104,7 +105,6 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
 
         speedHelper = new com.common.SpeedHelper(this);
         dashboardView = (DashboardView) findViewById(aza.internet.connection.speed.test.R.id.dashboardView);
-        // The dashboard scale tops out at 200 * 1024 * 1024 = 209,715,200.
         dashboardView.setMaxSize(200 * 1024 * 1024);
 
         wifiWaveView = (WifiWaveView) findViewById(aza.internet.connection.speed.test.R.id.wifiWaveView);
@@ -249,8 +249,8 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
      */
     private void initCheckList() {
         actionBar.setTitle(aza.internet.connection.speed.test.R.string.security_test);
-        safeTextView.setTextColor(-1);
-        shieldIconView.setTextColor(-1);
+        safeTextView.setTextColor(Color.WHITE);
+        shieldIconView.setTextColor(Color.WHITE);
         wifiWaveView.setAlpha(0.0f);
         dashboardView.setAlpha(0.0f);
         shieldView.setAlpha(1.0f);
@@ -291,7 +291,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
                                 // Airplane mode or no network goes to message 7 and a mobile
                                 // event goes to message 6. With no sticky event at all, the check
                                 // proceeds as if on a normal connection.
-                                if (event.connectionType == 268435458 || event.connectionType == 268435457) {
+                                if (event.connectionType == EventConnectionTypeChanged.TYPE_FLIGHT || event.connectionType == EventConnectionTypeChanged.TYPE_NONE) {
                                     handler.sendEmptyMessage(7);
                                 } else if (event.isMobile()) {
                                     handler.sendEmptyMessage(6);
@@ -323,7 +323,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
                                 // The safe state is stored before goToSaveResult, because that
                                 // call finishes the activity.
                                 WifiStateStore.getInstance(getApplicationContext()).updateSafe(1);
-                                goToSaveResult(false, 1, Integer.valueOf(msg.arg1));
+                                goToSaveResult(false, 1, msg.arg1);
                             }
                             break;
                         case 2:
@@ -452,7 +452,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
     class StepThread extends Thread {
         private int step = 0;
 
-        public void setnStep(int step) {
+        public void setStep(int step) {
             this.step = step;
         }
 
@@ -548,8 +548,8 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
      */
     private void setupSpeedTestView() {
         actionBar.setTitle(aza.internet.connection.speed.test.R.string.speed_test);
-        speedTextView.setTextColor(-1);
-        speedIconView.setTextColor(-1);
+        speedTextView.setTextColor(Color.WHITE);
+        speedIconView.setTextColor(Color.WHITE);
         iconFillView.setVisibility(View.GONE);
         logView.setVisibility(View.VISIBLE);
         if (infoListView != null) {
@@ -560,7 +560,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
         // they send, so their messages go to whichever handler is current at that moment, not the
         // one that started them.
         handler = new Handler() {
-            public void handleMessage(android.os.Message msg) {
+            public void handleMessage(Message msg) {
                 if (isFinishing())
                     return;
 
@@ -597,9 +597,9 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
                             // committed synchronously. On wifi, only downloadSpeed is stored, in
                             // WifiStateStore.
                             if (!NetworkStateUtils.isWifi(CheckAllActivity.this)) {
-                                getSharedPreferences("com.powerwifi_pref", 0).edit()
+                                getSharedPreferences("com.powerwifi_pref", MODE_PRIVATE).edit()
                                         .putLong("4gdata_download_speed", downloadSpeed).commit();
-                                getSharedPreferences("com.powerwifi_pref", 0).edit()
+                                getSharedPreferences("com.powerwifi_pref", MODE_PRIVATE).edit()
                                         .putLong("4gdata_dns_speed", dnsSpeed).commit();
                             } else {
                                 WifiStateStore.getInstance(getApplicationContext()).updateSpeed(downloadSpeed);
@@ -667,8 +667,8 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
         });
     }
 
-    private void setLogTextRes(int text) {
-        logView.setText(getResources().getString(text));
+    private void setLogTextRes(int textRes) {
+        logView.setText(getResources().getString(textRes));
     }
 
     /**
@@ -693,10 +693,10 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
             // On a mobile connection the test gets 3000 as its limit argument instead of 6000. The
             // index picks both the URL and the country.
             if (event != null && event.isMobile()) {
-                speedTestThread = com.fentedex.netmaster.utils.SpeedTestHelper.httpGetSpeedTest(
+                speedTestThread = SpeedTestHelper.httpGetSpeedTest(
                         appContext.getTestHttpUrl(index), this, 3000, appContext.getCountry(index));
             } else {
-                speedTestThread = com.fentedex.netmaster.utils.SpeedTestHelper.httpGetSpeedTest(
+                speedTestThread = SpeedTestHelper.httpGetSpeedTest(
                         appContext.getTestHttpUrl(index), this, 6000, appContext.getCountry(index));
             }
         } catch (Exception e) {
@@ -753,11 +753,11 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
 
     @Override
     public void testResult(long totalTime, long bytes, SpeedTestHelper.SpeedTestError speedTestError) {
-        String str = getResources().getString(aza.internet.connection.speed.test.R.string.http_test_result);
+        String resultFormat = getResources().getString(aza.internet.connection.speed.test.R.string.http_test_result);
         // Bytes per unit of totalTime, truncated by integer division, with zero time treated as 1.
         // Example: 6,000,000 bytes over 3000 gives 2000.
         downloadSpeed = bytes / (totalTime == 0 ? 1 : totalTime);
-        setLogTextOnUi(String.format(str, FormatUtils.formatSpeed(downloadSpeed)));
+        setLogTextOnUi(String.format(resultFormat, FormatUtils.formatSpeed(downloadSpeed)));
 
         // The pause keeps the final speed on screen for a second before message 2 moves on. It
         // blocks whichever thread called testResult.
@@ -797,17 +797,17 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
     
     /** wifi accelerate */
     private void setupWifiAccelerate() {
-        // The result ad is loaded only for the new result page and is shared through adCache under
+        // The result ad is loaded only for the new result page and is shared through adManagers under
         // "result_page".
         if (this.showNewResultPage) {
             initInterstitialAd();
         }
         actionBar.setTitle(aza.internet.connection.speed.test.R.string.wifi_acceleration);
-        improveTextView.setTextColor(-1);
-        infoIconView.setTextColor(-1);
+        improveTextView.setTextColor(Color.WHITE);
+        infoIconView.setTextColor(Color.WHITE);
 
         handler = new Handler() {
-            public void handleMessage(final android.os.Message msg) {
+            public void handleMessage(final Message msg) {
                 if (isFinishing())
                     return;
 
@@ -1019,7 +1019,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
         // from the current SSID, and a null SSID clears it.
         if (operatorSsid != null) {
             switch (event.connectionType) {
-                case 4096:
+                case EventConnectionTypeChanged.TYPE_WIFI:
                     String ssid = NetworkStateUtils.getWifiSsid(getApplicationContext());
                     if (ssid != null) {
                         netIconView.setText(aza.internet.connection.speed.test.R.string.icon_wifi_conn);
@@ -1028,19 +1028,19 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
                         operatorsSsidTextView.setText("");
                     }
                     break;
-                case 8193:
+                case EventConnectionTypeChanged.TYPE_2G:
                     if (operatorSsid != null) {
                         netIconView.setText(aza.internet.connection.speed.test.R.string.icon_sign);
                         operatorsSsidTextView.setText(operatorSsid + " 2G");
                     }
                     break;
-                case 8194:
+                case EventConnectionTypeChanged.TYPE_3G:
                     if (operatorSsid != null) {
                         netIconView.setText(aza.internet.connection.speed.test.R.string.icon_sign);
                         operatorsSsidTextView.setText(operatorSsid + " 3G");
                     }
                     break;
-                case 8196:
+                case EventConnectionTypeChanged.TYPE_4G:
                     if (operatorSsid != null) {
                         netIconView.setText(aza.internet.connection.speed.test.R.string.icon_sign);
                         operatorsSsidTextView.setText(operatorSsid + " 4G");
@@ -1124,7 +1124,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestHelper.Li
         }
 
         StepThread st = new StepThread();
-        st.setnStep(step);
+        st.setStep(step);
         st.start();
     }
 }
