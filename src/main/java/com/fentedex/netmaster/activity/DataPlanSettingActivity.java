@@ -732,15 +732,15 @@ public class DataPlanSettingActivity extends BaseActivity implements View.OnClic
      */
     private void validateAndSave() {
         try {
-            String tot = FormatUtils.Arabic2IntString(String.valueOf(totalDataInput.getText()));
+            String totalText = FormatUtils.Arabic2IntString(String.valueOf(totalDataInput.getText()));
             float total = 0.0f;
-            if (!TextUtils.isEmpty(tot))
-                total = Float.parseFloat(FormatUtils.formatPoint(tot));
+            if (!TextUtils.isEmpty(totalText))
+                total = Float.parseFloat(FormatUtils.formatPoint(totalText));
 
-            String us = FormatUtils.Arabic2IntString(String.valueOf(usedDataInput.getText()));
+            String usedText = FormatUtils.Arabic2IntString(String.valueOf(usedDataInput.getText()));
             float used = 0.0f;
-            if (!TextUtils.isEmpty(us))
-                used = Float.parseFloat(FormatUtils.formatPoint(us));
+            if (!TextUtils.isEmpty(usedText))
+                used = Float.parseFloat(FormatUtils.formatPoint(usedText));
 
             // totalDataFlow is still -1 only if loadSettings never read the settings.
             if (totalDataFlow < 0) {
@@ -808,12 +808,11 @@ public class DataPlanSettingActivity extends BaseActivity implements View.OnClic
         // renewDay may be "-1" after a cleared plan, and that is stored as -1.
         settings.setInt("data_plan_renews_day", Integer.parseInt(renewDay));
 
-        int month = CalendarUtils.getCurrentMonth();
         // Records the month of this save alongside the plan.
-        settings.setInt("data_mobile_set_month", month);
+        settings.setInt("data_mobile_set_month", CalendarUtils.getCurrentMonth());
 
         Intent i = new Intent(this, SaveResultActivity.class);
-        i.putExtra("start_from", 6);
+        i.putExtra(ActivityNavigator.EXTRA_START_FROM, ActivityNavigator.FROM_DATA_PLAN);
         i.putExtra("enter_tools_bar", isEnterToolsbar());
         i.putExtra("data_plan_total_value", totalDataFlow);
         startActivity(i);
