@@ -92,7 +92,7 @@ public class DataUsageReportActivity extends BaseActivity implements View.OnClic
         setContentView(aza.internet.connection.speed.test.R.layout.activity_data_usage_report);
         StatusBarUtils.translucentStatusBar(this);
 
-        prefs = getSharedPreferences("com.powerwifi_pref", 0);
+        prefs = getSharedPreferences("com.powerwifi_pref", MODE_PRIVATE);
         settingsManager = SettingsManager.getSettingInstance(this);
         RefreshTimeHelper.initRefreshTime(prefs);
         // Order matters: initViews finds reportListView and moreButton, initData sets the adapter,
@@ -362,7 +362,7 @@ public class DataUsageReportActivity extends BaseActivity implements View.OnClic
         List<Long> weeklist = new ArrayList<Long>();
         List<Integer> weekDate = new ArrayList<Integer>();
 
-        int dayNub = weekStartDate;
+        int dayOffset = weekStartDate;
         long totalFlow = 0;
         Iterator<Entry<String, Long>> entryIterator = weekDataMap.entrySet().iterator();
         while (entryIterator.hasNext()) {
@@ -375,8 +375,8 @@ public class DataUsageReportActivity extends BaseActivity implements View.OnClic
         }
 
         for (int j = 0; j < weekTotalList.size(); j++) {
-            weeklist.add((Long) weekTotalList.get(j));
-            weekDate.add(dayNub++);
+            weeklist.add(weekTotalList.get(j));
+            weekDate.add(dayOffset++);
         }
 
         weekData.setDate(CalendarUtils.getTimeBucket(CalendarUtils.getCalculateTimeInMillis(weekStartDate + weekTotalList.size() - 1), CalendarUtils.getCalculateTimeInMillis(weekStartDate), configHolder.getCurrentLocale()));
@@ -408,7 +408,7 @@ public class DataUsageReportActivity extends BaseActivity implements View.OnClic
         Iterator<Map<String, Long>> mapIterator = mapList.iterator();
         boolean weekflag = false;
         while (mapIterator.hasNext()) {
-            Map<String, Long> maps = mapIterator.next();
+            Map<String, Long> dayMap = mapIterator.next();
 
             // A week run opens on the first day whose date is a Saturday; weekdataMap and
             // weekTotalList restart there.
@@ -424,20 +424,20 @@ public class DataUsageReportActivity extends BaseActivity implements View.OnClic
             dayTotal = 0;
             UsageReportBean report = new UsageReportBean();
             List<TrafficRankInfo> list = new ArrayList<TrafficRankInfo>();
-            for (Entry<String, Long> map : maps.entrySet()) {
+            for (Entry<String, Long> entry : dayMap.entrySet()) {
                 // Zero and negative values are left out of both the day list and the week totals.
-                if (map.getValue() > 0) {
+                if (entry.getValue() > 0) {
 
                     if (weekdataMap != null) {
-                        if (weekdataMap.containsKey(map.getKey()))
-                            weekdataMap.put(map.getKey(), weekdataMap.get(map.getKey()) + map.getValue());
+                        if (weekdataMap.containsKey(entry.getKey()))
+                            weekdataMap.put(entry.getKey(), weekdataMap.get(entry.getKey()) + entry.getValue());
                         else
-                            weekdataMap.put(map.getKey(), map.getValue());
+                            weekdataMap.put(entry.getKey(), entry.getValue());
                     }
 
-                    TrafficRankInfo ri = new TrafficRankInfo(map.getKey());
-                    ri.trafficBytes = map.getValue();
-                    dayTotal += map.getValue();
+                    TrafficRankInfo ri = new TrafficRankInfo(entry.getKey());
+                    ri.trafficBytes = entry.getValue();
+                    dayTotal += entry.getValue();
                     list.add(ri);
                 }
             }
@@ -449,17 +449,16 @@ public class DataUsageReportActivity extends BaseActivity implements View.OnClic
             TrafficRankInfo.fillAppInfo2(list, TrafficRankInfo.createOsAAndRemoveList(DataUsageReportActivity.this), DataUsageReportActivity.this);
             Collections.sort(list, TrafficRankInfo.trafficComparator);
 
-            int nextCount = count + 1;
             report.setDate(CalendarUtils.getCalculateTime(count, "yyyy/MM/dd E", configHolder.getCurrentLocale()));
             report.setTotalMoblie(dayTotal);
             report.setList(list);
             dailyReports.add(report);
 
             // days is 0 on the install day, which also closes a run.
-            int days = CalendarUtils.diffDays(CalendarUtils.getCalculateTimeInMillis(nextCount - 1), installTime);
+            int days = CalendarUtils.diffDays(CalendarUtils.getCalculateTimeInMillis(count), installTime);
 
             // At the end of a week, the first day of that week is replaced by a summary of the whole week
-            if (weekflag && (days == 0 || CalendarUtils.isSunday(CalendarUtils.getCalculateTimeInMillis(nextCount - 1)))) {
+            if (weekflag && (days == 0 || CalendarUtils.isSunday(CalendarUtils.getCalculateTimeInMillis(count)))) {
                 // A one-day run stays a daily entry and the run stays open. Example: 9 daily
                 // entries and a 7-day run give position 2.
                 if (weekTotalList.size() > 1) {
@@ -470,7 +469,7 @@ public class DataUsageReportActivity extends BaseActivity implements View.OnClic
                     dailyReports.add(position, weekReport);
                 }
             }
-            count = nextCount;
+            count++;
         }
 
         Message message = handler.obtainMessage();
@@ -495,15 +494,15 @@ public class DataUsageReportActivity extends BaseActivity implements View.OnClic
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
-                    List<UsageReportBean> reportList = (List<UsageReportBean>) msg.obj;
-                    if (reportList != null && reportList.size() > 0) {
+                    List<UsageReportBean> batch = (List<UsageReportBean>) msg.obj;
+                    if (batch != null && batch.size() > 0) {
                         Bundle data = msg.getData();
                         if (data.getBoolean("is_first")) {
-                            DataUsageReportActivity.this.reportList.add(reportList.get(0));
+                            DataUsageReportActivity.this.reportList.add(batch.get(0));
                         } else {
                             if (reportListView.getFooterViewsCount() > 0 && footerView != null)
                                 reportListView.removeFooterView(footerView);
-                            DataUsageReportActivity.this.reportList.addAll(reportList);
+                            DataUsageReportActivity.this.reportList.addAll(batch);
                         }
                     }
 
