@@ -133,7 +133,6 @@ public class DataUsageReportDetailActivity extends BaseActivity implements View.
                 removeUninstalledItems();
             }
         }
-        firstResume = true;
         firstResume = false;
     }
 
