@@ -112,7 +112,7 @@ public class DeviceOfflineActivity extends BaseActivity {
             }
 
             @Override
-            public void onAdmobFailed(int i) {
+            public void onAdmobFailed(int reason) {
             }
 
         });
