@@ -22,8 +22,7 @@ public class DismissKeyguardActivity extends Activity {
      * Launches only while the keyguard is locked; on an unlocked device the call does nothing.
      */
     public static final void startItself(Context context) {
-        boolean isLocked = KeyguardUtil.isKeyguardLocked(context);
-        if (isLocked) {
+        if (KeyguardUtil.isKeyguardLocked(context)) {
             Intent intent = new Intent(context, DismissKeyguardActivity.class);
             context.startActivity(intent);
         }
@@ -51,8 +50,7 @@ public class DismissKeyguardActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         Window window = this.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
-        int i = params.FLAG_DISMISS_KEYGUARD;
-        params.flags |= i;
+        params.flags |= WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
         window.setAttributes(params);
         IntentFilter userPresentFilter = new IntentFilter();
         userPresentFilter.addAction(Intent.ACTION_USER_PRESENT);
@@ -61,7 +59,7 @@ public class DismissKeyguardActivity extends Activity {
         userPresentFilter.setPriority(Integer.MAX_VALUE);
         registerReceiver(userPresentReceiver, userPresentFilter);
         // A tap anywhere on the root view closes the activity without waiting for unlock.
-        findViewById(aza.internet.connection.speed.test.R.id.root).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.root).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
