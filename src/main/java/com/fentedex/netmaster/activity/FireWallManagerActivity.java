@@ -90,15 +90,13 @@ public class FireWallManagerActivity extends BaseActivity implements View.OnClic
         viewPager.setCurrentItem(getIntent().getIntExtra("page", 0));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int page, float f, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
-                vriangleView.setState(page + f);
-                int position = page;
-                float positionOffset = f;
+                vriangleView.setState(position + positionOffset);
 
                 // The alphas cross-fade with the swipe position. At page 0 with offset 0, gprs is
                 // 254 and total is 127. At page 1 they are 127 and 254. Halfway, both are 190.
@@ -108,7 +106,7 @@ public class FireWallManagerActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
             }
         });
 
@@ -144,12 +142,12 @@ public class FireWallManagerActivity extends BaseActivity implements View.OnClic
     private void applyRequestedPage() {
         // The default 0xFF is out of range, so an intent without the extra leaves the page
         // unchanged. Only 0 and 1 are applied.
-        int what = getIntent().getIntExtra("fragment_index", 0xFF);
-        if (what >= 2 || what < 0) return;
+        int page = getIntent().getIntExtra("fragment_index", 0xFF);
+        if (page >= 2 || page < 0) return;
         // The extra is removed once applied, so later onResume calls do not undo a page the user
         // picked. The switch is made without animation.
         getIntent().removeExtra("fragment_index");
-        viewPager.setCurrentItem(what, false);
+        viewPager.setCurrentItem(page, false);
     }
 
     public boolean isEnterSmartLockFragment(){
