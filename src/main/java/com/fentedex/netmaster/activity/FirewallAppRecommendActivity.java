@@ -107,7 +107,7 @@ public class FirewallAppRecommendActivity extends BaseActivity implements Firewa
         if (protectList != null) {
             // The type is changed before updateBlockApp so the stored record carries it. The same
             // object is then removed from the list by equality.
-            info.setControltype(2);
+            info.setControltype(NetControlInfo.ALLOWED);
 
             BlockAppManager.getInstance(this).updateBlockApp(info);
             protectList.remove(info);
