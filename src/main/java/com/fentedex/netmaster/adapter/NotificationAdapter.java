@@ -155,7 +155,7 @@ public class NotificationAdapter extends BaseAdapter {
                 iconView.setImageBitmap(icon);
             } else {
                 PackageManager pm = activity.getPackageManager();
-                com.fentedex.netmaster.utils.AppIconLoader.setImage(notification.getPackageName(), pm, iconView);
+                AppIconLoader.setImage(notification.getPackageName(), pm, iconView);
             }
 
             titleView.setText(notification.getNotificationTitle());
@@ -189,12 +189,12 @@ public class NotificationAdapter extends BaseAdapter {
                 // Removal is requested by broadcast, carrying the package, tag and id of this
                 // notification.
                 Intent intent = new Intent("com.fentedex.netmaster.ACTION_DELETE_NOTIFICATION");
-                NotificationRemoveInfo nri = new NotificationRemoveInfo(notification.getPackageName(), notification.getTag(), notification.getId());
+                NotificationRemoveInfo removeInfo = new NotificationRemoveInfo(notification.getPackageName(), notification.getTag(), notification.getId());
                 // The notification key is only attached on API 21 and above.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                    nri.key = notification.getKey();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    removeInfo.key = notification.getKey();
                 }
-                intent.putExtra("delete_notification", nri);
+                intent.putExtra("delete_notification", removeInfo);
                 activity.sendBroadcast(intent);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -207,7 +207,7 @@ public class NotificationAdapter extends BaseAdapter {
             }
 
             // Below API 18 nothing is opened, so a tap only dismisses.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return;
             }
 
@@ -245,11 +245,10 @@ public class NotificationAdapter extends BaseAdapter {
                 ResolveInfo info = list.get(i);
                 cls = info.activityInfo.packageName.equals(pkg) ? info.activityInfo.name : cls;
             }
-            ComponentName localComponentName = new ComponentName(pkg, cls);
-            Intent localIntent = new Intent();
-            localIntent.setComponent(localComponentName);
-            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ctx.startActivity(localIntent);
+            Intent launchIntent = new Intent();
+            launchIntent.setComponent(new ComponentName(pkg, cls));
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ctx.startActivity(launchIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
