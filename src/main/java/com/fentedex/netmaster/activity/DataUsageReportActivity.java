@@ -368,10 +368,10 @@ public class DataUsageReportActivity extends BaseActivity implements View.OnClic
         while (entryIterator.hasNext()) {
             Entry<String, Long> entry = entryIterator.next();
             String pkg = entry.getKey();
-            TrafficRankInfo ri = new TrafficRankInfo(pkg);
+            TrafficRankInfo rankInfo = new TrafficRankInfo(pkg);
             totalFlow += entry.getValue();
-            ri.trafficBytes = entry.getValue();
-            list.add(ri);
+            rankInfo.trafficBytes = entry.getValue();
+            list.add(rankInfo);
         }
 
         for (int j = 0; j < weekTotalList.size(); j++) {
@@ -435,10 +435,10 @@ public class DataUsageReportActivity extends BaseActivity implements View.OnClic
                             weekdataMap.put(entry.getKey(), entry.getValue());
                     }
 
-                    TrafficRankInfo ri = new TrafficRankInfo(entry.getKey());
-                    ri.trafficBytes = entry.getValue();
+                    TrafficRankInfo rankInfo = new TrafficRankInfo(entry.getKey());
+                    rankInfo.trafficBytes = entry.getValue();
                     dayTotal += entry.getValue();
-                    list.add(ri);
+                    list.add(rankInfo);
                 }
             }
 
