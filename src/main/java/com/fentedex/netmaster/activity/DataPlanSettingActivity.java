@@ -645,7 +645,7 @@ public class DataPlanSettingActivity extends BaseActivity implements View.OnClic
                 validateAndSave();
 
                 EventRefreshToolbarWarningState event = new EventRefreshToolbarWarningState();
-                event.c = true;
+                event.dataPlanWarning = true;
                 EventPoster.postRemoteAndLoal(event, false);
                 break;
 

@@ -540,7 +540,7 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
             devicePrompt.showVpnHint();
         }
         EventRefreshToolbarWarningState event = new EventRefreshToolbarWarningState();
-        event.b = true;
+        event.deviceWarning = true;
         EventPoster.postRemoteAndLoal(event, false);
     }
 
@@ -706,18 +706,18 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
         if (event == null) {
             return;
         }
-        int progressState = event.a;
+        int progressState = event.state;
         // Only scan updates tagged 37 are accepted, which is the tag startDetect posts with
         // EventDeviceRefresh. They are also dropped unless a scan is running (scanState != 0), the
         // database is initialised, and the progress code follows the sequence checked by
         // isValidScanCode.
-        if (event.i == 37 && scanState != 0 && databaseReady
+        if (event.tag == 37 && scanState != 0 && databaseReady
                 && isValidScanCode(progressState)) {
             lastScanCode = progressState;
             boolean ssidOk = false;
             // Results are used only when they belong to the network currently shown. An empty or
             // null ssid never matches, so nothing is saved while no SSID is known.
-            if (!TextUtils.isEmpty(ssid) && ssid.equals(event.d)) {
+            if (!TextUtils.isEmpty(ssid) && ssid.equals(event.ssid)) {
                 ssidOk = true;
             }
             if (ssidOk) {
@@ -731,12 +731,12 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
                     List<EventScanWifiDeviceUpdate.DeviceInfo> deviceInfos = new ArrayList<>();
                     for (String key : keys) {
                         EventScanWifiDeviceUpdate.DeviceInfo info = scanedInfoMap.get(key);
-                        // Each scanned entry is filled from the device database. If info.f is
-                        // still empty, it is filled by name lookup and info.g is reclassified.
+                        // Each scanned entry is filled from the device database. If info.name is
+                        // still empty, it is filled by name lookup and info.type is reclassified.
                         database.queryDeviceInfo(key, info);
-                        if (TextUtils.isEmpty(info.f)) {
-                            info.f = DatabaseHelper.getInstance(this).queryName(key);
-                            info.g = DeviceQueryManager.deviceClassify(info);
+                        if (TextUtils.isEmpty(info.name)) {
+                            info.name = DatabaseHelper.getInstance(this).queryName(key);
+                            info.type = DeviceQueryManager.deviceClassify(info);
                         }
                         deviceInfos.add(info);
                     }
@@ -746,14 +746,14 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
                 }
 
                 scanExecutor.submit(new ScanExecutor.ScanTask(event.devices, deviceQueryManager,
-                        macAddress, event.c, this));
+                        macAddress, event.gatewayIp, this));
 
                 if (progressState == -1) {
                     LogUtils.d("DevicesNeoActivity", "onEventScanUpdate ——wifi scan finished");
                     // The save reads the inited flag before it is set to true just below. This
                     // order lets the first finished scan on an SSID be saved as the first one;
                     // swapping the two lines would treat it as a repeat scan.
-                    database.saveWifiScanResult(event.e, ssid, macAddress, this,
+                    database.saveWifiScanResult(event.deviceCount, ssid, macAddress, this,
                             isWifiScanInited(this, ssid));
                     devicePrompt.updateRecordUnreadDisplay();
                     setWifiScanInited(this, ssid, true);
@@ -768,8 +768,8 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
                 LogUtils.d("DevicesNeoActivity", "onEventScanUpdate ——ssid error");
             }
             if (progressState != -2) {
-                this.maxProgress = event.g;
-                this.progress = event.h;
+                this.maxProgress = event.maxProgress;
+                this.progress = event.progress;
                 uiHandler.sendEmptyMessage(progressState == -1 ? 1 : 0);
             }
         }
@@ -806,9 +806,9 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
                     for (EventScanWifiDeviceUpdate.DeviceInfo deviceInfo : deviceInfos) {
                         // Names are attached only to devices already in the list. An unmatched
                         // service is skipped.
-                        if (ip.equals(deviceInfo.a)) {
+                        if (ip.equals(deviceInfo.ip)) {
                             info = deviceInfo;
-                            info.k = serverName;
+                            info.mdnsName = serverName;
                             needAddList.add(info);
                             break;
                         }
@@ -836,7 +836,7 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
 
     public void onEventMainThread(EventDeviceInfoChanged event) {
         if (event != null) {
-            deviceAdapter.synchronData(event.a);
+            deviceAdapter.synchronData(event.info);
         }
     }
 

@@ -53,18 +53,18 @@ public class DeviceListAdapter extends BaseAdapter {
         }
         EventScanWifiDeviceUpdate.DeviceInfo info = getItem(position);
         ((TextView) convertView.findViewById(R.id.tv_device_name)).setText(displayName(context, info));
-        ((TextView) convertView.findViewById(R.id.tv_device_type)).setText(typeName(context, info.g));
-        ((TextView) convertView.findViewById(R.id.tv_device_ip)).setText(info.a);
+        ((TextView) convertView.findViewById(R.id.tv_device_type)).setText(typeName(context, info.type));
+        ((TextView) convertView.findViewById(R.id.tv_device_ip)).setText(info.ip);
         ((TextView) convertView.findViewById(R.id.tv_device_mac)).setText(
                 info instanceof DeviceDatabase.Device ? ((DeviceDatabase.Device) info).mac : "");
         return convertView;
     }
 
     static String displayName(Context context, EventScanWifiDeviceUpdate.DeviceInfo info) {
-        if (!TextUtils.isEmpty(info.k)) {
-            return info.k;
+        if (!TextUtils.isEmpty(info.mdnsName)) {
+            return info.mdnsName;
         }
-        return TextUtils.isEmpty(info.f) ? context.getString(R.string.device_unknown) : info.f;
+        return TextUtils.isEmpty(info.name) ? context.getString(R.string.device_unknown) : info.name;
     }
 
     static String typeName(Context context, int type) {

@@ -36,7 +36,7 @@ public class DeviceListAdapter2 extends DeviceListAdapter {
     /** Puts the device in place of the one with its IP, or adds it. */
     public void synchronData(EventScanWifiDeviceUpdate.DeviceInfo info) {
         for (int i = 0; i < data.size(); i++) {
-            if (data.get(i).a != null && data.get(i).a.equals(info.a)) {
+            if (data.get(i).ip != null && data.get(i).ip.equals(info.ip)) {
                 data.set(i, info);
                 return;
             }
@@ -72,7 +72,7 @@ public class DeviceListAdapter2 extends DeviceListAdapter {
         }
         infoDialog = new AlertDialog.Builder(context)
                 .setTitle(displayName(context, info))
-                .setMessage(context.getString(R.string.device_info, typeName(context, info.g), info.a, mac,
+                .setMessage(context.getString(R.string.device_info, typeName(context, info.type), info.ip, mac,
                         vendor == null ? "" : vendor))
                 .setPositiveButton(android.R.string.ok, null)
                 .show();

@@ -96,12 +96,12 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     public void saveScannedDevice(String ssid, Device device, long start) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("ip", device.a);
+        values.put("ip", device.ip);
         values.put("last_seen", start);
         if (db.update("device", values, "ssid = ? AND mac = ?", new String[]{key(ssid), device.mac}) == 0) {
             values.put("ssid", key(ssid));
             values.put("mac", device.mac);
-            values.put("type", device.g);
+            values.put("type", device.type);
             values.put("is_new", device.mine ? 0 : 1);
             db.insert("device", null, values);
         }
@@ -110,8 +110,8 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     /** Stores the name and kind that DeviceQueryManager found for a device, on every Wi-Fi. */
     public void saveDeviceName(Device device) {
         ContentValues values = new ContentValues();
-        values.put("name", device.f);
-        values.put("type", device.g);
+        values.put("name", device.name);
+        values.put("type", device.type);
         getWritableDatabase().update("device", values, "mac = ?", new String[]{device.mac});
     }
 
@@ -141,8 +141,8 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             values.put("ssid", key(ssid));
             values.put("type", RECORD_NEW_DEVICE);
             values.put("mac", entry.getKey());
-            values.put("ip", entry.getValue().a);
-            values.put("name", entry.getValue().f);
+            values.put("ip", entry.getValue().ip);
+            values.put("name", entry.getValue().name);
             values.put("time", System.currentTimeMillis());
             values.put("read", 0);
             getWritableDatabase().insert("protect_record", null, values);
@@ -178,10 +178,10 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             if (!c.moveToFirst()) {
                 return false;
             }
-            info.f = c.getString(0);
-            info.g = c.getInt(1);
-            if (info.k == null) {
-                info.k = c.getString(2);
+            info.name = c.getString(0);
+            info.type = c.getInt(1);
+            if (info.mdnsName == null) {
+                info.mdnsName = c.getString(2);
             }
             return true;
         } finally {
@@ -205,13 +205,13 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         }
     }
 
-    /** Stores the mDNS names (DeviceInfo.k) of the devices by IP on the Wi-Fi last scanned by mac. */
+    /** Stores the mDNS names (DeviceInfo.mdnsName) of the devices by IP on the Wi-Fi last scanned by mac. */
     public void saveMDnsName(List<EventScanWifiDeviceUpdate.DeviceInfo> devices, String mac) {
         for (EventScanWifiDeviceUpdate.DeviceInfo info : devices) {
             ContentValues values = new ContentValues();
-            values.put("mdns", info.k);
+            values.put("mdns", info.mdnsName);
             getWritableDatabase().update("device", values, "ip = ? AND ssid = (SELECT ssid FROM scan"
-                    + " WHERE IFNULL(my_mac, '') = ? ORDER BY finish DESC LIMIT 1)", new String[]{info.a, key(mac)});
+                    + " WHERE IFNULL(my_mac, '') = ? ORDER BY finish DESC LIMIT 1)", new String[]{info.ip, key(mac)});
         }
     }
 
@@ -266,14 +266,14 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             while (c.moveToNext()) {
                 Device d = new Device();
                 d.mac = c.getString(0);
-                d.a = c.getString(1);
-                d.f = c.getString(2);
-                d.g = c.getInt(3);
-                d.k = c.getString(4);
+                d.ip = c.getString(1);
+                d.name = c.getString(2);
+                d.type = c.getInt(3);
+                d.mdnsName = c.getString(4);
                 d.mine = c.getInt(5) != 0;
                 d.vendor = DatabaseHelper.getInstance(context).queryName(d.mac);
-                if (d.f == null) {
-                    d.f = d.vendor;
+                if (d.name == null) {
+                    d.name = d.vendor;
                 }
                 list.add(d);
             }

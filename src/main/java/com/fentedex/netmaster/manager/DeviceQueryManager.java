@@ -54,7 +54,7 @@ public class DeviceQueryManager {
 
     /** Queries a device once per manager. */
     public synchronized void query(final EventScanWifiDeviceUpdate.DeviceInfo info) {
-        if (!queried.add(info.a)) {
+        if (!queried.add(info.ip)) {
             return;
         }
         if (executor == null) {
@@ -63,12 +63,12 @@ public class DeviceQueryManager {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                String name = netbiosName(info.a);
-                boolean changed = !TextUtils.isEmpty(name) && !name.equals(info.f);
+                String name = netbiosName(info.ip);
+                boolean changed = !TextUtils.isEmpty(name) && !name.equals(info.name);
                 if (changed) {
-                    info.f = name;
+                    info.name = name;
                 }
-                info.g = deviceClassify(info);
+                info.type = deviceClassify(info);
                 if (changed && info instanceof DeviceDatabase.Device) {
                     DeviceDatabase.getInstance(context).saveDeviceName((DeviceDatabase.Device) info);
                     EventBus.getDefault().post(new EventDeviceInfoChanged(info));
@@ -94,7 +94,7 @@ public class DeviceQueryManager {
 
     /** The kind of a device from what is known of it: the phone, the gateway, or words in its names. */
     public static int deviceClassify(EventScanWifiDeviceUpdate.DeviceInfo info) {
-        String text = info.f + " " + info.k;
+        String text = info.name + " " + info.mdnsName;
         if (info instanceof DeviceDatabase.Device) {
             DeviceDatabase.Device device = (DeviceDatabase.Device) info;
             if (device.mine) {

@@ -75,9 +75,9 @@ public class DeviceScanner {
         // Addresses are little-endian ints; at most a /24 around the phone is probed.
         int mask = dhcp != null && dhcp.netmask != 0 ? dhcp.netmask | 0x00FFFFFF : 0x00FFFFFF;
         EventScanWifiDeviceUpdate update = new EventScanWifiDeviceUpdate();
-        update.i = tag;
-        update.d = DevicesNeoActivity.getDevicesSSID(info);
-        update.c = dhcp != null && dhcp.gateway != 0 ? toIp(dhcp.gateway) : null;
+        update.tag = tag;
+        update.ssid = DevicesNeoActivity.getDevicesSSID(info);
+        update.gatewayIp = dhcp != null && dhcp.gateway != 0 ? toIp(dhcp.gateway) : null;
         List<String> hosts = new ArrayList<>();
         if (ip != 0) {
             int base = ip & mask;
@@ -86,15 +86,15 @@ public class DeviceScanner {
                 hosts.add(toIp(base | Integer.reverseBytes(h)));
             }
         }
-        update.g = hosts.size();
+        update.maxProgress = hosts.size();
         long start = System.currentTimeMillis();
         DeviceDatabase database = DeviceDatabase.getInstance(context);
-        database.beginScan(update.d, start);
+        database.beginScan(update.ssid, start);
         DatabaseHelper.getInstance(context).initDatabsee();
         HashMap<String, EventScanWifiDeviceUpdate.DeviceInfo> found = new HashMap<>();
         if (ip != 0) {
             DeviceDatabase.Device me = new DeviceDatabase.Device();
-            me.a = toIp(ip);
+            me.ip = toIp(ip);
             me.mac = info != null && info.getMacAddress() != null ? info.getMacAddress() : "02:00:00:00:00:00";
             me.mine = true;
             add(found, me, update, start);
@@ -126,8 +126,8 @@ public class DeviceScanner {
             }
         }
         pool.shutdown();
-        update.e = found.size();
-        post(update, -1, update.g, found);
+        update.deviceCount = found.size();
+        post(update, -1, update.maxProgress, found);
     }
 
     private void readArp(HashMap<String, EventScanWifiDeviceUpdate.DeviceInfo> found, List<String> hosts,
@@ -143,9 +143,9 @@ public class DeviceScanner {
                     continue;
                 }
                 DeviceDatabase.Device device = new DeviceDatabase.Device();
-                device.a = cols[0];
+                device.ip = cols[0];
                 device.mac = cols[3].toLowerCase();
-                device.gateway = cols[0].equals(update.c);
+                device.gateway = cols[0].equals(update.gatewayIp);
                 add(found, device, update, start);
             }
         } catch (Exception e) {
@@ -156,21 +156,21 @@ public class DeviceScanner {
     private void add(HashMap<String, EventScanWifiDeviceUpdate.DeviceInfo> found, DeviceDatabase.Device device,
             EventScanWifiDeviceUpdate update, long start) {
         device.vendor = DatabaseHelper.getInstance(context).queryName(device.mac);
-        device.g = DeviceQueryManager.deviceClassify(device);
-        DeviceDatabase.getInstance(context).saveScannedDevice(update.d, device, start);
+        device.type = DeviceQueryManager.deviceClassify(device);
+        DeviceDatabase.getInstance(context).saveScannedDevice(update.ssid, device, start);
         found.put(device.mac, device);
     }
 
     private static void post(EventScanWifiDeviceUpdate update, int state, int progress,
             HashMap<String, EventScanWifiDeviceUpdate.DeviceInfo> found) {
         EventScanWifiDeviceUpdate event = new EventScanWifiDeviceUpdate();
-        event.a = state;
-        event.c = update.c;
-        event.d = update.d;
-        event.e = update.e;
-        event.g = update.g;
-        event.h = progress;
-        event.i = update.i;
+        event.state = state;
+        event.gatewayIp = update.gatewayIp;
+        event.ssid = update.ssid;
+        event.deviceCount = update.deviceCount;
+        event.maxProgress = update.maxProgress;
+        event.progress = progress;
+        event.tag = update.tag;
         event.devices = new HashMap<>(found);
         EventPoster.postRemote(event, true);
     }

@@ -1,7 +1,7 @@
 package com.fentedex.netmaster.eventbus.message;
 
-/** Refreshes the warning marks of the tools bar: b devices, c data plan. */
+/** Refreshes the warning marks of the tools bar: devices, data plan. */
 public class EventRefreshToolbarWarningState {
-    public boolean b;
-    public boolean c;
+    public boolean deviceWarning;
+    public boolean dataPlanWarning;
 }
