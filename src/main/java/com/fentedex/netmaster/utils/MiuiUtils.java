@@ -15,7 +15,7 @@ public class MiuiUtils {
     }
 
     public static boolean isMiuiPopupAllowed(Context context) {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 
     /** Opens MIUI's permission editor for this app, or the app's settings page without it. */
