@@ -135,7 +135,7 @@ public class NativeAd implements Ad {
 
     /** A mid-tone opaque colour derived from the id, so each placement looks different. */
     static int colorOf(String id) {
-        int h = id == null ? 0 : id.hashCode();
-        return 0xFF000000 | (0x404040 + (h & 0x7F7F7F));
+        int hash = id == null ? 0 : id.hashCode();
+        return 0xFF000000 | (0x404040 + (hash & 0x7F7F7F));
     }
 }

@@ -96,8 +96,8 @@ public class AppUtils {
     }
 
     public static void countBoostFrequency(Context context) {
-        SettingsManager s = settings(context);
-        s.setInt(KEY_BOOST_COUNT, s.getInt(KEY_BOOST_COUNT, 0) + 1);
+        SettingsManager settings = settings(context);
+        settings.setInt(KEY_BOOST_COUNT, settings.getInt(KEY_BOOST_COUNT, 0) + 1);
     }
 
     public static void saveBoostTime(Context context) {

@@ -36,8 +36,8 @@ public class WaveView extends View {
         animator.setRepeatCount(waves - 1);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator a) {
-                progress = (Float) a.getAnimatedValue();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                progress = (Float) animation.getAnimatedValue();
                 invalidate();
             }
         });

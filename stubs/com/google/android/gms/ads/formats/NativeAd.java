@@ -62,7 +62,7 @@ public abstract class NativeAd {
 
     /** A mid-tone opaque colour derived from the id, so each unit looks different. */
     static int colorOf(String id) {
-        int h = id == null ? 0 : id.hashCode();
-        return 0xFF000000 | (0x404040 + (h & 0x7F7F7F));
+        int hash = id == null ? 0 : id.hashCode();
+        return 0xFF000000 | (0x404040 + (hash & 0x7F7F7F));
     }
 }
