@@ -122,7 +122,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
         // change.
         EventConnectionTypeChanged event = EventBus.getDefault().getStickyEvent(EventConnectionTypeChanged.class);
         if(event != null)
-            networkNameText.setText(NetworkStateUtils.setNetworkState(NetworkSpeedActivity.this,event.connectionType,event.networkName));
+            networkNameText.setText(NetworkStateUtils.getNetworkLabel(NetworkSpeedActivity.this,event.connectionType,event.networkName));
 
         ActivityNavigator.showSplash(getIntent(), this);
     }
@@ -609,7 +609,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
         super.onDestroy();
     }
     public void onEventMainThread(EventConnectionTypeChanged changed){
-        networkNameText.setText(NetworkStateUtils.setNetworkState(NetworkSpeedActivity.this,changed.connectionType,changed.networkName));
+        networkNameText.setText(NetworkStateUtils.getNetworkLabel(NetworkSpeedActivity.this,changed.connectionType,changed.networkName));
     }
 
     @SuppressLint("SetTextI18n")

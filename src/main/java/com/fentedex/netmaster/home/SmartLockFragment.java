@@ -862,7 +862,7 @@ public class SmartLockFragment extends Fragment implements View.OnClickListener,
 
     public void onEventMainThread(EventConnectionTypeChanged event) {
         if (functionManager != null){
-            int state = NetworkStateUtils.setNetworkState(ApplicationEx.getInstance().getApplicationContext(),event.isConnectionChanged, event.isNetworkAvailable);
+            int state = NetworkStateUtils.getNetworkState(ApplicationEx.getInstance().getApplicationContext(),event.isConnectionChanged, event.isNetworkAvailable);
             functionManager.updateNetworkState(state);
         }
     }

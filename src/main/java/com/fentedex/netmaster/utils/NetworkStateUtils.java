@@ -84,7 +84,7 @@ public class NetworkStateUtils {
     }
 
     /** The label of a connection: the SSID, the carrier with 2G/3G/4G, or no network / airplane mode. */
-    public static String setNetworkState(Context context, int connectionType, String networkName) {
+    public static String getNetworkLabel(Context context, int connectionType, String networkName) {
         String name = networkName == null ? "" : networkName;
         switch (connectionType) {
             case EventConnectionTypeChanged.TYPE_WIFI:
@@ -103,7 +103,7 @@ public class NetworkStateUtils {
     }
 
     /** STATE_NONE without a network, STATE_JUST_CONNECTED right after a change, else STATE_CONNECTED. */
-    public static int setNetworkState(Context context, boolean isConnectionChanged, boolean isNetworkAvailable) {
+    public static int getNetworkState(Context context, boolean isConnectionChanged, boolean isNetworkAvailable) {
         if (!isNetworkAvailable) {
             return STATE_NONE;
         }

@@ -74,14 +74,14 @@ public class UtilsRulesTest {
 
     @Test
     public void networkLabels() {
-        assertEquals("Carrier 4G", NetworkStateUtils.setNetworkState(context, 8196, "Carrier"));
-        assertEquals("Home", NetworkStateUtils.setNetworkState(context, 4096, "Home"));
-        assertEquals("Wi-Fi", NetworkStateUtils.setNetworkState(context, 4096, null));
-        assertEquals("Airplane mode", NetworkStateUtils.setNetworkState(context, 268435458, null));
-        assertEquals("No network", NetworkStateUtils.setNetworkState(context, 268435457, "x"));
-        assertEquals(NetworkStateUtils.STATE_NONE, NetworkStateUtils.setNetworkState(context, true, false));
-        assertEquals(NetworkStateUtils.STATE_JUST_CONNECTED, NetworkStateUtils.setNetworkState(context, true, true));
-        assertEquals(NetworkStateUtils.STATE_CONNECTED, NetworkStateUtils.setNetworkState(context, false, true));
+        assertEquals("Carrier 4G", NetworkStateUtils.getNetworkLabel(context, 8196, "Carrier"));
+        assertEquals("Home", NetworkStateUtils.getNetworkLabel(context, 4096, "Home"));
+        assertEquals("Wi-Fi", NetworkStateUtils.getNetworkLabel(context, 4096, null));
+        assertEquals("Airplane mode", NetworkStateUtils.getNetworkLabel(context, 268435458, null));
+        assertEquals("No network", NetworkStateUtils.getNetworkLabel(context, 268435457, "x"));
+        assertEquals(NetworkStateUtils.STATE_NONE, NetworkStateUtils.getNetworkState(context, true, false));
+        assertEquals(NetworkStateUtils.STATE_JUST_CONNECTED, NetworkStateUtils.getNetworkState(context, true, true));
+        assertEquals(NetworkStateUtils.STATE_CONNECTED, NetworkStateUtils.getNetworkState(context, false, true));
     }
 
     @Test
