@@ -57,28 +57,28 @@ public class UtilsRulesTest {
 
     @Test
     public void connectionTypeCodes() {
-        assertEquals(4096, EventConnectionTypeChanged.typeOf(info(ConnectivityManager.TYPE_WIFI, 0, true)));
-        assertEquals(8193, EventConnectionTypeChanged.typeOf(
+        assertEquals(EventConnectionTypeChanged.TYPE_WIFI, EventConnectionTypeChanged.typeOf(info(ConnectivityManager.TYPE_WIFI, 0, true)));
+        assertEquals(EventConnectionTypeChanged.TYPE_2G, EventConnectionTypeChanged.typeOf(
                 info(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, true)));
-        assertEquals(8194, EventConnectionTypeChanged.typeOf(
+        assertEquals(EventConnectionTypeChanged.TYPE_3G, EventConnectionTypeChanged.typeOf(
                 info(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_HSPA, true)));
-        assertEquals(8196, EventConnectionTypeChanged.typeOf(
+        assertEquals(EventConnectionTypeChanged.TYPE_4G, EventConnectionTypeChanged.typeOf(
                 info(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true)));
-        assertEquals(268435457, EventConnectionTypeChanged.typeOf(info(ConnectivityManager.TYPE_WIFI, 0, false)));
-        assertEquals(268435457, EventConnectionTypeChanged.typeOf(null));
-        EventConnectionTypeChanged mobile = new EventConnectionTypeChanged(8196, "Carrier");
+        assertEquals(EventConnectionTypeChanged.TYPE_NONE, EventConnectionTypeChanged.typeOf(info(ConnectivityManager.TYPE_WIFI, 0, false)));
+        assertEquals(EventConnectionTypeChanged.TYPE_NONE, EventConnectionTypeChanged.typeOf(null));
+        EventConnectionTypeChanged mobile = new EventConnectionTypeChanged(EventConnectionTypeChanged.TYPE_4G, "Carrier");
         assertTrue(mobile.isMobile());
         assertTrue(mobile.isNetworkAvailable);
-        assertFalse(new EventConnectionTypeChanged(268435458, null).isNetworkAvailable);
+        assertFalse(new EventConnectionTypeChanged(EventConnectionTypeChanged.TYPE_FLIGHT, null).isNetworkAvailable);
     }
 
     @Test
     public void networkLabels() {
-        assertEquals("Carrier 4G", NetworkStateUtils.setNetworkState(context, 8196, "Carrier"));
-        assertEquals("Home", NetworkStateUtils.setNetworkState(context, 4096, "Home"));
-        assertEquals("Wi-Fi", NetworkStateUtils.setNetworkState(context, 4096, null));
-        assertEquals("Airplane mode", NetworkStateUtils.setNetworkState(context, 268435458, null));
-        assertEquals("No network", NetworkStateUtils.setNetworkState(context, 268435457, "x"));
+        assertEquals("Carrier 4G", NetworkStateUtils.setNetworkState(context, EventConnectionTypeChanged.TYPE_4G, "Carrier"));
+        assertEquals("Home", NetworkStateUtils.setNetworkState(context, EventConnectionTypeChanged.TYPE_WIFI, "Home"));
+        assertEquals("Wi-Fi", NetworkStateUtils.setNetworkState(context, EventConnectionTypeChanged.TYPE_WIFI, null));
+        assertEquals("Airplane mode", NetworkStateUtils.setNetworkState(context, EventConnectionTypeChanged.TYPE_FLIGHT, null));
+        assertEquals("No network", NetworkStateUtils.setNetworkState(context, EventConnectionTypeChanged.TYPE_NONE, "x"));
         assertEquals(NetworkStateUtils.STATE_NONE, NetworkStateUtils.setNetworkState(context, true, false));
         assertEquals(NetworkStateUtils.STATE_JUST_CONNECTED, NetworkStateUtils.setNetworkState(context, true, true));
         assertEquals(NetworkStateUtils.STATE_CONNECTED, NetworkStateUtils.setNetworkState(context, false, true));

@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fentedex.netmaster.activity.ActivityNavigator;
 import com.fentedex.netmaster.activity.DataPlanSettingActivity;
 import com.fentedex.netmaster.activity.DataUsageReportActivity;
 import com.fentedex.netmaster.activity.SaveResultActivity;
@@ -84,7 +85,7 @@ public class DataPlanSettingTest extends DataTestBase {
         assertTrue(AppUtils.isSmartlockOpen(context));
         Intent result = shadowOf(plan).getNextStartedActivity();
         assertEquals(SaveResultActivity.class.getName(), result.getComponent().getClassName());
-        assertEquals(6, result.getIntExtra("start_from", 0));
+        assertEquals(ActivityNavigator.FROM_DATA_PLAN, result.getIntExtra("start_from", 0));
         assertEquals(2 * GB, result.getLongExtra("data_plan_total_value", 0));
 
         Listener listener = new Listener();

@@ -192,7 +192,7 @@ public class WifiConnectFragmentTest extends WifiTestBase {
         assertEquals(FileSizeUtils.formatFileSize(app, 3 << 20) + "/s", title(R.id.network_speed_num));
         EventBus.getDefault().post(new EventWifiSwitch(false));
         assertEquals("Closing Wi-Fi…", title(R.id.connect_name));
-        EventBus.getDefault().post(new EventConnectionTypeChanged(8196, "Carrier"));
+        EventBus.getDefault().post(new EventConnectionTypeChanged(EventConnectionTypeChanged.TYPE_4G, "Carrier"));
         assertEquals("Carrier 4G", title(R.id.connect_name));
 
         wifiManager.setWifiEnabled(false);
