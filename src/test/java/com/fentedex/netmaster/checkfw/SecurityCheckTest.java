@@ -1,6 +1,7 @@
 package com.fentedex.netmaster.checkfw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,7 +77,7 @@ public class SecurityCheckTest extends CheckTestBase {
         connectedTo("CafeOpen", "[ESS]");
         Intent result = run(2, 20);
         assertEquals(ActivityNavigator.FROM_CHECK_SECURITY, result.getIntExtra("start_from", 0));
-        assertEquals(false, result.getBooleanExtra("pass_check", true));
+        assertFalse(result.getBooleanExtra("pass_check", true));
         assertEquals(1, result.getIntExtra("fail_index", 0));
         assertEquals(1, result.getIntExtra("is_open", 0));
         assertEquals(1, storedSafe("CafeOpen"));

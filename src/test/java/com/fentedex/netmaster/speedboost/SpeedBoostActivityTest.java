@@ -2,6 +2,7 @@ package com.fentedex.netmaster.speedboost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,7 +216,7 @@ public class SpeedBoostActivityTest extends BoostTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.bt_Normal).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.one_key_boost).getVisibility());
         a.findViewById(R.id.battery_saver_titleimg_add).performClick();
-        assertEquals(null, shadowOf(a).getNextStartedActivity());
+        assertNull(shadowOf(a).getNextStartedActivity());
         a.findViewById(R.id.one_key_boost).performClick();
         idleFor(6);
         assertEquals(CHAT, lastKilled());
