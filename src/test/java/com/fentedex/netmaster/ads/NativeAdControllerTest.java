@@ -59,7 +59,7 @@ public class NativeAdControllerTest {
             }
 
             @Override
-            public void onAdmobFailed(int i) {
+            public void onAdmobFailed(int errorCode) {
                 events.add("admobFailed");
             }
 
@@ -69,7 +69,7 @@ public class NativeAdControllerTest {
             }
 
             @Override
-            public void onFbFailed(int i) {
+            public void onFbFailed(int errorCode) {
                 events.add("fbFailed");
             }
 
