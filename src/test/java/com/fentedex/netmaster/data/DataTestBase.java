@@ -36,7 +36,7 @@ public abstract class DataTestBase {
 
     Context context;
 
-    /** App i's bytes on the day dayOffset days ago: Alpha (d+1) MB, Beta 3 MB on even days, Gamma 0.5 MB. */
+    /** App number app's bytes on the day d days ago: Alpha (d+1) MB, Beta 3 MB on even days, Gamma 0.5 MB. */
     static long bytes(int app, int d) {
         return app == 0 ? (d + 1) * MB : app == 1 ? (d % 2 == 0 ? 3 * MB : 0) : MB / 2;
     }

@@ -24,9 +24,9 @@ import aza.internet.connection.speed.test.R;
 /** The home page's data-usage line, read by the app's periodic reader from the phone's mobile statistics. */
 public class HomeDataLineTest extends DataTestBase {
 
-    /** The three apps' mobile data d days ago, as DataTestBase sets it. */
     private static final long MB = 1024 * 1024;
 
+    /** The three apps' mobile data d days ago, as DataTestBase sets it. */
     private static long mb(int d) {
         return (d + 1) * MB + (d % 2 == 0 ? 3 * MB : 0) + MB / 2;
     }
