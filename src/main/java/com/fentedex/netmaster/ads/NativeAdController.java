@@ -119,10 +119,7 @@ public class NativeAdController extends BaseAdController {
      * Returns true if any of the four listed packages is installed.
      */
     public static boolean hasFBApp(Context context) {
-        if (FormatUtils.isAppInstalled(context, "com.facebook.katana") || FormatUtils.isAppInstalled(context, "com.facebook.lite") || FormatUtils.isAppInstalled(context, "com.facebook.orca") || FormatUtils.isAppInstalled(context, "com.instagram.android")) {
-            return true;
-        }
-        return false;
+        return FormatUtils.isAppInstalled(context, "com.facebook.katana") || FormatUtils.isAppInstalled(context, "com.facebook.lite") || FormatUtils.isAppInstalled(context, "com.facebook.orca") || FormatUtils.isAppInstalled(context, "com.instagram.android");
     }
 
     public void initAd() {
@@ -149,7 +146,7 @@ public class NativeAdController extends BaseAdController {
 
     // Loads the ad network at the given priority index; disabled networks fall through to the next index
     private void selectAd(int i) {
-        String str;
+        String adMode;
         try {
             // Running past the end of the list means every entry was tried, skipped or failed in
             // this refresh.
@@ -161,12 +158,12 @@ public class NativeAdController extends BaseAdController {
                 return;
             }
             try {
-                str = this.priorityList.get(i);
+                adMode = this.priorityList.get(i);
             } catch (Exception e) {
-                str = "facebook";
+                adMode = "facebook";
             }
-            LogUtils.e("Network_Master", this.adName + "  selectAd currentIndex = " + i + " adMode = " + str);
-            if ("admob_ecpm_floor".equalsIgnoreCase(str)) {
+            LogUtils.e("Network_Master", this.adName + "  selectAd currentIndex = " + i + " adMode = " + adMode);
+            if ("admob_ecpm_floor".equalsIgnoreCase(adMode)) {
                 if (this.admobEnabled) {
                     // Math.abs makes a clock moved backwards count as elapsed time too. Inside the
                     // interval the chain does not fall through to the next network; it reports
@@ -191,7 +188,7 @@ public class NativeAdController extends BaseAdController {
                 } else {
                     selectAd(i + 1);
                 }
-            } else if ("facebook".equalsIgnoreCase(str)) {
+            } else if ("facebook".equalsIgnoreCase(adMode)) {
                 if (this.fbEnabled) {
                     if (Math.abs(System.currentTimeMillis() - this.lastFbLoadTime) > this.fbRefreshInterval) {
                         LogUtils.e("Network_Master", this.adName + "  facebook load");
@@ -206,7 +203,7 @@ public class NativeAdController extends BaseAdController {
                 } else {
                     selectAd(i + 1);
                 }
-            } else if ("admob".equalsIgnoreCase(str)) {
+            } else if ("admob".equalsIgnoreCase(adMode)) {
                 if (this.admobEnabled) {
                     if (Math.abs(System.currentTimeMillis() - this.lastAdmobLoadTime) > this.admobRefreshInterval) {
                         LogUtils.e("Network_Master", this.adName + "  admob load");
@@ -221,7 +218,7 @@ public class NativeAdController extends BaseAdController {
                 } else {
                     selectAd(i + 1);
                 }
-            } else if ("adx".equalsIgnoreCase(str)) {
+            } else if ("adx".equalsIgnoreCase(adMode)) {
                 if (this.admobEnabled) {
                     if (Math.abs(System.currentTimeMillis() - this.lastAdxLoadTime) > this.admobRefreshInterval) {
                         LogUtils.e("Network_Master", this.adName + "  adx load");
@@ -240,7 +237,7 @@ public class NativeAdController extends BaseAdController {
                 } else {
                     selectAd(i + 1);
                 }
-            } else if ("none".equalsIgnoreCase(str)) {
+            } else if ("none".equalsIgnoreCase(adMode)) {
                 hideAdContainers();
                 if (this.callback != null) {
                     this.callback.onRefreshFailed();
@@ -255,7 +252,7 @@ public class NativeAdController extends BaseAdController {
             } else {
                 selectAd(i + 1);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             if (this.callback != null) {
                 this.callback.onRefreshFailed();
             }
@@ -264,11 +261,10 @@ public class NativeAdController extends BaseAdController {
 
     private void hideAdContainers() {
         if (this.admobContainer != null) {
-            // 8 is View.GONE.
-            this.admobContainer.setVisibility(8);
+            this.admobContainer.setVisibility(View.GONE);
         }
         if (this.fbContainer != null) {
-            this.fbContainer.setVisibility(8);
+            this.fbContainer.setVisibility(View.GONE);
         }
     }
 
@@ -285,11 +281,11 @@ public class NativeAdController extends BaseAdController {
 
     private boolean isActivityAlive() {
         // A null activity counts as not alive.
-        return (this.activity == null || this.activity.isFinishing()) ? false : true;
+        return this.activity != null && !this.activity.isFinishing();
     }
 
-    private void loadAdmobAd(String str) {
-        AdLoader.Builder builder = new AdLoader.Builder(this.activity, str);
+    private void loadAdmobAd(String adUnitId) {
+        AdLoader.Builder builder = new AdLoader.Builder(this.activity, adUnitId);
         builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
             @Override
             public void onAppInstallAdLoaded(NativeAppInstallAd ad) {
@@ -305,8 +301,8 @@ public class NativeAdController extends BaseAdController {
                     }
                     // When the AdMob container ended up visible, the Facebook container is hidden
                     // so only one ad shows. showFacebookAd does the reverse.
-                    if (NativeAdController.this.admobContainer != null && NativeAdController.this.admobContainer.getVisibility() == 0 && NativeAdController.this.fbContainer != null) {
-                        NativeAdController.this.fbContainer.setVisibility(8);
+                    if (NativeAdController.this.admobContainer != null && NativeAdController.this.admobContainer.getVisibility() == View.VISIBLE && NativeAdController.this.fbContainer != null) {
+                        NativeAdController.this.fbContainer.setVisibility(View.GONE);
                     }
                     NativeAdController.this.showButtonFlashAnimation();
                 }
@@ -323,8 +319,8 @@ public class NativeAdController extends BaseAdController {
                     if (NativeAdController.this.callback != null) {
                         NativeAdController.this.callback.onAdmobLoaded();
                     }
-                    if (NativeAdController.this.admobContainer != null && NativeAdController.this.admobContainer.getVisibility() == 0 && NativeAdController.this.fbContainer != null) {
-                        NativeAdController.this.fbContainer.setVisibility(8);
+                    if (NativeAdController.this.admobContainer != null && NativeAdController.this.admobContainer.getVisibility() == View.VISIBLE && NativeAdController.this.fbContainer != null) {
+                        NativeAdController.this.fbContainer.setVisibility(View.GONE);
                     }
                     NativeAdController.this.showButtonFlashAnimation();
                 }
@@ -461,7 +457,7 @@ public class NativeAdController extends BaseAdController {
                 this.admobContainer.addView(nativeContentAdView);
                 // With hideContainerOnLoad set, visibility is left to the caller.
                 if (!this.hideContainerOnLoad) {
-                    this.admobContainer.setVisibility(0);
+                    this.admobContainer.setVisibility(View.VISIBLE);
                 }
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -477,7 +473,7 @@ public class NativeAdController extends BaseAdController {
         // The logo view starts hidden and is shown below only if the ad has a logo.
         View findViewById = nativeContentAdView.findViewById(aza.internet.connection.speed.test.R.id.img_ads_banner_logo);
         if (findViewById != null) {
-            findViewById.setVisibility(8);
+            findViewById.setVisibility(View.GONE);
         }
         nativeContentAdView.setLogoView(findViewById);
         View findViewById2 = nativeContentAdView.findViewById(aza.internet.connection.speed.test.R.id.ad_big_image);
@@ -492,7 +488,7 @@ public class NativeAdController extends BaseAdController {
         if (this.showSocialLink) {
             View findViewById3 = nativeContentAdView.findViewById(aza.internet.connection.speed.test.R.id.nativeAdSocialLink);
             if (findViewById3 != null) {
-                findViewById3.setVisibility(0);
+                findViewById3.setVisibility(View.VISIBLE);
                 nativeContentAdView.setAdvertiserView(findViewById3);
                 ((TextView) findViewById3).setText(contentAd.getAdvertiser());
             }
@@ -525,10 +521,10 @@ public class NativeAdController extends BaseAdController {
         }
         NativeAd.Image logo = contentAd.getLogo();
         if (logo == null) {
-            nativeContentAdView.getLogoView().setVisibility(8);
+            nativeContentAdView.getLogoView().setVisibility(View.GONE);
         } else {
             ((ImageView) nativeContentAdView.getLogoView()).setImageDrawable(logo.getDrawable());
-            nativeContentAdView.getLogoView().setVisibility(0);
+            nativeContentAdView.getLogoView().setVisibility(View.VISIBLE);
         }
         if (this.showCloseButton) {
             setupCloseButton(nativeContentAdView);
@@ -547,7 +543,7 @@ public class NativeAdController extends BaseAdController {
                 this.admobContainer.removeAllViews();
                 this.admobContainer.addView(nativeAppInstallAdView);
                 if (!this.hideContainerOnLoad) {
-                    this.admobContainer.setVisibility(0);
+                    this.admobContainer.setVisibility(View.VISIBLE);
                 }
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -690,7 +686,7 @@ public class NativeAdController extends BaseAdController {
             }
             if (button != null) {
                 button.setText(nativeAd.getAdCallToAction());
-                button.setVisibility(0);
+                button.setVisibility(View.VISIBLE);
             }
             textView.setText(nativeAd.getAdTitle());
             textView2.setText(nativeAd.getAdBody());
@@ -768,7 +764,7 @@ public class NativeAdController extends BaseAdController {
             this.fbNativeAd.unregisterView();
             inflateAd(this.fbNativeAd, this.fbAdView);
             if (!this.hideContainerOnLoad) {
-                this.fbContainer.setVisibility(0);
+                this.fbContainer.setVisibility(View.VISIBLE);
             }
             if (this.callback != null) {
                 this.callback.onFbLoaded();
@@ -784,8 +780,8 @@ public class NativeAdController extends BaseAdController {
                 AdContentCache.initInstance().setAdContent(this.adName, adContent);
             }
             // This mirrors the AdMob side: a visible Facebook ad hides the AdMob container.
-            if (this.fbContainer.getVisibility() == 0 && this.admobContainer != null) {
-                this.admobContainer.setVisibility(8);
+            if (this.fbContainer.getVisibility() == View.VISIBLE && this.admobContainer != null) {
+                this.admobContainer.setVisibility(View.GONE);
             }
         }
         // This runs even if the container was not found, using whatever flash view was last
