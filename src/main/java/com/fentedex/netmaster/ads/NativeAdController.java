@@ -111,8 +111,8 @@ public class NativeAdController extends BaseAdController {
         }
     };
 
-    public void setOnlyViewClickable(boolean b) {
-        this.onlyViewClickable = b;
+    public void setOnlyViewClickable(boolean onlyViewClickable) {
+        this.onlyViewClickable = onlyViewClickable;
     }
 
     /**
@@ -326,13 +326,13 @@ public class NativeAdController extends BaseAdController {
                 }
             }
         });
-        AdLoader build = builder.withAdListener(new AdListener() {
+        AdLoader adLoader = builder.withAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 // Failures arriving after the activity is finishing or gone are dropped, and the
                 // chain stops there.
                 if (NativeAdController.this.isActivityAlive()) {
-                    LogUtils.e("Network_Master", NativeAdController.this.adName + "  admob index = " + NativeAdController.this.currentIndex + " errorcode = " + i);
+                    LogUtils.e("Network_Master", NativeAdController.this.adName + "  admob index = " + NativeAdController.this.currentIndex + " errorcode = " + errorCode);
                     // A failure only counts when currentIndex points at an AdMob-family slot (high
                     // floor, regular or adx) whose flag is still false. A repeated or stale
                     // failure therefore cannot advance the chain a second time.
@@ -354,7 +354,7 @@ public class NativeAdController extends BaseAdController {
                     NativeAdController.this.currentIndex++;
                     NativeAdController.this.selectAd(NativeAdController.this.currentIndex);
                     if (NativeAdController.this.callback != null) {
-                        NativeAdController.this.callback.onAdmobFailed(i);
+                        NativeAdController.this.callback.onAdmobFailed(errorCode);
                     }
                 }
             }
@@ -369,7 +369,7 @@ public class NativeAdController extends BaseAdController {
         // A load that throws synchronously is swallowed, and no failure callback comes from this
         // path.
         try {
-            build.loadAd(AdRequestHelper.getAdRequestBuilder().build());
+            adLoader.loadAd(AdRequestHelper.getAdRequestBuilder().build());
         } catch (Throwable th) {
         }
     }
@@ -399,10 +399,10 @@ public class NativeAdController extends BaseAdController {
                 // The evaluator is only used to sweep the flash view across the button
                 this.flashAnimator.setEvaluator(new TypeEvaluator() {
                     @Override
-                    public Object evaluate(float f, Object obj, Object obj2) {
+                    public Object evaluate(float fraction, Object startValue, Object endValue) {
                         // The fraction is mapped straight to an x position: -500 at 0, 500 at 0.5,
                         // 1500 at 1. The returned value is unused.
-                        NativeAdController.this.flashView.setX(-500.0f + (2000.0f * f));
+                        NativeAdController.this.flashView.setX(-500.0f + (2000.0f * fraction));
                         return null;
                     }
                 });
@@ -812,7 +812,7 @@ public class NativeAdController extends BaseAdController {
             findViewById.setLayoutParams(new FrameLayout.LayoutParams(DensityHelper.dp2Px(this.closeButtonDp), DensityHelper.dp2Px(this.closeButtonDp)));
             findViewById.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view2) {
+                public void onClick(View v) {
                     if (NativeAdController.this.callback != null) {
                         NativeAdController.this.callback.onClosedClick();
                     }
@@ -832,7 +832,7 @@ public class NativeAdController extends BaseAdController {
         public void onAdmobLoaded() {
         }
 
-        public void onAdmobFailed(int i) {
+        public void onAdmobFailed(int errorCode) {
         }
 
         public void onAdmobOpened() {
@@ -841,10 +841,10 @@ public class NativeAdController extends BaseAdController {
         public void onFbLoaded() {
         }
 
-        public void onFbFailed(int i) {
+        public void onFbFailed(int errorCode) {
         }
 
-        public void onFbInflate(int i) {
+        public void onFbInflate(int mediaHeight) {
         }
 
         public void onFbClicked() {
