@@ -471,26 +471,26 @@ public class NativeAdController extends BaseAdController {
         nativeContentAdView.setCallToActionView(nativeContentAdView.findViewById(aza.internet.connection.speed.test.R.id.btn_ads_banner));
         this.flashView = (FlashView) nativeContentAdView.findViewById(aza.internet.connection.speed.test.R.id.flash_view);
         // The logo view starts hidden and is shown below only if the ad has a logo.
-        View findViewById = nativeContentAdView.findViewById(aza.internet.connection.speed.test.R.id.img_ads_banner_logo);
-        if (findViewById != null) {
-            findViewById.setVisibility(View.GONE);
+        View logoView = nativeContentAdView.findViewById(aza.internet.connection.speed.test.R.id.img_ads_banner_logo);
+        if (logoView != null) {
+            logoView.setVisibility(View.GONE);
         }
-        nativeContentAdView.setLogoView(findViewById);
-        View findViewById2 = nativeContentAdView.findViewById(aza.internet.connection.speed.test.R.id.ad_big_image);
+        nativeContentAdView.setLogoView(logoView);
+        View bigImageView = nativeContentAdView.findViewById(aza.internet.connection.speed.test.R.id.ad_big_image);
         // The picture is registered as a clickable ad asset only when both flags are set.
         // Otherwise it is still displayed but not registered.
         if (this.showBigImage && this.bigPictureClickable) {
-            nativeContentAdView.setImageView(findViewById2);
+            nativeContentAdView.setImageView(bigImageView);
         }
         ((TextView) nativeContentAdView.getHeadlineView()).setText(Html.fromHtml(String.valueOf(contentAd.getHeadline())));
         ((TextView) nativeContentAdView.getBodyView()).setText(Html.fromHtml(String.valueOf(contentAd.getBody())));
         ((TextView) nativeContentAdView.getCallToActionView()).setText(contentAd.getCallToAction());
         if (this.showSocialLink) {
-            View findViewById3 = nativeContentAdView.findViewById(aza.internet.connection.speed.test.R.id.nativeAdSocialLink);
-            if (findViewById3 != null) {
-                findViewById3.setVisibility(View.VISIBLE);
-                nativeContentAdView.setAdvertiserView(findViewById3);
-                ((TextView) findViewById3).setText(contentAd.getAdvertiser());
+            View socialLinkView = nativeContentAdView.findViewById(aza.internet.connection.speed.test.R.id.nativeAdSocialLink);
+            if (socialLinkView != null) {
+                socialLinkView.setVisibility(View.VISIBLE);
+                nativeContentAdView.setAdvertiserView(socialLinkView);
+                ((TextView) socialLinkView).setText(contentAd.getAdvertiser());
             }
         }
         if (this.showBigImage) {
@@ -498,25 +498,25 @@ public class NativeAdController extends BaseAdController {
             // An empty image list leaves the big image view untouched.
             if (images.size() > 0) {
                 Drawable drawable = images.get(0).getDrawable();
-                if (drawable != null && (drawable instanceof BitmapDrawable) && findViewById2 != null) {
+                if (drawable != null && (drawable instanceof BitmapDrawable) && bigImageView != null) {
                     Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                     LogUtils.e("NativeAd", "populateContentAdView -bigPic(" + bitmap.getWidth() + "," + bitmap.getHeight() + ")");
                     // A positive fixedWidth overrides the screen width minus horizontalPadding.
-                    int i = this.fixedWidth;
-                    if (i <= 0) {
-                        i = this.screenWidth - this.horizontalPadding;
+                    int imageWidth = this.fixedWidth;
+                    if (imageWidth <= 0) {
+                        imageWidth = this.screenWidth - this.horizontalPadding;
                     }
                     // The height keeps the bitmap's aspect ratio at the target width. For example,
                     // a 1200x628 bitmap at 1080 px gives 628*1080/1200 = 565. The result is capped
                     // at maxImageHeight, such as 640 on a 1920 px screen.
-                    int height = (bitmap.getHeight() * i) / bitmap.getWidth();
+                    int height = (bitmap.getHeight() * imageWidth) / bitmap.getWidth();
                     if (height > this.maxImageHeight) {
                         height = this.maxImageHeight;
                     }
-                    findViewById2.getLayoutParams().height = height;
-                    findViewById2.setLayoutParams(findViewById2.getLayoutParams());
+                    bigImageView.getLayoutParams().height = height;
+                    bigImageView.setLayoutParams(bigImageView.getLayoutParams());
                 }
-                ((ImageView) findViewById2).setImageDrawable(images.get(0).getDrawable());
+                ((ImageView) bigImageView).setImageDrawable(images.get(0).getDrawable());
             }
         }
         NativeAd.Image logo = contentAd.getLogo();
@@ -557,9 +557,9 @@ public class NativeAdController extends BaseAdController {
         nativeAppInstallAdView.setBodyView(nativeAppInstallAdView.findViewById(aza.internet.connection.speed.test.R.id.txt_ads_banner_des));
         nativeAppInstallAdView.setCallToActionView(nativeAppInstallAdView.findViewById(aza.internet.connection.speed.test.R.id.btn_ads_banner));
         this.flashView = (FlashView) nativeAppInstallAdView.findViewById(aza.internet.connection.speed.test.R.id.flash_view);
-        View findViewById = nativeAppInstallAdView.findViewById(aza.internet.connection.speed.test.R.id.ad_big_image);
+        View bigImageView = nativeAppInstallAdView.findViewById(aza.internet.connection.speed.test.R.id.ad_big_image);
         if (this.showBigImage && this.bigPictureClickable) {
-            nativeAppInstallAdView.setImageView(findViewById);
+            nativeAppInstallAdView.setImageView(bigImageView);
         }
         ((TextView) nativeAppInstallAdView.getHeadlineView()).setText(appInstallAd.getHeadline());
         ((TextView) nativeAppInstallAdView.getBodyView()).setText(appInstallAd.getBody());
@@ -569,23 +569,23 @@ public class NativeAdController extends BaseAdController {
             List<NativeAd.Image> images = appInstallAd.getImages();
             if (images.size() > 0) {
                 Drawable drawable = images.get(0).getDrawable();
-                if (drawable != null && (drawable instanceof BitmapDrawable) && findViewById != null) {
+                if (drawable != null && (drawable instanceof BitmapDrawable) && bigImageView != null) {
                     Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                     LogUtils.e("NativeAd", "populateAppInstallAdView -bigPic(" + bitmap.getWidth() + "," + bitmap.getHeight() + ")");
-                    int i = this.fixedWidth;
-                    if (i <= 0) {
-                        i = this.screenWidth - this.horizontalPadding;
+                    int imageWidth = this.fixedWidth;
+                    if (imageWidth <= 0) {
+                        imageWidth = this.screenWidth - this.horizontalPadding;
                     }
                     // This uses the same aspect-ratio scaling and cap as the content ad, for
                     // example 1200x628 at 1080 px gives 565.
-                    int height = (bitmap.getHeight() * i) / bitmap.getWidth();
+                    int height = (bitmap.getHeight() * imageWidth) / bitmap.getWidth();
                     if (height > this.maxImageHeight) {
                         height = this.maxImageHeight;
                     }
-                    findViewById.getLayoutParams().height = height;
-                    findViewById.setLayoutParams(findViewById.getLayoutParams());
+                    bigImageView.getLayoutParams().height = height;
+                    bigImageView.setLayoutParams(bigImageView.getLayoutParams());
                 }
-                ((ImageView) findViewById).setImageDrawable(images.get(0).getDrawable());
+                ((ImageView) bigImageView).setImageDrawable(images.get(0).getDrawable());
             }
         }
         if (this.showCloseButton) {
@@ -675,12 +675,12 @@ public class NativeAdController extends BaseAdController {
      */
     public void inflateAd(com.facebook.ads.NativeAd nativeAd, View view) {
         try {
-            ImageView imageView = (ImageView) view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdIcon);
-            TextView textView = (TextView) view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdTitle);
-            TextView textView2 = (TextView) view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdBody);
+            ImageView iconView = (ImageView) view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdIcon);
+            TextView titleView = (TextView) view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdTitle);
+            TextView bodyView = (TextView) view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdBody);
             MediaView mediaView = (MediaView) view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdMedia);
             Button button = (Button) view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdCallToAction);
-            FrameLayout frameLayout = (FrameLayout) view.findViewById(aza.internet.connection.speed.test.R.id.layout_ad_choise_view);
+            FrameLayout adChoicesFrame = (FrameLayout) view.findViewById(aza.internet.connection.speed.test.R.id.layout_ad_choise_view);
             if (this.showCloseButton) {
                 setupCloseButton(view);
             }
@@ -688,57 +688,57 @@ public class NativeAdController extends BaseAdController {
                 button.setText(nativeAd.getAdCallToAction());
                 button.setVisibility(View.VISIBLE);
             }
-            textView.setText(nativeAd.getAdTitle());
-            textView2.setText(nativeAd.getAdBody());
-            com.facebook.ads.NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), imageView);
+            titleView.setText(nativeAd.getAdTitle());
+            bodyView.setText(nativeAd.getAdBody());
+            com.facebook.ads.NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), iconView);
             if (mediaView != null) {
                 com.facebook.ads.NativeAd.Image adCoverImage = nativeAd.getAdCoverImage();
                 int width = adCoverImage.getWidth();
                 int height = adCoverImage.getHeight();
-                int i = this.fixedWidth;
-                if (i <= 0) {
-                    i = this.screenWidth - this.horizontalPadding;
+                int imageWidth = this.fixedWidth;
+                if (imageWidth <= 0) {
+                    imageWidth = this.screenWidth - this.horizontalPadding;
                 }
                 // Cover scaling uses doubles. For example, a 1200x628 cover at 1080 px gives
                 // 565.2, truncated to 565, then capped at maxImageHeight.
-                int i2 = (int) (height * ((i * 1.0d) / width));
-                if (i2 > this.maxImageHeight) {
-                    i2 = this.maxImageHeight;
+                int imageHeight = (int) (height * ((imageWidth * 1.0d) / width));
+                if (imageHeight > this.maxImageHeight) {
+                    imageHeight = this.maxImageHeight;
                 }
-                mediaView.setLayoutParams(new FrameLayout.LayoutParams(i, i2));
+                mediaView.setLayoutParams(new FrameLayout.LayoutParams(imageWidth, imageHeight));
                 mediaView.setNativeAd(nativeAd);
                 if (this.callback != null) {
                     // The caller receives the final media height after capping.
-                    this.callback.onFbInflate(i2);
+                    this.callback.onFbInflate(imageHeight);
                 }
             }
-            if (isActivityAlive() && frameLayout != null) {
+            if (isActivityAlive() && adChoicesFrame != null) {
                 this.adChoicesView = new AdChoicesView(this.activity, nativeAd, true);
                 // The ad-choices icon is an 18 dp square.
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FormatUtils.dpToPx(this.activity, 18), FormatUtils.dpToPx(this.activity, 18));
                 // 85 is Gravity.BOTTOM | Gravity.RIGHT (80 | 5).
                 layoutParams.gravity = 85;
                 layoutParams.bottomMargin = this.bottomMargin;
-                frameLayout.addView(this.adChoicesView, layoutParams);
+                adChoicesFrame.addView(this.adChoicesView, layoutParams);
             }
             // With a close button, only ll_adview is registered for clicks when present; otherwise
             // the whole view is.
             if (this.showCloseButton) {
-                View findViewById = view.findViewById(aza.internet.connection.speed.test.R.id.ll_adview);
-                if (findViewById != null) {
-                    nativeAd.registerViewForInteraction(findViewById);
+                View adView = view.findViewById(aza.internet.connection.speed.test.R.id.ll_adview);
+                if (adView != null) {
+                    nativeAd.registerViewForInteraction(adView);
                 } else {
                     nativeAd.registerViewForInteraction(view);
                 }
             } else if (this.onlyViewClickable) {
                 LogUtils.js("isOnlyViewClickable");
-                ArrayList arrayList = new ArrayList();
-                arrayList.add(view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdMedia));
-                arrayList.add(view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdIcon));
-                arrayList.add(view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdTitle));
-                arrayList.add(view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdBody));
-                arrayList.add(view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdCallToAction));
-                nativeAd.registerViewForInteraction(view, arrayList);
+                List<View> clickableViews = new ArrayList<>();
+                clickableViews.add(view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdMedia));
+                clickableViews.add(view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdIcon));
+                clickableViews.add(view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdTitle));
+                clickableViews.add(view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdBody));
+                clickableViews.add(view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdCallToAction));
+                nativeAd.registerViewForInteraction(view, clickableViews);
             } else {
                 nativeAd.registerViewForInteraction(view);
             }
@@ -806,11 +806,11 @@ public class NativeAdController extends BaseAdController {
     }
 
     private void setupCloseButton(View view) {
-        View findViewById = view.findViewById(aza.internet.connection.speed.test.R.id.btn_ad_close);
-        if (findViewById != null) {
+        View closeButton = view.findViewById(aza.internet.connection.speed.test.R.id.btn_ad_close);
+        if (closeButton != null) {
             // The close button becomes a closeButtonDp square; 0 gives a zero-size button.
-            findViewById.setLayoutParams(new FrameLayout.LayoutParams(DensityHelper.dp2Px(this.closeButtonDp), DensityHelper.dp2Px(this.closeButtonDp)));
-            findViewById.setOnClickListener(new View.OnClickListener() {
+            closeButton.setLayoutParams(new FrameLayout.LayoutParams(DensityHelper.dp2Px(this.closeButtonDp), DensityHelper.dp2Px(this.closeButtonDp)));
+            closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (NativeAdController.this.callback != null) {
