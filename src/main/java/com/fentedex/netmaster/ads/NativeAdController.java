@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -446,12 +447,12 @@ public class NativeAdController extends BaseAdController {
         // The container is looked up again on every show, so this field follows the current
         // rootView.
         this.admobContainer = (FrameLayout) this.rootView.findViewById(this.admobContainerId);
-        LayoutInflater layoutInflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (layoutInflater != null && this.admobContainer != null) {
             try {
                 // The view is inflated without a parent, then replaces whatever the container
                 // held.
-                NativeContentAdView nativeContentAdView = (NativeContentAdView) layoutInflater.inflate(this.admobContentLayoutRes, (ViewGroup) null);
+                NativeContentAdView nativeContentAdView = (NativeContentAdView) layoutInflater.inflate(this.admobContentLayoutRes, null);
                 populateContentAdView(contentAd, nativeContentAdView);
                 this.admobContainer.removeAllViews();
                 this.admobContainer.addView(nativeContentAdView);
@@ -535,10 +536,10 @@ public class NativeAdController extends BaseAdController {
 
     private void showAppInstallAd(NativeAppInstallAd appInstallAd) {
         this.admobContainer = (FrameLayout) this.rootView.findViewById(this.admobContainerId);
-        LayoutInflater layoutInflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (layoutInflater != null && this.admobContainer != null) {
             try {
-                NativeAppInstallAdView nativeAppInstallAdView = (NativeAppInstallAdView) layoutInflater.inflate(this.admobInstallLayoutRes, (ViewGroup) null);
+                NativeAppInstallAdView nativeAppInstallAdView = (NativeAppInstallAdView) layoutInflater.inflate(this.admobInstallLayoutRes, null);
                 populateAppInstallAdView(appInstallAd, nativeAppInstallAdView);
                 this.admobContainer.removeAllViews();
                 this.admobContainer.addView(nativeAppInstallAdView);
@@ -716,8 +717,7 @@ public class NativeAdController extends BaseAdController {
                 this.adChoicesView = new AdChoicesView(this.activity, nativeAd, true);
                 // The ad-choices icon is an 18 dp square.
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FormatUtils.dpToPx(this.activity, 18), FormatUtils.dpToPx(this.activity, 18));
-                // 85 is Gravity.BOTTOM | Gravity.RIGHT (80 | 5).
-                layoutParams.gravity = 85;
+                layoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
                 layoutParams.bottomMargin = this.bottomMargin;
                 adChoicesFrame.addView(this.adChoicesView, layoutParams);
             }
@@ -752,11 +752,11 @@ public class NativeAdController extends BaseAdController {
 
     private void showFacebookAd(boolean fromCache) {
         this.fbContainer = (LinearLayout) this.rootView.findViewById(this.fbContainerId);
-        LayoutInflater layoutInflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (layoutInflater != null && this.fbContainer != null) {
             // Inflating against the container gives correct layout params without attaching the
             // view.
-            this.fbAdView = (ViewGroup) layoutInflater.inflate(this.fbLayoutRes, (ViewGroup) this.fbContainer, false);
+            this.fbAdView = (ViewGroup) layoutInflater.inflate(this.fbLayoutRes, this.fbContainer, false);
             this.flashView = (FlashView) this.fbAdView.findViewById(aza.internet.connection.speed.test.R.id.flash_view);
             LogUtils.e("Network_Master", this.adName + "  fb loaded index =" + this.currentIndex);
             // The view is unregistered before registering again, since a cached ad may still be
