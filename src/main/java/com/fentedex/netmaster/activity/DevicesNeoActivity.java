@@ -661,23 +661,23 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
         if (databaseReady && listReady) {
             LogUtils.d("DevicesNeoActivity", "EventConnectionTypeChanged type:" + event.connectionType);
             switch (event.connectionType) {
-            case 8193:
-            case 8194:
-            case 8196:
+            case EventConnectionTypeChanged.TYPE_2G:
+            case EventConnectionTypeChanged.TYPE_3G:
+            case EventConnectionTypeChanged.TYPE_4G:
                 // The layout is switched before Wi-Fi mode is closed, because closeWifiMode calls
                 // onDetectEnd, which shows the detect button again before hiding it.
                 showMobileState();
                 closeWifiMode();
                 break;
-            case 4096:
+            case EventConnectionTypeChanged.TYPE_WIFI:
                 showWifiLayout();
                 openWifiMode();
                 break;
-            case 268435457:
+            case EventConnectionTypeChanged.TYPE_NONE:
                 showDisconnectedState();
                 closeWifiMode();
                 break;
-            case 268435458:
+            case EventConnectionTypeChanged.TYPE_FLIGHT:
                 showDisconnectedState();
                 closeWifiMode();
                 break;
