@@ -116,17 +116,17 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
             super.handleMessage(msg);
             switch (msg.what) {
             case 0:
-                devicePrompt.h_3.setMax(maxProgress);
+                devicePrompt.scanProgressBar.setMax(maxProgress);
                 // While progress updates arrive the bar is held below full. With max 100 and
                 // progress 100 it shows 99. Only message 1 sets it to the full value.
                 if (progress >= maxProgress) {
-                    devicePrompt.h_3.setProgress((int) (maxProgress * 0.99F));
+                    devicePrompt.scanProgressBar.setProgress((int) (maxProgress * 0.99F));
                 } else {
-                    devicePrompt.h_3.setProgress(progress);
+                    devicePrompt.scanProgressBar.setProgress(progress);
                 }
                 break;
             case 1:
-                devicePrompt.h_3.setProgress(maxProgress);
+                devicePrompt.scanProgressBar.setProgress(maxProgress);
                 break;
             case 3:
                 // Non-positive strengths are ignored. The level is computed for 3 bars, matching
@@ -295,7 +295,7 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
         // handling.
         if (!connectionHandled) {
             connectionHandled = true;
-            devicePrompt.b.setVisibility(View.VISIBLE);
+            devicePrompt.promptView.setVisibility(View.VISIBLE);
             ConnectivityManager manager =
                     (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
             onEventMainThread(new EventConnectionTypeChanged(manager.getActiveNetworkInfo()));
@@ -344,7 +344,7 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
             break;
         case 2:// toolbar
             devicePrompt.updateRecordUnreadDisplay();
-            if (devicePrompt.q && devicePrompt.r > 0) {
+            if (devicePrompt.protectEnabled && devicePrompt.unreadCount > 0) {
                 toSpyProtect();
             }
             break;
@@ -516,7 +516,7 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
             detectButton.setVisibility(View.GONE);
             deviceAdapter.setData(null);
             deviceAdapter.notifyDataSetChanged();
-            devicePrompt.h_3.setProgress(0);
+            devicePrompt.scanProgressBar.setProgress(0);
             // The next accepted update must be a 0 (scan started), which resets the sequence for
             // isValidScanCode.
             lastScanCode = 10;
@@ -638,12 +638,12 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
         Map<String, String> countMap = new HashMap<String, String>();
         // Buckets for the online count: 7 gives "5-9", and 99 gives "50-100". Every value of 100
         // or more gives " greater than 100", leading space included.
-        countMap.put("DevicesOnlineCount", devicePrompt.p_2 < 5 ? "less than 5"
-                : (devicePrompt.p_2 < 10 ? "5-9"
-                        : (devicePrompt.p_2 < 20 ? "10-19"
-                                : (devicePrompt.p_2 < 30 ? "20-29"
-                                        : (devicePrompt.p_2 < 50 ? "30-49"
-                                                : (devicePrompt.p_2 < 100 ?
+        countMap.put("DevicesOnlineCount", devicePrompt.onlineCount < 5 ? "less than 5"
+                : (devicePrompt.onlineCount < 10 ? "5-9"
+                        : (devicePrompt.onlineCount < 20 ? "10-19"
+                                : (devicePrompt.onlineCount < 30 ? "20-29"
+                                        : (devicePrompt.onlineCount < 50 ? "30-49"
+                                                : (devicePrompt.onlineCount < 100 ?
                                                         "50-100" : " greater than 100"))))));
         FlurryAgent.logEvent("蹭网页面--在线设备数", countMap);
     }

@@ -15,18 +15,18 @@ import com.fentedex.netmaster.manager.SettingsManager;
 import aza.internet.connection.speed.test.R;
 
 /**
- * The prompt area of the device list header: the Wi-Fi name, the scan progress bar (h_3) or the
- * online count (p_2), the device-protection state (q) and the unread protect records (r), which
- * open the spy-protect screen.
+ * The prompt area of the device list header: the Wi-Fi name, the scan progress bar or the online
+ * count, the device-protection state and the unread protect records, which open the spy-protect
+ * screen.
  */
 public class DevicePromptView {
     private final Activity activity;
-    public ProgressBar h_3;
+    public ProgressBar scanProgressBar;
     /** The whole prompt, shown once the first connection check ran. */
-    public View b;
-    public boolean q;
-    public int r;
-    public int p_2;
+    public View promptView;
+    public boolean protectEnabled;
+    public int unreadCount;
+    public int onlineCount;
     private final TextView ssidView;
     private final TextView countView;
     private final TextView protectView;
@@ -36,8 +36,8 @@ public class DevicePromptView {
 
     public DevicePromptView(Activity activity, View root) {
         this.activity = activity;
-        b = root;
-        h_3 = (ProgressBar) root.findViewById(R.id.pb_device_scan);
+        promptView = root;
+        scanProgressBar = (ProgressBar) root.findViewById(R.id.pb_device_scan);
         ssidView = (TextView) root.findViewById(R.id.tv_device_ssid);
         countView = (TextView) root.findViewById(R.id.tv_device_count);
         protectView = (TextView) root.findViewById(R.id.tv_device_protect);
@@ -45,7 +45,7 @@ public class DevicePromptView {
         View.OnClickListener toSpyProtect = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (q) {
+                if (protectEnabled) {
                     ((DevicesNeoActivity) DevicePromptView.this.activity).toSpyProtect();
                 } else {
                     showProtectDialog(false);
@@ -81,13 +81,13 @@ public class DevicePromptView {
     }
 
     public void updateRecordUnreadDisplay() {
-        r = ssid == null ? 0 : DeviceDatabase.getInstance(activity).getProtectRecordUnreadCount(ssid, 1);
-        unreadView.setText(activity.getString(R.string.device_protect_unread, r));
-        unreadView.setVisibility(q && r > 0 ? View.VISIBLE : View.GONE);
+        unreadCount = ssid == null ? 0 : DeviceDatabase.getInstance(activity).getProtectRecordUnreadCount(ssid, 1);
+        unreadView.setText(activity.getString(R.string.device_protect_unread, unreadCount));
+        unreadView.setVisibility(protectEnabled && unreadCount > 0 ? View.VISIBLE : View.GONE);
     }
 
     public void setDeviceProtectView(boolean enabled) {
-        q = enabled;
+        protectEnabled = enabled;
         protectView.setText(enabled ? R.string.device_protect_on : R.string.device_protect_off);
         updateRecordUnreadDisplay();
     }
@@ -100,17 +100,17 @@ public class DevicePromptView {
 
     /** Shows the online count of the list. */
     public void setCount(int count) {
-        p_2 = count;
+        onlineCount = count;
         countView.setText(activity.getString(R.string.device_online_count, count));
     }
 
     public void setHeaderProgressMode() {
-        h_3.setVisibility(View.VISIBLE);
+        scanProgressBar.setVisibility(View.VISIBLE);
         countView.setVisibility(View.GONE);
     }
 
     public void setHeaderResultMode() {
-        h_3.setVisibility(View.GONE);
+        scanProgressBar.setVisibility(View.GONE);
         countView.setVisibility(View.VISIBLE);
     }
 
