@@ -797,9 +797,9 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
             try {
                 // Only the first IPv4 address of each service is used. InetAddress.toString() puts
                 // a "/" before the address, and that slash is removed here.
-                Inet4Address[] inddets = event.getInfo().getInet4Addresses();
-                if (inddets != null && inddets.length != 0) {
-                    String ip = inddets[0].toString().replace("/", "");
+                Inet4Address[] addresses = event.getInfo().getInet4Addresses();
+                if (addresses != null && addresses.length != 0) {
+                    String ip = addresses[0].toString().replace("/", "");
                     // Only the first label of the server name is kept, so "printer.local." becomes
                     // "printer".
                     String serverName = event.getInfo().getServer().split("\\.")[0];
@@ -875,10 +875,9 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
     public static boolean isWifiScanInited(Context context, String ssid) {
         // An empty or null SSID always reads as not inited. The setter below writes nothing in
         // that case.
-        return !TextUtils.isEmpty(ssid) ?
-                SettingsManager.getSettingInstance(context)
-                        .getBoolean(buildWifiScanKey(ssid), false) :
-                false;
+        return !TextUtils.isEmpty(ssid)
+                && SettingsManager.getSettingInstance(context)
+                        .getBoolean(buildWifiScanKey(ssid), false);
     }
 
     private void setWifiScanInited(Context context, String ssid, boolean inited) {
