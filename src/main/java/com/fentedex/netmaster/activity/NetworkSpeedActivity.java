@@ -209,10 +209,10 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
         lastRxBytes = TrafficStats.getTotalRxBytes();
         lastTxBytes = TrafficStats.getTotalTxBytes();
 
-        boolean profileStatus = AppUtils.isNetworkProtectEnabled(this);
+        boolean protectEnabled = AppUtils.isNetworkProtectEnabled(this);
         // The footer starts in its final state (0 or 2) that matches the saved protection status.
-        updateProtectState(profileStatus ? 0 : 2);
-        updateStatusText(profileStatus);
+        updateProtectState(protectEnabled ? 0 : 2);
+        updateStatusText(protectEnabled);
     }
 
     private void initListeners() {
@@ -260,7 +260,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                 // The manufacturer is logged under a key that records whether the device has the
                 // usage access setting.
                 Map<String, String> map = new HashMap<>();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (AppUtils.hasUsageAccessSetting(this)){
                         map.put("Support the manufacturer", Build.MANUFACTURER);
                     }else{
@@ -272,7 +272,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                 // device is below API 21 or it offers the usage access setting. Otherwise
                 // protection is turned on directly.
                 if (!AppUtils.isUsageStatsPermissionGranted(this)
-                        && (Build.VERSION.SDK_INT < 21 || AppUtils.hasUsageAccessSetting(this))) {
+                        && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || AppUtils.hasUsageAccessSetting(this))) {
                     if (permissionDialog == null) {
                         permissionDialog = new PermissionDialog(NetworkSpeedActivity.this);
                         permissionDialog.setListener(new PermissionDialog.Listener() {
@@ -286,7 +286,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                         permissionDialog.show();
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         FlurryAgent.logEvent("实时网速--已授权");
                     }
                     toggleProtection(true);
@@ -352,8 +352,8 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                                 // Byte delta scaled to bytes per second. For example, 50,000 bytes
                                 // over 2,000 ms gives 25,000 B/s.
                                 long rx = rxData * 1000 / interval;
-                                String temDownsEed = FileSizeUtils.formatFileSize(NetworkSpeedActivity.this, rx, true, fileSizeSuffix) + "/s";
-                                temAppInfo.setDownSpeed(temDownsEed);
+                                String temDownSpeed = FileSizeUtils.formatFileSize(NetworkSpeedActivity.this, rx, true, fileSizeSuffix) + "/s";
+                                temAppInfo.setDownSpeed(temDownSpeed);
                                 temAppInfo.setDownSpeedLong(rx);
 
                                 long newTxData = FileSizeUtils.getTxBytesManual(temAppInfo.getUid(), useSystemStats);
@@ -620,7 +620,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
         setSpeedText(txSpeed, uploadSpeedText, uploadUnitText);
     }
 
-    private void setSpeedText(long speed, TextView speedText, TextView companyText) {
+    private void setSpeedText(long speed, TextView speedText, TextView unitText) {
 
         String speedSizeStr;
         // The formatted text is split into number and unit. Up to 900 the last character is
@@ -628,15 +628,15 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
         // characters are used, for example "1.2MB" becomes "1.2" and "MB/s".
         if (speed <= 0) {
             speedText.setText("0");
-            companyText.setText("B/s");
+            unitText.setText("B/s");
         } else if (speed <= 900) {
             speedSizeStr = FileSizeUtils.formatFileSize(this, speed, true, fileSizeSuffix);
             speedText.setText(speedSizeStr.substring(0, speedSizeStr.length() - 1));
-            companyText.setText(speedSizeStr.substring(speedSizeStr.length() - 1, speedSizeStr.length()) + "/s");
+            unitText.setText(speedSizeStr.substring(speedSizeStr.length() - 1, speedSizeStr.length()) + "/s");
         } else {
             speedSizeStr = FileSizeUtils.formatFileSize(this, speed, true, fileSizeSuffix);
             speedText.setText(speedSizeStr.substring(0, speedSizeStr.length() - 2));
-            companyText.setText(speedSizeStr.substring(speedSizeStr.length() - 2, speedSizeStr.length()) + "/s");
+            unitText.setText(speedSizeStr.substring(speedSizeStr.length() - 2, speedSizeStr.length()) + "/s");
         }
     }
 
