@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,18 +112,15 @@ public class NativeAdController extends BaseAdController {
         }
     };
 
-    public void setOnlyViewClickable(boolean b) {
-        this.onlyViewClickable = b;
+    public void setOnlyViewClickable(boolean onlyViewClickable) {
+        this.onlyViewClickable = onlyViewClickable;
     }
 
     /**
      * Returns true if any of the four listed packages is installed.
      */
     public static boolean hasFBApp(Context context) {
-        if (FormatUtils.isAppInstalled(context, "com.facebook.katana") || FormatUtils.isAppInstalled(context, "com.facebook.lite") || FormatUtils.isAppInstalled(context, "com.facebook.orca") || FormatUtils.isAppInstalled(context, "com.instagram.android")) {
-            return true;
-        }
-        return false;
+        return FormatUtils.isAppInstalled(context, "com.facebook.katana") || FormatUtils.isAppInstalled(context, "com.facebook.lite") || FormatUtils.isAppInstalled(context, "com.facebook.orca") || FormatUtils.isAppInstalled(context, "com.instagram.android");
     }
 
     public void initAd() {
@@ -149,7 +147,7 @@ public class NativeAdController extends BaseAdController {
 
     // Loads the ad network at the given priority index; disabled networks fall through to the next index
     private void selectAd(int i) {
-        String str;
+        String adMode;
         try {
             // Running past the end of the list means every entry was tried, skipped or failed in
             // this refresh.
@@ -161,12 +159,12 @@ public class NativeAdController extends BaseAdController {
                 return;
             }
             try {
-                str = this.priorityList.get(i);
+                adMode = this.priorityList.get(i);
             } catch (Exception e) {
-                str = "facebook";
+                adMode = "facebook";
             }
-            LogUtils.e("Network_Master", this.adName + "  selectAd currentIndex = " + i + " adMode = " + str);
-            if ("admob_ecpm_floor".equalsIgnoreCase(str)) {
+            LogUtils.e("Network_Master", this.adName + "  selectAd currentIndex = " + i + " adMode = " + adMode);
+            if ("admob_ecpm_floor".equalsIgnoreCase(adMode)) {
                 if (this.admobEnabled) {
                     // Math.abs makes a clock moved backwards count as elapsed time too. Inside the
                     // interval the chain does not fall through to the next network; it reports
@@ -191,7 +189,7 @@ public class NativeAdController extends BaseAdController {
                 } else {
                     selectAd(i + 1);
                 }
-            } else if ("facebook".equalsIgnoreCase(str)) {
+            } else if ("facebook".equalsIgnoreCase(adMode)) {
                 if (this.fbEnabled) {
                     if (Math.abs(System.currentTimeMillis() - this.lastFbLoadTime) > this.fbRefreshInterval) {
                         LogUtils.e("Network_Master", this.adName + "  facebook load");
@@ -206,7 +204,7 @@ public class NativeAdController extends BaseAdController {
                 } else {
                     selectAd(i + 1);
                 }
-            } else if ("admob".equalsIgnoreCase(str)) {
+            } else if ("admob".equalsIgnoreCase(adMode)) {
                 if (this.admobEnabled) {
                     if (Math.abs(System.currentTimeMillis() - this.lastAdmobLoadTime) > this.admobRefreshInterval) {
                         LogUtils.e("Network_Master", this.adName + "  admob load");
@@ -221,7 +219,7 @@ public class NativeAdController extends BaseAdController {
                 } else {
                     selectAd(i + 1);
                 }
-            } else if ("adx".equalsIgnoreCase(str)) {
+            } else if ("adx".equalsIgnoreCase(adMode)) {
                 if (this.admobEnabled) {
                     if (Math.abs(System.currentTimeMillis() - this.lastAdxLoadTime) > this.admobRefreshInterval) {
                         LogUtils.e("Network_Master", this.adName + "  adx load");
@@ -240,7 +238,7 @@ public class NativeAdController extends BaseAdController {
                 } else {
                     selectAd(i + 1);
                 }
-            } else if ("none".equalsIgnoreCase(str)) {
+            } else if ("none".equalsIgnoreCase(adMode)) {
                 hideAdContainers();
                 if (this.callback != null) {
                     this.callback.onRefreshFailed();
@@ -255,7 +253,7 @@ public class NativeAdController extends BaseAdController {
             } else {
                 selectAd(i + 1);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             if (this.callback != null) {
                 this.callback.onRefreshFailed();
             }
@@ -264,11 +262,10 @@ public class NativeAdController extends BaseAdController {
 
     private void hideAdContainers() {
         if (this.admobContainer != null) {
-            // 8 is View.GONE.
-            this.admobContainer.setVisibility(8);
+            this.admobContainer.setVisibility(View.GONE);
         }
         if (this.fbContainer != null) {
-            this.fbContainer.setVisibility(8);
+            this.fbContainer.setVisibility(View.GONE);
         }
     }
 
@@ -285,11 +282,11 @@ public class NativeAdController extends BaseAdController {
 
     private boolean isActivityAlive() {
         // A null activity counts as not alive.
-        return (this.activity == null || this.activity.isFinishing()) ? false : true;
+        return this.activity != null && !this.activity.isFinishing();
     }
 
-    private void loadAdmobAd(String str) {
-        AdLoader.Builder builder = new AdLoader.Builder(this.activity, str);
+    private void loadAdmobAd(String adUnitId) {
+        AdLoader.Builder builder = new AdLoader.Builder(this.activity, adUnitId);
         builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
             @Override
             public void onAppInstallAdLoaded(NativeAppInstallAd ad) {
@@ -305,8 +302,8 @@ public class NativeAdController extends BaseAdController {
                     }
                     // When the AdMob container ended up visible, the Facebook container is hidden
                     // so only one ad shows. showFacebookAd does the reverse.
-                    if (NativeAdController.this.admobContainer != null && NativeAdController.this.admobContainer.getVisibility() == 0 && NativeAdController.this.fbContainer != null) {
-                        NativeAdController.this.fbContainer.setVisibility(8);
+                    if (NativeAdController.this.admobContainer != null && NativeAdController.this.admobContainer.getVisibility() == View.VISIBLE && NativeAdController.this.fbContainer != null) {
+                        NativeAdController.this.fbContainer.setVisibility(View.GONE);
                     }
                     NativeAdController.this.showButtonFlashAnimation();
                 }
@@ -323,20 +320,20 @@ public class NativeAdController extends BaseAdController {
                     if (NativeAdController.this.callback != null) {
                         NativeAdController.this.callback.onAdmobLoaded();
                     }
-                    if (NativeAdController.this.admobContainer != null && NativeAdController.this.admobContainer.getVisibility() == 0 && NativeAdController.this.fbContainer != null) {
-                        NativeAdController.this.fbContainer.setVisibility(8);
+                    if (NativeAdController.this.admobContainer != null && NativeAdController.this.admobContainer.getVisibility() == View.VISIBLE && NativeAdController.this.fbContainer != null) {
+                        NativeAdController.this.fbContainer.setVisibility(View.GONE);
                     }
                     NativeAdController.this.showButtonFlashAnimation();
                 }
             }
         });
-        AdLoader build = builder.withAdListener(new AdListener() {
+        AdLoader adLoader = builder.withAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 // Failures arriving after the activity is finishing or gone are dropped, and the
                 // chain stops there.
                 if (NativeAdController.this.isActivityAlive()) {
-                    LogUtils.e("Network_Master", NativeAdController.this.adName + "  admob index = " + NativeAdController.this.currentIndex + " errorcode = " + i);
+                    LogUtils.e("Network_Master", NativeAdController.this.adName + "  admob index = " + NativeAdController.this.currentIndex + " errorcode = " + errorCode);
                     // A failure only counts when currentIndex points at an AdMob-family slot (high
                     // floor, regular or adx) whose flag is still false. A repeated or stale
                     // failure therefore cannot advance the chain a second time.
@@ -358,7 +355,7 @@ public class NativeAdController extends BaseAdController {
                     NativeAdController.this.currentIndex++;
                     NativeAdController.this.selectAd(NativeAdController.this.currentIndex);
                     if (NativeAdController.this.callback != null) {
-                        NativeAdController.this.callback.onAdmobFailed(i);
+                        NativeAdController.this.callback.onAdmobFailed(errorCode);
                     }
                 }
             }
@@ -373,7 +370,7 @@ public class NativeAdController extends BaseAdController {
         // A load that throws synchronously is swallowed, and no failure callback comes from this
         // path.
         try {
-            build.loadAd(AdRequestHelper.getAdRequestBuilder().build());
+            adLoader.loadAd(AdRequestHelper.getAdRequestBuilder().build());
         } catch (Throwable th) {
         }
     }
@@ -403,10 +400,10 @@ public class NativeAdController extends BaseAdController {
                 // The evaluator is only used to sweep the flash view across the button
                 this.flashAnimator.setEvaluator(new TypeEvaluator() {
                     @Override
-                    public Object evaluate(float f, Object obj, Object obj2) {
+                    public Object evaluate(float fraction, Object startValue, Object endValue) {
                         // The fraction is mapped straight to an x position: -500 at 0, 500 at 0.5,
                         // 1500 at 1. The returned value is unused.
-                        NativeAdController.this.flashView.setX(-500.0f + (2000.0f * f));
+                        NativeAdController.this.flashView.setX(-500.0f + (2000.0f * fraction));
                         return null;
                     }
                 });
@@ -450,18 +447,18 @@ public class NativeAdController extends BaseAdController {
         // The container is looked up again on every show, so this field follows the current
         // rootView.
         this.admobContainer = (FrameLayout) this.rootView.findViewById(this.admobContainerId);
-        LayoutInflater layoutInflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (layoutInflater != null && this.admobContainer != null) {
             try {
                 // The view is inflated without a parent, then replaces whatever the container
                 // held.
-                NativeContentAdView nativeContentAdView = (NativeContentAdView) layoutInflater.inflate(this.admobContentLayoutRes, (ViewGroup) null);
+                NativeContentAdView nativeContentAdView = (NativeContentAdView) layoutInflater.inflate(this.admobContentLayoutRes, null);
                 populateContentAdView(contentAd, nativeContentAdView);
                 this.admobContainer.removeAllViews();
                 this.admobContainer.addView(nativeContentAdView);
                 // With hideContainerOnLoad set, visibility is left to the caller.
                 if (!this.hideContainerOnLoad) {
-                    this.admobContainer.setVisibility(0);
+                    this.admobContainer.setVisibility(View.VISIBLE);
                 }
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -475,26 +472,26 @@ public class NativeAdController extends BaseAdController {
         nativeContentAdView.setCallToActionView(nativeContentAdView.findViewById(aza.internet.connection.speed.test.R.id.btn_ads_banner));
         this.flashView = (FlashView) nativeContentAdView.findViewById(aza.internet.connection.speed.test.R.id.flash_view);
         // The logo view starts hidden and is shown below only if the ad has a logo.
-        View findViewById = nativeContentAdView.findViewById(aza.internet.connection.speed.test.R.id.img_ads_banner_logo);
-        if (findViewById != null) {
-            findViewById.setVisibility(8);
+        View logoView = nativeContentAdView.findViewById(aza.internet.connection.speed.test.R.id.img_ads_banner_logo);
+        if (logoView != null) {
+            logoView.setVisibility(View.GONE);
         }
-        nativeContentAdView.setLogoView(findViewById);
-        View findViewById2 = nativeContentAdView.findViewById(aza.internet.connection.speed.test.R.id.ad_big_image);
+        nativeContentAdView.setLogoView(logoView);
+        View bigImageView = nativeContentAdView.findViewById(aza.internet.connection.speed.test.R.id.ad_big_image);
         // The picture is registered as a clickable ad asset only when both flags are set.
         // Otherwise it is still displayed but not registered.
         if (this.showBigImage && this.bigPictureClickable) {
-            nativeContentAdView.setImageView(findViewById2);
+            nativeContentAdView.setImageView(bigImageView);
         }
         ((TextView) nativeContentAdView.getHeadlineView()).setText(Html.fromHtml(String.valueOf(contentAd.getHeadline())));
         ((TextView) nativeContentAdView.getBodyView()).setText(Html.fromHtml(String.valueOf(contentAd.getBody())));
         ((TextView) nativeContentAdView.getCallToActionView()).setText(contentAd.getCallToAction());
         if (this.showSocialLink) {
-            View findViewById3 = nativeContentAdView.findViewById(aza.internet.connection.speed.test.R.id.nativeAdSocialLink);
-            if (findViewById3 != null) {
-                findViewById3.setVisibility(0);
-                nativeContentAdView.setAdvertiserView(findViewById3);
-                ((TextView) findViewById3).setText(contentAd.getAdvertiser());
+            View socialLinkView = nativeContentAdView.findViewById(aza.internet.connection.speed.test.R.id.nativeAdSocialLink);
+            if (socialLinkView != null) {
+                socialLinkView.setVisibility(View.VISIBLE);
+                nativeContentAdView.setAdvertiserView(socialLinkView);
+                ((TextView) socialLinkView).setText(contentAd.getAdvertiser());
             }
         }
         if (this.showBigImage) {
@@ -502,33 +499,33 @@ public class NativeAdController extends BaseAdController {
             // An empty image list leaves the big image view untouched.
             if (images.size() > 0) {
                 Drawable drawable = images.get(0).getDrawable();
-                if (drawable != null && (drawable instanceof BitmapDrawable) && findViewById2 != null) {
+                if (drawable != null && (drawable instanceof BitmapDrawable) && bigImageView != null) {
                     Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                     LogUtils.e("NativeAd", "populateContentAdView -bigPic(" + bitmap.getWidth() + "," + bitmap.getHeight() + ")");
                     // A positive fixedWidth overrides the screen width minus horizontalPadding.
-                    int i = this.fixedWidth;
-                    if (i <= 0) {
-                        i = this.screenWidth - this.horizontalPadding;
+                    int imageWidth = this.fixedWidth;
+                    if (imageWidth <= 0) {
+                        imageWidth = this.screenWidth - this.horizontalPadding;
                     }
                     // The height keeps the bitmap's aspect ratio at the target width. For example,
                     // a 1200x628 bitmap at 1080 px gives 628*1080/1200 = 565. The result is capped
                     // at maxImageHeight, such as 640 on a 1920 px screen.
-                    int height = (bitmap.getHeight() * i) / bitmap.getWidth();
+                    int height = (bitmap.getHeight() * imageWidth) / bitmap.getWidth();
                     if (height > this.maxImageHeight) {
                         height = this.maxImageHeight;
                     }
-                    findViewById2.getLayoutParams().height = height;
-                    findViewById2.setLayoutParams(findViewById2.getLayoutParams());
+                    bigImageView.getLayoutParams().height = height;
+                    bigImageView.setLayoutParams(bigImageView.getLayoutParams());
                 }
-                ((ImageView) findViewById2).setImageDrawable(images.get(0).getDrawable());
+                ((ImageView) bigImageView).setImageDrawable(images.get(0).getDrawable());
             }
         }
         NativeAd.Image logo = contentAd.getLogo();
         if (logo == null) {
-            nativeContentAdView.getLogoView().setVisibility(8);
+            nativeContentAdView.getLogoView().setVisibility(View.GONE);
         } else {
             ((ImageView) nativeContentAdView.getLogoView()).setImageDrawable(logo.getDrawable());
-            nativeContentAdView.getLogoView().setVisibility(0);
+            nativeContentAdView.getLogoView().setVisibility(View.VISIBLE);
         }
         if (this.showCloseButton) {
             setupCloseButton(nativeContentAdView);
@@ -539,15 +536,15 @@ public class NativeAdController extends BaseAdController {
 
     private void showAppInstallAd(NativeAppInstallAd appInstallAd) {
         this.admobContainer = (FrameLayout) this.rootView.findViewById(this.admobContainerId);
-        LayoutInflater layoutInflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (layoutInflater != null && this.admobContainer != null) {
             try {
-                NativeAppInstallAdView nativeAppInstallAdView = (NativeAppInstallAdView) layoutInflater.inflate(this.admobInstallLayoutRes, (ViewGroup) null);
+                NativeAppInstallAdView nativeAppInstallAdView = (NativeAppInstallAdView) layoutInflater.inflate(this.admobInstallLayoutRes, null);
                 populateAppInstallAdView(appInstallAd, nativeAppInstallAdView);
                 this.admobContainer.removeAllViews();
                 this.admobContainer.addView(nativeAppInstallAdView);
                 if (!this.hideContainerOnLoad) {
-                    this.admobContainer.setVisibility(0);
+                    this.admobContainer.setVisibility(View.VISIBLE);
                 }
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -561,9 +558,9 @@ public class NativeAdController extends BaseAdController {
         nativeAppInstallAdView.setBodyView(nativeAppInstallAdView.findViewById(aza.internet.connection.speed.test.R.id.txt_ads_banner_des));
         nativeAppInstallAdView.setCallToActionView(nativeAppInstallAdView.findViewById(aza.internet.connection.speed.test.R.id.btn_ads_banner));
         this.flashView = (FlashView) nativeAppInstallAdView.findViewById(aza.internet.connection.speed.test.R.id.flash_view);
-        View findViewById = nativeAppInstallAdView.findViewById(aza.internet.connection.speed.test.R.id.ad_big_image);
+        View bigImageView = nativeAppInstallAdView.findViewById(aza.internet.connection.speed.test.R.id.ad_big_image);
         if (this.showBigImage && this.bigPictureClickable) {
-            nativeAppInstallAdView.setImageView(findViewById);
+            nativeAppInstallAdView.setImageView(bigImageView);
         }
         ((TextView) nativeAppInstallAdView.getHeadlineView()).setText(appInstallAd.getHeadline());
         ((TextView) nativeAppInstallAdView.getBodyView()).setText(appInstallAd.getBody());
@@ -573,23 +570,23 @@ public class NativeAdController extends BaseAdController {
             List<NativeAd.Image> images = appInstallAd.getImages();
             if (images.size() > 0) {
                 Drawable drawable = images.get(0).getDrawable();
-                if (drawable != null && (drawable instanceof BitmapDrawable) && findViewById != null) {
+                if (drawable != null && (drawable instanceof BitmapDrawable) && bigImageView != null) {
                     Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                     LogUtils.e("NativeAd", "populateAppInstallAdView -bigPic(" + bitmap.getWidth() + "," + bitmap.getHeight() + ")");
-                    int i = this.fixedWidth;
-                    if (i <= 0) {
-                        i = this.screenWidth - this.horizontalPadding;
+                    int imageWidth = this.fixedWidth;
+                    if (imageWidth <= 0) {
+                        imageWidth = this.screenWidth - this.horizontalPadding;
                     }
                     // This uses the same aspect-ratio scaling and cap as the content ad, for
                     // example 1200x628 at 1080 px gives 565.
-                    int height = (bitmap.getHeight() * i) / bitmap.getWidth();
+                    int height = (bitmap.getHeight() * imageWidth) / bitmap.getWidth();
                     if (height > this.maxImageHeight) {
                         height = this.maxImageHeight;
                     }
-                    findViewById.getLayoutParams().height = height;
-                    findViewById.setLayoutParams(findViewById.getLayoutParams());
+                    bigImageView.getLayoutParams().height = height;
+                    bigImageView.setLayoutParams(bigImageView.getLayoutParams());
                 }
-                ((ImageView) findViewById).setImageDrawable(images.get(0).getDrawable());
+                ((ImageView) bigImageView).setImageDrawable(images.get(0).getDrawable());
             }
         }
         if (this.showCloseButton) {
@@ -679,70 +676,69 @@ public class NativeAdController extends BaseAdController {
      */
     public void inflateAd(com.facebook.ads.NativeAd nativeAd, View view) {
         try {
-            ImageView imageView = (ImageView) view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdIcon);
-            TextView textView = (TextView) view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdTitle);
-            TextView textView2 = (TextView) view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdBody);
+            ImageView iconView = (ImageView) view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdIcon);
+            TextView titleView = (TextView) view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdTitle);
+            TextView bodyView = (TextView) view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdBody);
             MediaView mediaView = (MediaView) view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdMedia);
             Button button = (Button) view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdCallToAction);
-            FrameLayout frameLayout = (FrameLayout) view.findViewById(aza.internet.connection.speed.test.R.id.layout_ad_choise_view);
+            FrameLayout adChoicesFrame = (FrameLayout) view.findViewById(aza.internet.connection.speed.test.R.id.layout_ad_choise_view);
             if (this.showCloseButton) {
                 setupCloseButton(view);
             }
             if (button != null) {
                 button.setText(nativeAd.getAdCallToAction());
-                button.setVisibility(0);
+                button.setVisibility(View.VISIBLE);
             }
-            textView.setText(nativeAd.getAdTitle());
-            textView2.setText(nativeAd.getAdBody());
-            com.facebook.ads.NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), imageView);
+            titleView.setText(nativeAd.getAdTitle());
+            bodyView.setText(nativeAd.getAdBody());
+            com.facebook.ads.NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), iconView);
             if (mediaView != null) {
                 com.facebook.ads.NativeAd.Image adCoverImage = nativeAd.getAdCoverImage();
                 int width = adCoverImage.getWidth();
                 int height = adCoverImage.getHeight();
-                int i = this.fixedWidth;
-                if (i <= 0) {
-                    i = this.screenWidth - this.horizontalPadding;
+                int imageWidth = this.fixedWidth;
+                if (imageWidth <= 0) {
+                    imageWidth = this.screenWidth - this.horizontalPadding;
                 }
                 // Cover scaling uses doubles. For example, a 1200x628 cover at 1080 px gives
                 // 565.2, truncated to 565, then capped at maxImageHeight.
-                int i2 = (int) (height * ((i * 1.0d) / width));
-                if (i2 > this.maxImageHeight) {
-                    i2 = this.maxImageHeight;
+                int imageHeight = (int) (height * ((imageWidth * 1.0d) / width));
+                if (imageHeight > this.maxImageHeight) {
+                    imageHeight = this.maxImageHeight;
                 }
-                mediaView.setLayoutParams(new FrameLayout.LayoutParams(i, i2));
+                mediaView.setLayoutParams(new FrameLayout.LayoutParams(imageWidth, imageHeight));
                 mediaView.setNativeAd(nativeAd);
                 if (this.callback != null) {
                     // The caller receives the final media height after capping.
-                    this.callback.onFbInflate(i2);
+                    this.callback.onFbInflate(imageHeight);
                 }
             }
-            if (isActivityAlive() && frameLayout != null) {
+            if (isActivityAlive() && adChoicesFrame != null) {
                 this.adChoicesView = new AdChoicesView(this.activity, nativeAd, true);
                 // The ad-choices icon is an 18 dp square.
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FormatUtils.dpToPx(this.activity, 18), FormatUtils.dpToPx(this.activity, 18));
-                // 85 is Gravity.BOTTOM | Gravity.RIGHT (80 | 5).
-                layoutParams.gravity = 85;
+                layoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
                 layoutParams.bottomMargin = this.bottomMargin;
-                frameLayout.addView(this.adChoicesView, layoutParams);
+                adChoicesFrame.addView(this.adChoicesView, layoutParams);
             }
             // With a close button, only ll_adview is registered for clicks when present; otherwise
             // the whole view is.
             if (this.showCloseButton) {
-                View findViewById = view.findViewById(aza.internet.connection.speed.test.R.id.ll_adview);
-                if (findViewById != null) {
-                    nativeAd.registerViewForInteraction(findViewById);
+                View adView = view.findViewById(aza.internet.connection.speed.test.R.id.ll_adview);
+                if (adView != null) {
+                    nativeAd.registerViewForInteraction(adView);
                 } else {
                     nativeAd.registerViewForInteraction(view);
                 }
             } else if (this.onlyViewClickable) {
                 LogUtils.js("isOnlyViewClickable");
-                ArrayList arrayList = new ArrayList();
-                arrayList.add(view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdMedia));
-                arrayList.add(view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdIcon));
-                arrayList.add(view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdTitle));
-                arrayList.add(view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdBody));
-                arrayList.add(view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdCallToAction));
-                nativeAd.registerViewForInteraction(view, arrayList);
+                List<View> clickableViews = new ArrayList<>();
+                clickableViews.add(view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdMedia));
+                clickableViews.add(view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdIcon));
+                clickableViews.add(view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdTitle));
+                clickableViews.add(view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdBody));
+                clickableViews.add(view.findViewById(aza.internet.connection.speed.test.R.id.nativeAdCallToAction));
+                nativeAd.registerViewForInteraction(view, clickableViews);
             } else {
                 nativeAd.registerViewForInteraction(view);
             }
@@ -756,11 +752,11 @@ public class NativeAdController extends BaseAdController {
 
     private void showFacebookAd(boolean fromCache) {
         this.fbContainer = (LinearLayout) this.rootView.findViewById(this.fbContainerId);
-        LayoutInflater layoutInflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (layoutInflater != null && this.fbContainer != null) {
             // Inflating against the container gives correct layout params without attaching the
             // view.
-            this.fbAdView = (ViewGroup) layoutInflater.inflate(this.fbLayoutRes, (ViewGroup) this.fbContainer, false);
+            this.fbAdView = (ViewGroup) layoutInflater.inflate(this.fbLayoutRes, this.fbContainer, false);
             this.flashView = (FlashView) this.fbAdView.findViewById(aza.internet.connection.speed.test.R.id.flash_view);
             LogUtils.e("Network_Master", this.adName + "  fb loaded index =" + this.currentIndex);
             // The view is unregistered before registering again, since a cached ad may still be
@@ -768,7 +764,7 @@ public class NativeAdController extends BaseAdController {
             this.fbNativeAd.unregisterView();
             inflateAd(this.fbNativeAd, this.fbAdView);
             if (!this.hideContainerOnLoad) {
-                this.fbContainer.setVisibility(0);
+                this.fbContainer.setVisibility(View.VISIBLE);
             }
             if (this.callback != null) {
                 this.callback.onFbLoaded();
@@ -784,8 +780,8 @@ public class NativeAdController extends BaseAdController {
                 AdContentCache.initInstance().setAdContent(this.adName, adContent);
             }
             // This mirrors the AdMob side: a visible Facebook ad hides the AdMob container.
-            if (this.fbContainer.getVisibility() == 0 && this.admobContainer != null) {
-                this.admobContainer.setVisibility(8);
+            if (this.fbContainer.getVisibility() == View.VISIBLE && this.admobContainer != null) {
+                this.admobContainer.setVisibility(View.GONE);
             }
         }
         // This runs even if the container was not found, using whatever flash view was last
@@ -810,13 +806,13 @@ public class NativeAdController extends BaseAdController {
     }
 
     private void setupCloseButton(View view) {
-        View findViewById = view.findViewById(aza.internet.connection.speed.test.R.id.btn_ad_close);
-        if (findViewById != null) {
+        View closeButton = view.findViewById(aza.internet.connection.speed.test.R.id.btn_ad_close);
+        if (closeButton != null) {
             // The close button becomes a closeButtonDp square; 0 gives a zero-size button.
-            findViewById.setLayoutParams(new FrameLayout.LayoutParams(DensityHelper.dp2Px(this.closeButtonDp), DensityHelper.dp2Px(this.closeButtonDp)));
-            findViewById.setOnClickListener(new View.OnClickListener() {
+            closeButton.setLayoutParams(new FrameLayout.LayoutParams(DensityHelper.dp2Px(this.closeButtonDp), DensityHelper.dp2Px(this.closeButtonDp)));
+            closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view2) {
+                public void onClick(View v) {
                     if (NativeAdController.this.callback != null) {
                         NativeAdController.this.callback.onClosedClick();
                     }
@@ -836,7 +832,7 @@ public class NativeAdController extends BaseAdController {
         public void onAdmobLoaded() {
         }
 
-        public void onAdmobFailed(int i) {
+        public void onAdmobFailed(int errorCode) {
         }
 
         public void onAdmobOpened() {
@@ -845,10 +841,10 @@ public class NativeAdController extends BaseAdController {
         public void onFbLoaded() {
         }
 
-        public void onFbFailed(int i) {
+        public void onFbFailed(int errorCode) {
         }
 
-        public void onFbInflate(int i) {
+        public void onFbInflate(int mediaHeight) {
         }
 
         public void onFbClicked() {
