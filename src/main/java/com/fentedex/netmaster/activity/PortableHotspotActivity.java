@@ -43,9 +43,9 @@ public class PortableHotspotActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // From Android 8 the app's own hotspot needs the nearby-Wi-Fi (below 13: location) permission.
-                String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.NEARBY_WIFI_DEVICES
+                String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.NEARBY_WIFI_DEVICES
                         : Manifest.permission.ACCESS_FINE_LOCATION;
-                if (switchButton.isChecked() && Build.VERSION.SDK_INT >= 26
+                if (switchButton.isChecked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     switchButton.setChecked(false);
                     requestPermissions(new String[] {permission}, 1);
@@ -55,7 +55,7 @@ public class PortableHotspotActivity extends BaseActivity {
             }
         });
         IntentFilter filter = new IntentFilter(HotspotManager.ACTION_WIFI_AP_STATE_CHANGED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(apStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(apStateReceiver, filter);

@@ -180,7 +180,7 @@ public class SmartLockFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        legacyDevice = Build.VERSION.SDK_INT < 21;
+        legacyDevice = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
         screenWidth = getResources().getDisplayMetrics().widthPixels;
 		registerBatteryReceiver();
         // The check keeps the fragment from being registered twice when onCreate runs again on the
@@ -211,7 +211,7 @@ public class SmartLockFragment extends Fragment implements View.OnClickListener,
 		updateNotifiCount();
 		View notificationView = rootView.findViewById(R.id.rl_notification);
 		// The notification entry is hidden on API 18 and below.
-		if (Build.VERSION.SDK_INT <= 18) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			notificationView.setVisibility(View.GONE);
 		}
 		notificationView.setOnClickListener(this);

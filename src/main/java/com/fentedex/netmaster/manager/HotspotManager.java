@@ -44,12 +44,12 @@ public class HotspotManager {
 
     /** Name and password of the app's hotspot ("" when it has none). */
     public String getHotspotInfo() {
-        if (Build.VERSION.SDK_INT >= 30 && reservation != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && reservation != null) {
             android.net.wifi.SoftApConfiguration c =
                     ((WifiManager.LocalOnlyHotspotReservation) reservation).getSoftApConfiguration();
             return c.getSsid() + " / " + c.getPassphrase();
         }
-        if (Build.VERSION.SDK_INT >= 26 && reservation != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && reservation != null) {
             WifiConfiguration c = ((WifiManager.LocalOnlyHotspotReservation) reservation).getWifiConfiguration();
             return c == null ? "" : c.SSID + " / " + c.preSharedKey;
         }
@@ -64,7 +64,7 @@ public class HotspotManager {
             listener.onHotspotChanged(on, on);
             return;
         }
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             boolean ok = setSystemAp(true);
             listener.onHotspotChanged(ok, !ok);
             return;
@@ -101,7 +101,7 @@ public class HotspotManager {
             reservation = null;
             return true;
         }
-        return Build.VERSION.SDK_INT >= 26 || setSystemAp(false);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || setSystemAp(false);
     }
 
     private boolean setSystemAp(boolean enable) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -59,7 +60,7 @@ public class CheckAllActivityTest extends CheckTestBase {
         // The dashboard followed the download.
         assertTrue(ReflectionHelpers.<Long>getField(activity.findViewById(R.id.dashboardView), "speed") > 0);
         assertEquals(result.getLongExtra("download_speed", 0),
-                app().getSharedPreferences("com.powerwifi_pref", 0).getLong("4gdata_download_speed", -1));
+                app().getSharedPreferences("com.powerwifi_pref", Context.MODE_PRIVATE).getLong("4gdata_download_speed", -1));
         SaveResultActivity screen = Robolectric.buildActivity(SaveResultActivity.class, result).setup().get();
         assertTrue(((TextView) screen.findViewById(R.id.tv_result_detail)).getText().toString()
                 .contains(FormatUtils.formatSpeed(result.getLongExtra("download_speed", 0))));

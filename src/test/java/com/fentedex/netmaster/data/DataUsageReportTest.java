@@ -135,7 +135,7 @@ public class DataUsageReportTest extends DataTestBase {
         Assume.assumeFalse(CalendarUtils.isSaturday());
         openReport();
         assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR),
-                context.getSharedPreferences("com.powerwifi_pref", 0).getInt("push_todayusage_day", 1));
+                context.getSharedPreferences("com.powerwifi_pref", Context.MODE_PRIVATE).getInt("push_todayusage_day", 1));
     }
 
     @Test

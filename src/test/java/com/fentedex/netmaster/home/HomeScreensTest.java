@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.wifi.SoftApConfiguration;
@@ -133,7 +134,7 @@ public class HomeScreensTest extends HomeTestBase {
         server.createContext("/app.apk", exchange -> send(exchange, apk));
         server.start();
         try {
-            app.getSharedPreferences("com.powerwifi_pref", 0).edit().putString("update_info_url",
+            app.getSharedPreferences("com.powerwifi_pref", Context.MODE_PRIVATE).edit().putString("update_info_url",
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/update.txt").commit();
             start();
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);

@@ -287,6 +287,6 @@ public class SpeedBoostActivityTest extends BoostTestBase {
     public void appCountDayStampIsToday() {
         SpeedBoostActivity a = startScanned(boostIntent());
         int today = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_YEAR);
-        assertEquals(today, a.getSharedPreferences("com.powerwifi_pref", 0).getInt("push_boostapps_day", 1));
+        assertEquals(today, a.getSharedPreferences("com.powerwifi_pref", Context.MODE_PRIVATE).getInt("push_boostapps_day", 1));
     }
 }
